@@ -1,0 +1,8 @@
+package com.zentatro;
+
+public enum ConnectionState {
+	/**
+	 * States of a device connection, from disconnected to playing or error.
+	 */
+	DISCONNECTED, CONNECTED, READY, PLAYING, ERROR;
+}

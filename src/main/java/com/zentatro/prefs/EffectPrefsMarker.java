@@ -1,0 +1,6 @@
+package com.zentatro.prefs;
+
+//Marker interface
+public interface EffectPrefsMarker {
+
+}
