@@ -7,9 +7,9 @@ import com.zentatro.audio.AudioBlock;
 import com.zentatro.audio.CpuLoadThread;
 import com.zentatro.audio.OutputSink;
 import com.zentatro.audio.SampleRing;
-import com.zentatro.audio2.InputDispatcher;
-import com.zentatro.audio2.IsoTransferBuffer;
 import com.zentatro.audio2.RingBuffer;
+import com.zentatro.audio2.SampleSmoother;
+import com.zentatro.audio2.TransferBuffer;
 import com.zentatro.audio2.UsbAudioConfigurator;
 import com.zentatro.control.EffectController;
 import com.zentatro.debug.DebugLog;
@@ -130,22 +130,22 @@ public final class DataMover {
      * Decodes one completed input transfer packet by packet into 160-sample mono blocks. Each full
      * block is dispatched and published to playbackPool.
      */
-    static void completeInTransfer(DataMover mover, int transfer, IsoTransferBuffer buffer) throws Exception {
-        int result = NativeInterface.a(UsbAudioConfigurator.nativeInterface, transfer);
+    static void completeInTransfer(DataMover mover, int transfer, TransferBuffer buffer) throws Exception {
+        int result = NativeInterface.awaitIsoTransferOrCancel(UsbAudioConfigurator.nativeInterface, transfer);
         if (result == 0) {
             // A transfer must complete with the buffer it was queued with; otherwise this throws.
-            if (transfer != buffer.transferIndex) {
-                throw new Exception("xfr: " + transfer + " not equal to buf xfr: " + buffer.transferIndex);
+            if (transfer != buffer.index) {
+                throw new Exception("xfr: " + transfer + " not equal to buf xfr: " + buffer.index);
             }
-            mover.listener.onInputTransfer();
+            mover.listener.onStart();
             UsbAudioConfigurator.nativeInterface.flushIsoTransfer(transfer);
             byte[] data = buffer.data;
             // A fresh block is taken only at a block boundary, so an unfinished block continues
             // where the last transfer stopped.
             if (bufferPos == 0) {
-                currentBuffer = mover.playbackPool.nextFree();
+                currentBuffer = mover.playbackPool.peek();
             }
-            currentBuffer.processed = false;
+            currentBuffer.ready = false;
             int pos = bufferPos;
             int offset = 0;
             for (int packet = 0; packet < mover.isoPacketCount; packet++) {
@@ -193,9 +193,9 @@ public final class DataMover {
                         // continues into a new one.
                         if (pos == 160) {
                             currentBuffer.length = pos;
-                            InputDispatcher.dispatch(currentBuffer);
-                            mover.playbackPool.publish();
-                            currentBuffer = mover.playbackPool.nextFree();
+                            SampleSmoother.smooth(currentBuffer);
+                            mover.playbackPool.commit();
+                            currentBuffer = mover.playbackPool.peek();
                             pos = 0;
                         }
                         bufferPos = pos;
@@ -227,7 +227,7 @@ public final class DataMover {
      * Does nothing once running is false. Any nonzero native return throws through
      * checkReturnCode.
      */
-    static void queueInTransfer(DataMover mover, int transfer, IsoTransferBuffer buffer, int[] packetLengths)
+    static void queueInTransfer(DataMover mover, int transfer, TransferBuffer buffer, int[] packetLengths)
             throws Exception {
         if (mover.running) {
             if (!mover.transferPending[transfer]) {
@@ -238,12 +238,12 @@ public final class DataMover {
             // the previous use.
             Arrays.fill(buffer.data, 0, buffer.data.length, (byte) 0);
             UsbAudioConfigurator.nativeInterface.populateIsoTransfer(transfer, buffer.data, packetLengths,
-                    mover.usbDevice.inputEndpoint(), 100);
+                    mover.usbDevice.getBitResolution(), 100);
             checkReturnCode(UsbAudioConfigurator.nativeInterface.submitIsoTransfer(transfer));
-            mover.outputQueue.signal();
+            mover.outputQueue.commitWrite();
             // The output sink starts playing on the first input submission only.
             if (!mover.started) {
-                mover.sink.play();
+                mover.sink.start();
                 mover.started = true;
             }
             // Counted before the deadline is computed. For example, with lastInNanos = T, 5
@@ -253,7 +253,7 @@ public final class DataMover {
             // Expected completion time, based on the last completed transfer.
             mover.transferDeadlines[transfer] = mover.lastInNanos
                     + (mover.inTransferCount - mover.lastInCount - 1) * (mover.isoPacketCount * cycleNanos);
-            buffer.deadline = mover.transferDeadlines[transfer];
+            buffer.timestamp = mover.transferDeadlines[transfer];
         }
     }
 
@@ -267,11 +267,11 @@ public final class DataMover {
      * Only checks and logs per-packet status. Timing counters are updated whether or not the wait
      * succeeded.
      */
-    static void completeOutTransfer(DataMover mover, int transfer, IsoTransferBuffer buffer) throws Exception {
-        int result = NativeInterface.a(UsbAudioConfigurator.nativeInterface, transfer);
+    static void completeOutTransfer(DataMover mover, int transfer, TransferBuffer buffer) throws Exception {
+        int result = NativeInterface.awaitIsoTransferOrCancel(UsbAudioConfigurator.nativeInterface, transfer);
         if (result == 0) {
-            if (transfer != buffer.transferIndex) {
-                throw new Exception("xfr: " + transfer + " not equal to buf xfr: " + buffer.transferIndex);
+            if (transfer != buffer.index) {
+                throw new Exception("xfr: " + transfer + " not equal to buf xfr: " + buffer.index);
             }
             UsbAudioConfigurator.nativeInterface.flushIsoTransfer(transfer);
             for (int packet = 0; packet < mover.isoPacketCount; packet++) {
@@ -296,7 +296,7 @@ public final class DataMover {
      * Fills the buffer from recordPool blocks. MS and SS write each sample to both channels, while
      * MM and SM write it once.
      */
-    static void queueOutTransfer(DataMover mover, int transfer, IsoTransferBuffer buffer, int[] packetLengths)
+    static void queueOutTransfer(DataMover mover, int transfer, TransferBuffer buffer, int[] packetLengths)
             throws Exception {
         int pos = 0;
         if (mover.running) {
@@ -307,7 +307,7 @@ public final class DataMover {
             if (mover.pendingSource == null) {
                 // Continues from the block and index left by the previous call; a new block is
                 // polled only when none is held.
-                mover.pendingSource = mover.recordPool.poll();
+                mover.pendingSource = mover.recordPool.take();
                 mover.sourceIndex = 0;
             }
             // With no recorded block available, nothing is submitted for this transfer, and its
@@ -403,15 +403,15 @@ public final class DataMover {
                     }
                 }
                 UsbAudioConfigurator.nativeInterface.populateIsoTransfer(transfer, buffer.data, packetLengths,
-                        mover.usbDevice.outputEndpoint(), 100);
+                        mover.usbDevice.getOutputId(), 100);
                 checkReturnCode(UsbAudioConfigurator.nativeInterface.submitIsoTransfer(transfer));
                 // Deadline math mirrors the input side, using the output counters.
-                mover.inputQueue.signal();
+                mover.inputQueue.commitWrite();
                 mover.outTransferCount++;
                 // Expected completion time, based on the last completed transfer.
                 mover.transferDeadlines[transfer] = mover.lastOutNanos
                         + (mover.outTransferCount - mover.lastOutCount - 1) * (mover.isoPacketCount * cycleNanos);
-                buffer.deadline = mover.transferDeadlines[transfer];
+                buffer.timestamp = mover.transferDeadlines[transfer];
             }
         }
     }
@@ -453,7 +453,7 @@ public final class DataMover {
     final void advanceSource() {
         sourceIndex++;
         if (sourceIndex >= pendingSource.length) {
-            pendingSource = recordPool.poll();
+            pendingSource = recordPool.take();
             sourceIndex = 0;
         }
     }
@@ -469,6 +469,52 @@ public final class DataMover {
         if (sink != null) {
             sink.pause();
         }
+    }
+
+    static void raiseThreadPrioriy() {
+        Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
+    }
+
+    // The output sink is started again by the first input submission of this run.
+    final void initPlayback() {
+        started = false;
+        if (playbackPool == null) {
+            playbackPool = new SampleRing(250);
+        }
+    }
+
+    final void initRecord() {
+        if (recordPool == null) {
+            recordPool = new SampleRing(400);
+        }
+    }
+
+    final void resetInputStats() {
+        inTransferCount = 0;
+        inCompletions = 0;
+        lastInCount = 0;
+    }
+
+    final void resetOutputStats() {
+        outTransferCount = 0;
+        outCompletions = 0;
+        lastOutCount = 0;
+    }
+
+    final void resetInputClock() {
+        nanoBase = lastInNanos;
+    }
+
+    final void resetOutputClock() {
+        nanoOffset = lastOutNanos - nanoBase;
+    }
+
+    final void releasePlaybackPool() {
+        playbackPool = null;
+    }
+
+    final void releaseRecordPool() {
+        recordPool = null;
     }
 
     public final void start(
@@ -511,7 +557,7 @@ public final class DataMover {
         errorCount = 0;
         statusWarnings = 0;
 
-        DebugLog.logInfo(TAG, "Begin startAudio.");
+        DebugLog.logDebug(TAG, "Begin startAudio.");
         cpuLoad = new CpuLoadThread();
 
         worker = new DataMoverThread(

@@ -46,26 +46,26 @@ final class DataMoverThread extends Thread {
 	 * Sizes packets, queues and transfers from the negotiated formats. Also sets the static
 	 * DataMover.inputBuffers/outputBuffers, which the stream loop passes on every submit.
 	 */
-	private void configureBuffers() {
+	private void configureBuffers() throws Exception {
 		int inputBytes = 0;
 		if (this.streamer.running) {
-			this.streamer.frameStride = this.streamer.usbDevice.getInMaxPacketSize();
-			DebugLog.logDebug("DataMover", "Input channels: " + this.streamer.usbDevice.getInChannels());
+			this.streamer.frameStride = this.streamer.usbDevice.getVolumeMin();
+			DebugLog.logDebug("DataMover", "Input channels: " + this.streamer.usbDevice.getChannelCount());
 			
 			// bytes per sample for the input stream
-			if (this.streamer.usbDevice.getInFormat().bitDepth == 24) {
+			if (this.streamer.usbDevice.getFormat().bits == 24) {
 				inputBytes = this.streamer.bufferSizeFrames == 3168 ? 4 : 3;
 			} else {
 				inputBytes = 2;
 			}
 			
-			if (this.streamer.usbDevice.getInChannels() == 1 && this.streamer.usbDevice.getInFormat() != null
-					&& this.streamer.usbDevice.getInFormat().bitDepth == 16) {
+			if (this.streamer.usbDevice.getChannelCount() == 1 && this.streamer.usbDevice.getFormat() != null
+					&& this.streamer.usbDevice.getFormat().bits == 16) {
 				// Mono 16-bit input caps the input packet at 100 bytes. Every other format uses
 				// the endpoint's max packet size.
 				this.streamer.frameStride = Math.min(100, this.streamer.frameStride);
 			} else {
-				this.streamer.frameStride = this.streamer.usbDevice.getInMaxPacketSize();
+				this.streamer.frameStride = this.streamer.usbDevice.getVolumeMin();
 			}
 			// 24/32-bit paths sleep 0.1 ms between loop passes, use one iso packet per transfer
 			// and use the int scratch arrays. Everything else sleeps 1 ms and uses two packets per
@@ -117,16 +117,16 @@ final class DataMoverThread extends Thread {
 			}
 			
 			this.streamer.bytesPerSample = inputBytes;
-			if (this.streamer.usbDevice.getOutFormat() != null) {
-				if (this.streamer.usbDevice.getOutFormat().bitDepth == 24) {
+			if (this.streamer.usbDevice.getFallbackFormat() != null) {
+				if (this.streamer.usbDevice.getFallbackFormat().bits == 24) {
 					this.streamer.bytesPerSample = 3;
 				}
 			}
 			if (this.streamer.mono) {
 				int wantOutputBytes;
-				int outChannels = this.streamer.usbDevice.getOutChannels();
+				int outChannels = this.streamer.usbDevice.getFallbackChannels();
 				int sampleRate = this.streamer.usbDevice.getSampleRate();
-				int inputMaxPacket = this.streamer.usbDevice.getOutMaxPacketSize();
+				int inputMaxPacket = this.streamer.usbDevice.getVolumeMax();
 				// Output packet bytes cover one millisecond of frames (48000/1000 = 48, 44100
 				// truncated to 44), times channels. For example, stereo 24-bit at 48 kHz gives 96
 				// × 3 = 288 bytes. The result never exceeds the output endpoint's max packet size.
@@ -166,8 +166,8 @@ final class DataMoverThread extends Thread {
 		DebugActivity.lastInPacketSize = this.streamer.frameStride;
 		DebugActivity.lastOutPacketSize = this.streamer.sampleRateHint;
 		DebugActivity.sampleRate = this.streamer.usbDevice.getSampleRate();
-		DebugActivity.lastInChannels = this.streamer.usbDevice.getInChannels();
-		DebugActivity.lastOutChannels = this.streamer.usbDevice.getOutChannels();
+		DebugActivity.lastInChannels = this.streamer.usbDevice.getChannelCount();
+		DebugActivity.lastOutChannels = this.streamer.usbDevice.getFallbackChannels();
 	}
 	
 	/**
@@ -178,7 +178,7 @@ final class DataMoverThread extends Thread {
 	private void shutdownTransfers(int fd) {
 		// we are now in final free mode, free all our transfers;
 		try {
-			this.streamer.timingThread.deactivate();
+			this.streamer.cpuLoad.deactivate();
 			
 			if (this.streamer.outputQueue != null) {
 				// Polls completions until the playback queue is empty, so transfers are not freed
@@ -189,7 +189,7 @@ final class DataMoverThread extends Thread {
 						DebugLog.logDebug("DataMover", "waiting for transfers: " + this.streamer.outputQueue.count);
 						this.processPending(this.errorCallback);
 					} else {
-						DataMover.sleepNanos(1L, 100);
+						DataMover.sleepQuietly(1L, 100);
 					}
 				}
 			}
@@ -207,18 +207,18 @@ final class DataMoverThread extends Thread {
 			DebugLog.logDebug("DataMover", "Releasing interfaces");
 			if (this.streamer.usbDevice != null) {
 				// reset to null play interface.
-				UsbAudioConfigurator.nativeInterface.setAlternateInterface(this.streamer.usbDevice.getInInterface(), 0);
-				DataMover.sleepNanos(10L, 50);
+				UsbAudioConfigurator.nativeInterface.setAlternateInterface(this.streamer.usbDevice.getSourceId(), 0);
+				DataMover.sleepQuietly(10L, 50);
 				if (this.streamer.mono) {
-					UsbAudioConfigurator.nativeInterface.setAlternateInterface(this.streamer.usbDevice.getOutInterface(), 0);
+					UsbAudioConfigurator.nativeInterface.setAlternateInterface(this.streamer.usbDevice.getTerminalId(), 0);
 				}
-				UsbAudioConfigurator.nativeInterface.releaseInterface(this.streamer.usbDevice.getControlInterface());
-				DataMover.sleepNanos(10L, 50);
-				UsbAudioConfigurator.nativeInterface.releaseInterface(this.streamer.usbDevice.getInInterface());
+				UsbAudioConfigurator.nativeInterface.releaseInterface(this.streamer.usbDevice.getEntityId());
+				DataMover.sleepQuietly(10L, 50);
+				UsbAudioConfigurator.nativeInterface.releaseInterface(this.streamer.usbDevice.getSourceId());
 				if (this.streamer.mono) {
-					UsbAudioConfigurator.nativeInterface.releaseInterface(this.streamer.usbDevice.getOutInterface());
+					UsbAudioConfigurator.nativeInterface.releaseInterface(this.streamer.usbDevice.getTerminalId());
 				}
-				DataMover.sleepNanos(10L, 50);
+				DataMover.sleepQuietly(10L, 50);
 			}
 		
 			DebugLog.logDebug("DataMover", "Closing handle");
@@ -226,15 +226,15 @@ final class DataMoverThread extends Thread {
 		} finally {
 			DebugLog.logDebug("DataMover", "Done");
 			if (this.streamer.sink != null) {
-				this.streamer.sink.release();
+				this.streamer.sink.stop();
 			}
-			DataMover.sleepNanos(10L, 50);
+			DataMover.sleepQuietly(10L, 50);
 			UsbAudioConfigurator.nativeInterface.exit();
 			DebugLog.logDebug("DataMover", "Really Done");
 			
 			// clean up after we're done
 			this.streamer.releasePlaybackPool();
-			this.streamer.stopPlay();
+			this.streamer.stop();
 			this.streamer.releaseRecordPool();
 			this.streamer.outputQueue = null;
 		}
@@ -262,17 +262,17 @@ final class DataMoverThread extends Thread {
 			}
 		} catch (Throwable err) {
 			callback.onError(err.getMessage());
-			this.streamer.stopPlay();
+			this.streamer.stop();
 			DebugLog.logError("DataMover", "Problem in process Thread.", err);
 			return processedAny;
 		}
 		if (inBuff != null) {
 			try {
-				this.streamer.onTransferComplete(inBuff.index, inBuff);
+				DataMover.completeInTransfer(this.streamer, inBuff.index, inBuff);
 				processedAny = true;
 			} catch (Throwable err) {
 				callback.onError(err.getMessage());
-				this.streamer.stopPlay();
+				this.streamer.stop();
 				DebugLog.logError("DataMover", "Problem in process Thread.", err);
 				return true;
 			}
@@ -292,17 +292,17 @@ final class DataMoverThread extends Thread {
 			}
 		} catch (Throwable err) {
 			callback.onError(err.getMessage());
-			this.streamer.stopPlay();
+			this.streamer.stop();
 			DebugLog.logError("DataMover", "Problem in process Thread.", err);
 			return processedAny;
 		}
 		if (outBuff != null) {
 			try {
-				this.streamer.onOutTransferComplete(outBuff.index, outBuff);
+				DataMover.completeOutTransfer(this.streamer, outBuff.index, outBuff);
 				processedAny = true;
 			} catch (Throwable err) {
 				callback.onError(err.getMessage());
-				this.streamer.stopPlay();
+				this.streamer.stop();
 				DebugLog.logError("DataMover", "Problem in process Thread.", err);
 				processedAny = true;
 			}
@@ -327,8 +327,8 @@ final class DataMoverThread extends Thread {
 				if (mediumLowLatency) {
 					DataMover.raiseThreadPrioriy();
 				}
-				this.streamer.timingThread.start();
-				this.streamer.timingThread.activate();
+				this.streamer.cpuLoad.start();
+				this.streamer.cpuLoad.activate();
 			}
 			
 			DebugLog.logDebug("DataMover", "Begin main loop with desc: " + this.description);
@@ -358,31 +358,31 @@ final class DataMoverThread extends Thread {
 					: "44100_rate".equals(sampleRateKey) ? 44100 : 0;
 			this.streamer.usbDevice = new UsbAudioConfigurator(this.fileDescriptor, outInd, inInd, this.streamer.mono, sampleRate);
 			DebugActivity.lastStatePos = 30;
-			DebugLog.logDebug("DataMover", "Claiming interface: " + this.streamer.usbDevice.getControlInterface());
+			DebugLog.logDebug("DataMover", "Claiming interface: " + this.streamer.usbDevice.getEntityId());
 			// The control interface is claimed before the input interface, with a 50 ms pause
 			// after each claim.
-			int claimRet = UsbAudioConfigurator.nativeInterface.claimInterface(this.streamer.usbDevice.getControlInterface());
+			int claimRet = UsbAudioConfigurator.nativeInterface.claimInterface(this.streamer.usbDevice.getEntityId());
 			DataMover.checkReturnCode(claimRet);
-			DataMover.sleepNanos(50L, 0);
+			DataMover.sleepQuietly(50L, 0);
 			DebugActivity.lastStatePos = 40;
 
-			DebugLog.logDebug("DataMover", "Claiming interface: " + this.streamer.usbDevice.getInInterface());
-			claimRet = UsbAudioConfigurator.nativeInterface.claimInterface(this.streamer.usbDevice.getInInterface());
+			DebugLog.logDebug("DataMover", "Claiming interface: " + this.streamer.usbDevice.getSourceId());
+			claimRet = UsbAudioConfigurator.nativeInterface.claimInterface(this.streamer.usbDevice.getSourceId());
 			DataMover.checkReturnCode(claimRet);
-			DataMover.sleepNanos(50L, 0);
+			DataMover.sleepQuietly(50L, 0);
 			
 			DebugActivity.lastStatePos = 50;
 			// mono is true only for the usb_output output type. Without a valid output interface
 			// and endpoint it falls back to false, so later steps skip every output setup.
 			if (this.streamer.mono && this.streamer.running) {
-				int outInterface = this.streamer.usbDevice.getOutInterface();
-				if (outInterface >= 0 && this.streamer.usbDevice.getOutEndpoint() > 0) {
+				int outInterface = this.streamer.usbDevice.getTerminalId();
+				if (outInterface >= 0 && this.streamer.usbDevice.getOutputId() > 0) {
 					DebugLog.logDebug("DataMover", "Claiming interface out: " + outInterface);
 					claimRet = UsbAudioConfigurator.nativeInterface.claimInterface(outInterface);
 					DataMover.checkReturnCode(claimRet);
-					this.streamer.mode = ChannelMode.fromChannels(this.streamer.usbDevice.getInChannels(), this.streamer.usbDevice.getOutChannels());
+					this.streamer.mode = ChannelMode.fromChannels(this.streamer.usbDevice.getChannelCount(), this.streamer.usbDevice.getFallbackChannels());
 					DebugLog.logDebug("DataMover", "Got transcoding state: " + this.streamer.mode);
-					DataMover.sleepNanos(50L, 0);
+					DataMover.sleepQuietly(50L, 0);
 				} else {
 					this.streamer.mono = false;
 				}
@@ -392,7 +392,7 @@ final class DataMoverThread extends Thread {
 			if (!this.streamer.mono && this.streamer.running) {
 				// Without USB output the mode is computed as if the output had one channel.
 				// fromChannels gives null for channel counts other than 1 or 2.
-				this.streamer.mode = ChannelMode.fromChannels(this.streamer.usbDevice.getInChannels(), 1);
+				this.streamer.mode = ChannelMode.fromChannels(this.streamer.usbDevice.getChannelCount(), 1);
 				DebugLog.logDebug("DataMover", "Got transcoding state: " + this.streamer.mode);
 			}
 			
@@ -408,12 +408,12 @@ final class DataMoverThread extends Thread {
 					this.streamer.bufferRing[j] = new AudioBlock();
 				}
 				this.listener.setLatency(sampleRateHz);
-				UsbAudioConfigurator.nativeInterface.clearHalt((short) this.streamer.usbDevice.getInEndpoint());
-				DataMover.sleepNanos(250L, 0);
+				UsbAudioConfigurator.nativeInterface.clearHalt((short) this.streamer.usbDevice.getBitResolution());
+				DataMover.sleepQuietly(250L, 0);
 				// A rate is written only when the format lists more than one. Failures are logged
 				// and streaming continues.
 				try {
-					if (this.streamer.usbDevice.getInFormat().sampleRates.size() > 1) {
+					if (this.streamer.usbDevice.getFormat().sampleRates.size() > 1) {
 						UsbAudioControl.applySampleRate(this.streamer.usbDevice, false);
 					}
 				} catch (Exception err) {
@@ -421,8 +421,8 @@ final class DataMoverThread extends Thread {
 				}
 				try {
 					if (this.streamer.mono) {
-						DebugLog.logErrorMessage("DataMover", "Freqs for out = " + this.streamer.usbDevice.getOutFormat().sampleRates.size());
-						if (this.streamer.usbDevice.getOutFormat().sampleRates.size() > 1) {
+						DebugLog.logErrorMessage("DataMover", "Freqs for out = " + this.streamer.usbDevice.getFallbackFormat().sampleRates.size());
+						if (this.streamer.usbDevice.getFallbackFormat().sampleRates.size() > 1) {
 							UsbAudioControl.applySampleRate(this.streamer.usbDevice, true);
 						}
 					}
@@ -441,10 +441,10 @@ final class DataMoverThread extends Thread {
 			
 			DebugActivity.lastStatePos = 90;
 			if (this.streamer.running && DescriptorState.lastUnit != null 
-					&& DescriptorState.lastUnit.sources != null && DescriptorState.lastUnit.sources.size() > 1) {
+					&& DescriptorState.lastUnit.sourceIds != null && DescriptorState.lastUnit.sourceIds.size() > 1) {
 				// A non-positive selectorValue falls back to selector 1.
-				if (this.streamer.usbDevice.selectorValue > 0) {
-					UsbAudioControl.setSelector(this.streamer.usbDevice, this.streamer.usbDevice.selectorValue);
+				if (this.streamer.usbDevice.clockId > 0) {
+					UsbAudioControl.setSelector(this.streamer.usbDevice, this.streamer.usbDevice.clockId);
 				} else {
 					UsbAudioControl.setSelector(this.streamer.usbDevice, 1);
 				}
@@ -459,22 +459,22 @@ final class DataMoverThread extends Thread {
 
 			DebugActivity.lastStatePos = 91;
 			if (this.streamer.running) {
-				DebugLog.logDebug("DataMover", "Setting alternate preferred: " + this.streamer.usbDevice.getInAlternateSetting() + 
-						" On interface " + this.streamer.usbDevice.getInInterface() + " for sample rate: " + sampleRateHz);
+				DebugLog.logDebug("DataMover", "Setting alternate preferred: " + this.streamer.usbDevice.getControlCount() + 
+						" On interface " + this.streamer.usbDevice.getSourceId() + " for sample rate: " + sampleRateHz);
 				// Alternate settings are selected only after all control requests, and before
 				// configureBuffers allocates transfers.
-				claimRet = UsbAudioConfigurator.nativeInterface.setAlternateInterface(this.streamer.usbDevice.getInInterface(), this.streamer.usbDevice.getInAlternateSetting());
+				claimRet = UsbAudioConfigurator.nativeInterface.setAlternateInterface(this.streamer.usbDevice.getSourceId(), this.streamer.usbDevice.getControlCount());
 				DataMover.checkReturnCode(claimRet);
 			}
 			
 			if (this.streamer.mono && this.streamer.running) {
-				DebugLog.logDebug("DataMover", "Setting alternate preferred out: " + this.streamer.usbDevice.getOutAlternateSetting() + 
-						" On interface " + this.streamer.usbDevice.getOutInterface() + " for sample rate: " + sampleRateHz);
-				claimRet = UsbAudioConfigurator.nativeInterface.setAlternateInterface(this.streamer.usbDevice.getOutInterface(), this.streamer.usbDevice.getOutAlternateSetting());
+				DebugLog.logDebug("DataMover", "Setting alternate preferred out: " + this.streamer.usbDevice.getControlType() + 
+						" On interface " + this.streamer.usbDevice.getTerminalId() + " for sample rate: " + sampleRateHz);
+				claimRet = UsbAudioConfigurator.nativeInterface.setAlternateInterface(this.streamer.usbDevice.getTerminalId(), this.streamer.usbDevice.getControlType());
 				DataMover.checkReturnCode(claimRet);
 			}
 
-			DebugLog.logDebug("DataMover", "Using " + this.streamer.usbDevice.getInEndpoint() + " as endpoint for input streaming");
+			DebugLog.logDebug("DataMover", "Using " + this.streamer.usbDevice.getBitResolution() + " as endpoint for input streaming");
 			this.configureBuffers();
 			
 			// For example, 96 bytes × 2 packets × 2 / 160 + 1 = 3. Record submits wait until
@@ -498,7 +498,7 @@ final class DataMoverThread extends Thread {
 				while (this.streamer.running && this.streamer.inTransferCount <= (this.streamer.inCompletions + DataMover.bufferCount / 2)) {
 					TransferBuffer outBuff = this.streamer.outputQueue.peekWrite();
 					outBuff.index = inCounter;
-					this.streamer.playStart(inCounter, outBuff, DataMover.inputBuffers);
+					DataMover.queueInTransfer(this.streamer, inCounter, outBuff, DataMover.inputBuffers);
 					inCounter++;
 					if (inCounter > DataMover.bufferCount - 1) {
 						inCounter = 0;
@@ -518,7 +518,7 @@ final class DataMoverThread extends Thread {
 						&& this.streamer.outTransferCount <= (this.streamer.outCompletions + DataMover.bufferCount / 2)) {
 					TransferBuffer inBuff = this.streamer.inputQueue.peekWrite();
 					inBuff.index = freeBufferIndex;
-					this.streamer.recordStart(freeBufferIndex, inBuff, DataMover.outputBuffers);
+					DataMover.queueOutTransfer(this.streamer, freeBufferIndex, inBuff, DataMover.outputBuffers);
 					freeBufferIndex++;
 					if (freeBufferIndex > DataMover.bufferCount * 2 - 1) {
 						freeBufferIndex = DataMover.bufferCount;
@@ -526,7 +526,7 @@ final class DataMoverThread extends Thread {
 				}
 				
 				DebugActivity.lastStatePos = 140;
-				DataMover.sleepNanos(this.streamer.jitterNanos);
+				DataMover.busyWait(this.streamer.jitterNanos);
 				DebugActivity.lastStatePos = 150;
 			}
 		} catch (Throwable err) {

@@ -7,7 +7,7 @@ import android.view.KeyEvent;
 import android.widget.ScrollView;
 
 /**
- * Scroll view whose drawing is done entirely by EffectPrefs.drawScroll.
+ * Scroll view whose drawing is done entirely by EffectPrefs.drawChannelName.
  */
 final class EffectScrollView extends ScrollView {
 	
@@ -20,7 +20,7 @@ final class EffectScrollView extends ScrollView {
 
     @Override public final void onDraw(Canvas c) {
     	// super.onDraw is not called, so nothing but the prefs drawing appears.
-    	prefs.drawScroll(c);
+    	EffectPrefs.drawChannelName(prefs, c);
     }
     
     // Back returns to the main preferences screen

@@ -15,6 +15,6 @@ final class TouchListener implements View.OnTouchListener {
 	}
 
 	@Override public final boolean onTouch(View v, MotionEvent event) {
-		return prefs.handleTouch(event);
+		return EffectPrefs.dispatchTouch(prefs, event);
 	}
 }

@@ -13,7 +13,7 @@ public final class HitRegion {
    private Rect bounds;
    public boolean repeatable = false;
    private Rect overrideRect = null;
-   public Rect hitRect = null;
+   public Rect expandedRect = null;
 
    public HitRegion(int id, float left, float top, float right, float bottom) {
       this.id = id;

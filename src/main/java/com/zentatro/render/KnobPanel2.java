@@ -101,8 +101,8 @@ public final class KnobPanel2
                 param0Width = width * 19 / 80;
                 // The 1.001 factor keeps the scale just under the exact ratio, e.g. 190 over a
                 // 380x500 image gives height 249 rather than 250.
-                float scale = param0Width / (1.001F * driveParam.imageRect.width());
-                int paramHeight = (int) (scale * driveParam.imageRect.height());
+                float scale = param0Width / (1.001F * driveParam.rect.width());
+                int paramHeight = (int) (scale * driveParam.rect.height());
                 // Only the last type with a drive param sets diff, which later positions every
                 // slot's bypass rect.
                 diff = paramHeight;
@@ -127,14 +127,14 @@ public final class KnobPanel2
                 Rect originalRect = new Rect(0, 0, fontSize, fontSize);
                 subMix.setOverrideRect(originalRect);
                 subMix.expandedRect = new Rect(0, 0, subMix.getBounds().width(), subMix.getBounds().height());
-                subDrive = ButtonLayout.indicatorDot;
+                subDrive = ButtonLayout.miniB;
                 // The shared indicator dots are sized once, at the first type with a mix param.
                 if ((subDrive != null) &&
                         (this.selectorImage == null)) {
                     Rect originRect = new Rect(0, 0, fontSize, fontSize);
                     subDrive.setOverrideRect(originRect);
                     subDrive.expandedRect = new Rect(0, 0, subDrive.getBounds().width(), subDrive.getBounds().height());
-                    selectorImage = ButtonLayout.indicatorDotAlt;
+                    selectorImage = ButtonLayout.miniC;
                     selectorImage.setOverrideRect(new Rect(0, 0, fontSize, fontSize));
                     selectorImage.expandedRect = new Rect(0, 0, selectorImage.getBounds().width(), selectorImage.getBounds().height());
                 }
@@ -154,7 +154,7 @@ public final class KnobPanel2
             if (subDrive != null) {
                 Rect originRect = new Rect(0, 0, smallKnobSize, smallKnobSize);
                 subDrive.setOverrideRect(originRect);
-                float scale = smallKnobSize / (1.001F * subDrive.imageRect.width());
+                float scale = smallKnobSize / (1.001F * subDrive.rect.width());
                 // The type's width and height are scaled to knob size and stored per tone id;
                 // drawValues adds them to the knob's drawn position.
                 int offX = (int) (scale * type.getWidth());
@@ -163,7 +163,7 @@ public final class KnobPanel2
                 smallKnobOffsetY.put(subDrive.id, offY);
                 subDrive.expandedRect = new Rect(0, 0, largeKnobSize, largeKnobSize);
 
-                scale = largeKnobSize / (1.001F * subDrive.imageRect.width());
+                scale = largeKnobSize / (1.001F * subDrive.rect.width());
                 offX = (int) (scale * type.getWidth());
                 offY = (int) (scale * type.getHeight());
                 largeKnobOffsetX.put(subDrive.id, offX);
@@ -177,7 +177,7 @@ public final class KnobPanel2
             if (driveParam != null) {
                 int newWidth = param0Width * 8 / 10;
                 // Keeps the image aspect ratio at 80% of the drive width, using integer division.
-                int newHeight = driveParam.imageRect.height() * newWidth / driveParam.imageRect.width();
+                int newHeight = driveParam.rect.height() * newWidth / driveParam.rect.width();
                 Rect newRect = new Rect(0, 0, newWidth, newHeight);
                 driveParam.setOverrideRect(newRect);
                 // The first type's extra rect is reused for every slot's extra icon in the
@@ -198,7 +198,7 @@ public final class KnobPanel2
         int rightOffset = dSlot / 7;
 
         // Header height when its image is scaled to 70% of a column's width.
-        fontSize = (int) (headerImage.imageRect.height() * (0.7F * dSlot / headerImage.imageRect.width()));
+        fontSize = (int) (headerImage.rect.height() * (0.7F * dSlot / headerImage.rect.width()));
         int verticalAdjust = fontSize * 7 / 2;
         for (int i = 0; i < slotX.length; i++) {
             slotX[i] = offX;
@@ -323,7 +323,7 @@ public final class KnobPanel2
                     float angle = (defaultVal - minVal) * 270.0F / (maxVal - minVal) - 135.0F;
 
                     // Marker for the default value, placed on the knob's arc.
-                    float radius = startY - 0.25F * param0.imageRect.height() - adjY;
+                    float radius = startY - 0.25F * param0.rect.height() - adjY;
                     // An angle of 0 places the marker on the vertical through the knob center; the
                     // sweep matches the knob's own -135 to +135.
                     float dx = (float)(radius * Math.sin(Math.PI * angle / -180.0)) + centerX - iconOffset;
@@ -422,7 +422,7 @@ public final class KnobPanel2
                         float minValue = target.getMinValue();
                         float newValue = angle * (target.getMaxValue() - target.getMinValue()) + minValue;
                         target.setValue(newValue);
-                        controller.setParameter(slot.getEffectType(), target.getKey(), newValue);
+                        controller.setParameter(slot.getEffectType(), target.getKind(), newValue);
                         setVisible(true);
                     }
                     // Stays -1 when no knob was hit, which ends the drag.
@@ -465,7 +465,7 @@ public final class KnobPanel2
                 if (extraRect == null) {
                     int left = x / 8;
                     int right = x - left;
-                    int extraHeight = (right - left) * extra.imageRect.height() / extra.imageRect.width();
+                    int extraHeight = (right - left) * extra.rect.height() / extra.rect.width();
                     extraRect = new Rect(left, y / 3, right, extraHeight + y / 3);
                     rectCache.put(extra.id, extraRect);
                 }

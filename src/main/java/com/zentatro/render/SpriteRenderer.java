@@ -186,7 +186,7 @@ public final class SpriteRenderer implements GLSurfaceView.Renderer {
 	  if (reg == ButtonLayout.touchDot) return;
 	  Rect r = reg.getActiveRect();
 	  	// The expanded rect only changes the quad size; the texture still comes from normRect.
-	  	if (drawExpandedRect) r = reg.hitRect;
+	  	if (drawExpandedRect) r = reg.expandedRect;
 	  	drawQuad(reg, x, y, r.width(), r.height(), ry, rot);
   }
   /**
