@@ -61,8 +61,8 @@ public class HostRunner {
 	}
 
 	/** Plugs the device in, with the user's permission already given, and announces it. */
-	public static UsbDevice plugIn(Context context) {
-		UsbDevice device = audioDevice(System.getProperty("zentatro.device", "/dev/bus/usb/001/002"));
+	public static UsbDevice plugIn(Context context, String name) {
+		UsbDevice device = audioDevice(name);
 		shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device, true);
 		return device;
 	}
@@ -79,12 +79,13 @@ public class HostRunner {
 				ConnectivityManager.TYPE_WIFI, 0, true, connected));
 	}
 
-	/** The GL thread's part: a surface is created and sized once. */
+	/** The GL thread's part: a surface the size of the display is created and sized once. */
 	public static void showSurface(ZentaTro app) {
 		Object view = ReflectionHelpers.getField(app, "surfaceView");
 		SpriteRenderer renderer = ReflectionHelpers.getField(view, "renderer");
+		android.util.DisplayMetrics display = app.getResources().getDisplayMetrics();
 		renderer.onSurfaceCreated(null, null);
-		renderer.onSurfaceChanged(null, 720, 1280);
+		renderer.onSurfaceChanged(null, display.widthPixels, display.heightPixels);
 	}
 
 	/** Lets the main looper and the audio threads run together for the given time. */
@@ -114,7 +115,7 @@ public class HostRunner {
 		ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, bytes, format) ->
 				OutputFile.append(bytes, 0, bytes.length);
 		ShadowAudioTrack.addAudioDataListener(speaker);
-		UsbDevice device = plugIn(context);
+		UsbDevice device = plugIn(context, System.getProperty("zentatro.device", "/dev/bus/usb/001/002"));
 
 		ActivityController<ZentaTro> controller = Robolectric.buildActivity(ZentaTro.class).setup();
 		showSurface(controller.get());
@@ -150,7 +151,7 @@ public class HostRunner {
 	}
 
 	/** With wifi_output the packets to ipAddress:17777 arrive at the output's own bound socket. */
-	private static Thread receiveWifi(ZentaTro app) {
+	public static Thread receiveWifi(ZentaTro app) {
 		Object mover = ReflectionHelpers.getField(ReflectionHelpers.getField(app, "usbConnector"), "mover");
 		Object sink = mover == null ? null : ReflectionHelpers.getField(mover, "sink");
 		if (sink == null || !sink.getClass().getSimpleName().equals("WifiOutput")) {
