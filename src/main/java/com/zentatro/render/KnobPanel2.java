@@ -388,11 +388,13 @@ public final class KnobPanel2
                             // With no knob held the nearest one wins; once one is held only it is
                             // considered, so a drag cannot jump to a neighbour.
                             if (pressedKnob < 0) {
-                                dx = x - knobCenterX[activeParams];
-                                dy = y - knobCenterY[activeParams];
-                                float dist = dx * dx + dy * dy;
+                                float knobDx = x - knobCenterX[activeParams];
+                                float knobDy = y - knobCenterY[activeParams];
+                                float dist = knobDx * knobDx + knobDy * knobDy;
                                 if (dist < minDistance) {
                                     minDistance = dist;
+                                    dx = knobDx;
+                                    dy = knobDy;
                                     target = (EffectParam)params.get(ordinal);
                                     targetIndex = activeParams;
                                 }
