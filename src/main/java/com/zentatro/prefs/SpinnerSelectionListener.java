@@ -38,7 +38,7 @@ final class SpinnerSelectionListener implements AdapterView.OnItemSelectedListen
     		Log.e("usbEffects", "Selected: " + selected);
     		EffectType effect = EffectType.fromName(selected);
     		// Record the chosen effect so later selections compare against it.
-    		values[0] = effect.name();
+    		values[0] = effect.getDisplayName();
     		ChannelManager.getInstance(prefs, null, 48000).setOutputLevel(effect, channel);
     		// Refresh the spinners so they reflect the new channel setting.
     		prefs.refreshSpinners();
