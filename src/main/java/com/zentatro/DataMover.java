@@ -174,7 +174,7 @@ public final class DataMover {
                                     | data[offset + i + 3] << 16) >> 7;
                         }
                         // Stereo input is mixed down to one channel.
-                        if (step == 4 && offset < data.length - 3) {
+                        if (step == 4 && mover.bytesPerSample == 2 && offset < data.length - 3) {
                             // Addition binds tighter than the shift, so this averages the two
                             // channels: 1000 and 3000 give 2000.
                             sample = sample + (data[offset + 2 + i] & 0xff | data[offset + i + 3] << 8) >> 1;
