@@ -32,6 +32,7 @@ public class UsbAudioDeviceShadow {
 	static final int VOLUME_MIN = -4096;
 	static final int VOLUME_MAX = 3072;
 	private static final int TIMEOUT = 7;
+	private static final int STALL = -9;
 
 	private static int channels;
 	private static int bits;
@@ -436,16 +437,20 @@ public class UsbAudioDeviceShadow {
 		return -9;
 	}
 
-	/** Feature unit requests (wIndex: unit << 8 | interface 0; wValue: control << 8 | channel). */
+	/**
+	 * Feature unit requests (wIndex: unit << 8 | interface 0; wValue: control << 8 | channel). A
+	 * request the device cannot answer is taken and then stalls when awaited.
+	 */
 	@Implementation
 	protected int scheduleControlTransfer(short bmRequestType, short bRequest, int wValue, int wIndex,
 			byte[] buffer, int wLength, int timeout) {
 		int unit = wIndex >> 8;
-		if ((wIndex & 0xff) != 0 || (unit != 2 && unit != 5)) {
-			return -9;
-		}
 		int control = wValue >> 8;
 		int key = wIndex << 16 | wValue;
+		controlResult = null;
+		if ((wIndex & 0xff) != 0 || (unit != 2 && unit != 5)) {
+			return 0;
+		}
 		if (bmRequestType == 0x21 && bRequest == 0x01) {
 			int value = wLength >= 2 ? (short) ((buffer[0] & 0xff) | buffer[1] << 8) : buffer[0];
 			if (control == 2) {
@@ -453,22 +458,19 @@ public class UsbAudioDeviceShadow {
 			}
 			controls.put(key, value);
 			controlResult = new byte[0];
-			return 0;
-		}
-		if ((bmRequestType & 0xff) == 0xA1) {
+		} else if ((bmRequestType & 0xff) == 0xA1) {
 			int request = bRequest & 0xff;
 			int value = request == 0x82 && control == 2 ? VOLUME_MIN
 					: request == 0x83 && control == 2 ? VOLUME_MAX
 					: request == 0x84 ? 1 : controls.getOrDefault(key, 0);
 			controlResult = new byte[] {(byte) value, (byte) (value >> 8)};
-			return 0;
 		}
-		return -9;
+		return 0;
 	}
 
 	@Implementation
 	protected int waitControlTransferComplete(int timeoutMillis) {
-		return 0;
+		return controlResult == null ? STALL : 0;
 	}
 
 	@Implementation
@@ -483,6 +485,9 @@ public class UsbAudioDeviceShadow {
 
 	@Implementation
 	protected int getLastScheduledControlTransferResult(byte[] buffer, int length) {
+		if (controlResult == null) {
+			return STALL;
+		}
 		int count = Math.min(length, controlResult.length);
 		System.arraycopy(controlResult, 0, buffer, 0, count);
 		return count;

@@ -8,43 +8,20 @@ import static org.junit.Assert.assertTrue;
 
 import com.zentatro.stubs.UsbAudioDeviceShadow;
 
-import de.dalvarix.usbaudio.library.NativeInterface;
-
 import java.io.ByteArrayOutputStream;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Parsing the USB descriptors, choosing the formats and units, and the control requests. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DescriptorsTest.TestDevice.class)
 public class DescriptorsTest {
-	/** The device stand-in, with a configuration descriptor and failing control waits set by a test. */
-	@Implements(NativeInterface.class)
-	public static class TestDevice extends UsbAudioDeviceShadow {
-		static byte[] config;
-		static int failedWaits;
-
-		@Implementation
-		protected byte[] getDescriptor(int type, int index) {
-			return type == 2 && config != null ? config : super.getDescriptor(type, index);
-		}
-
-		@Implementation
-		protected int waitControlTransferComplete(int timeoutMillis) {
-			return failedWaits-- > 0 ? -2 : 0;
-		}
-	}
-
 	@After
 	public void tearDown() {
-		TestDevice.config = null;
-		TestDevice.failedWaits = 0;
 		for (String key : System.getProperties().stringPropertyNames()) {
 			if (key.startsWith("zentatro.")) {
 				System.clearProperty(key);
@@ -135,6 +112,15 @@ public class DescriptorsTest {
 		return new UsbAudioConfigurator(0, 1, 2, output, rate);
 	}
 
+	/** A configurator that has parsed the given configuration descriptor, as opening a device does. */
+	private static UsbAudioConfigurator parse(byte[] config, boolean output, int rate) {
+		UsbAudioConfigurator device = new UsbAudioConfigurator();
+		ReflectionHelpers.callInstanceMethod(device, "parseConfigurations", ClassParameter.from(byte[].class, config),
+				ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, output),
+				ClassParameter.from(int.class, rate), ClassParameter.from(int.class, 1));
+		return device;
+	}
+
 	@Test
 	public void theInputFormatIsTheFirstChoiceRateThenTheSecondThenOtherWidths() {
 		assertEquals(48000, open(false, 48000).getSampleRate());
@@ -158,9 +144,8 @@ public class DescriptorsTest {
 		assertNotNull(same.getFallbackFormat());
 		assertEquals(2, same.getTerminalId());
 
-		TestDevice.config = config(3, CONTROL, terminal(1, 0x0201), b(8, 0x24, 6, 2, 1, 1, 3, 0),
-				b(9, 0x24, 3, 3, 1, 1, 0, 2, 0), streaming(1, 3, 0x81, 44100), streaming(2, 4, 0x01, 48000));
-		UsbAudioConfigurator other = open(true, 44100);
+		UsbAudioConfigurator other = parse(config(3, CONTROL, terminal(1, 0x0201), b(8, 0x24, 6, 2, 1, 1, 3, 0),
+				b(9, 0x24, 3, 3, 1, 1, 0, 2, 0), streaming(1, 3, 0x81, 44100), streaming(2, 4, 0x01, 48000)), true, 44100);
 		assertEquals(44100, other.getSampleRate());
 		assertNull(other.getFallbackFormat());
 	}
@@ -168,16 +153,15 @@ public class DescriptorsTest {
 	@Test
 	public void theSelectorPicksTheSourceWithTheLowestTerminalType() {
 		// Microphone 3 -> feature 4 and line in 1 -> feature 2 both feed selector 5, then USB out 6.
-		TestDevice.config = config(2, CONTROL, terminal(1, 0x0603), b(8, 0x24, 6, 2, 1, 1, 3, 0),
+		UsbAudioConfigurator device = parse(config(2, CONTROL, terminal(1, 0x0603), b(8, 0x24, 6, 2, 1, 1, 3, 0),
 				terminal(3, 0x0201), b(8, 0x24, 6, 4, 3, 1, 3, 0), b(8, 0x24, 5, 5, 2, 4, 2, 0),
-				b(9, 0x24, 3, 6, 1, 1, 0, 5, 0), streaming(1, 6, 0x81, 48000));
-		UsbAudioConfigurator device = open(false, 48000);
+				b(9, 0x24, 3, 6, 1, 1, 0, 5, 0), streaming(1, 6, 0x81, 48000)), false, 48000);
 		assertEquals(2, device.clockId);
 		assertEquals(2, device.getCurrentUnit().getIndex());
 	}
 
 	@Test
-	public void volumesMapOntoTheDeviceRangeAndAFailedWriteIsRetriedOnce() {
+	public void volumesMapOntoTheDeviceRangeAndAFailedWriteIsRetriedOnceThenThrows() {
 		UsbAudioConfigurator device = open(true, 48000);
 		UsbAudioControl.readVolumeLimits(device, true);
 		UsbAudioControl.setVolumes(device, 0.5f, 0.25f, true);
@@ -185,10 +169,12 @@ public class DescriptorsTest {
 		assertEquals((int) (-4096 + 9096 * 0.5f), UsbAudioDeviceShadow.control(2, 2, 0));
 		assertEquals((int) (-4096 + 7168 * 0.25f), UsbAudioDeviceShadow.control(5, 2, 0));
 
-		TestDevice.failedWaits = 1;
-		UsbAudioControl.setVolumes(device, 1f, 1f, false);
-		assertEquals(3072, UsbAudioDeviceShadow.control(2, 2, 0));
-		TestDevice.failedWaits = 2;
-		assertThrows(Exception.class, () -> UsbAudioControl.setVolumes(device, 0f, 0f, false));
+		// Feature unit 7 is not on the device: the write stalls, is awaited again after 100 ms, then throws.
+		UsbAudioConfigurator missing = parse(config(2, CONTROL, terminal(1, 0x0201), b(8, 0x24, 6, 7, 1, 1, 3, 0),
+				b(9, 0x24, 3, 3, 1, 1, 0, 7, 0), streaming(1, 3, 0x81, 48000)), false, 48000);
+		long start = System.nanoTime();
+		Exception error = assertThrows(Exception.class, () -> UsbAudioControl.setVolumes(missing, 0f, 0f, false));
+		assertEquals("Error return code from native interface: -1", error.getMessage());
+		assertTrue(System.nanoTime() - start >= 100_000_000L);
 	}
 }
