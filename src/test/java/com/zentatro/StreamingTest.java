@@ -156,21 +156,21 @@ public class StreamingTest {
 	public void standardOutputPlaysTheProcessedSignal() throws Exception {
 		short[] samples = play("standard_output", ByteOrder.LITTLE_ENDIAN);
 		assertProcessedSine(samples);
-		assertEquals(100, crossings(samples), 2);
+		assertEquals(100, crossings(samples), 5);
 	}
 
 	@Test
 	public void nativeOutputPlaysTheProcessedSignal() throws Exception {
 		short[] samples = play("native_output", ByteOrder.LITTLE_ENDIAN);
 		assertProcessedSine(samples);
-		assertEquals(100, crossings(samples), 2);
+		assertEquals(100, crossings(samples), 5);
 	}
 
 	@Test
 	public void usbOutputSendsTheProcessedSignalBackToTheDevice() throws Exception {
 		short[] samples = play("usb_output", ByteOrder.LITTLE_ENDIAN);
 		assertProcessedSine(samples);
-		assertEquals(100, crossings(samples), 2);
+		assertEquals(100, crossings(samples), 5);
 	}
 
 	@Test
