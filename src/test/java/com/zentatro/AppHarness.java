@@ -53,6 +53,11 @@ public final class AppHarness {
 				thread.join(10000);
 			}
 		}
+		clearDeviceProperties();
+	}
+
+	/** Drops the stand-ins' zentatro.* system properties a test set. */
+	public static void clearDeviceProperties() {
 		for (String key : System.getProperties().stringPropertyNames()) {
 			if (key.startsWith("zentatro.")) {
 				System.clearProperty(key);

@@ -55,11 +55,7 @@ public class DataMoverTest {
 
 	@After
 	public void tearDown() {
-		for (String key : System.getProperties().stringPropertyNames()) {
-			if (key.startsWith("zentatro.")) {
-				System.clearProperty(key);
-			}
-		}
+		AppHarness.clearDeviceProperties();
 	}
 
 	/** Plugs in a 48000 device of the given format whose input is the one sample value, repeated. */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.zentatro.AppHarness;
 import com.zentatro.stubs.UsbAudioDeviceShadow;
 
 import java.io.ByteArrayOutputStream;
@@ -22,11 +23,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public class DescriptorsTest {
 	@After
 	public void tearDown() {
-		for (String key : System.getProperties().stringPropertyNames()) {
-			if (key.startsWith("zentatro.")) {
-				System.clearProperty(key);
-			}
-		}
+		AppHarness.clearDeviceProperties();
 	}
 
 	private static byte[] b(int... values) {
