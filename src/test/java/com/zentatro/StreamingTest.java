@@ -2,9 +2,12 @@ package com.zentatro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -94,6 +97,21 @@ public class StreamingTest {
 		HostRunner.unplug(context, device);
 		assertTrue(AppHarness.waitFor(() -> AppHarness.state(app.get()) == ConnectionState.DISCONNECTED, 5000));
 		assertTrue(AppHarness.waitFor(() -> ScreenTextShadow.shown().contains("No USB Detected"), 5000));
+	}
+
+	@Test
+	public void aDevicePluggedInLaterOpensOnceTheUserGrantsPermission() {
+		app = AppHarness.start();
+		UsbDevice device = HostRunner.audioDevice(DEVICE);
+		UsbManager usb = (UsbManager) context.getSystemService(Context.USB_SERVICE);
+		shadowOf(usb).addOrUpdateUsbDevice(device, false);
+		context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+		HostRunner.runFor(500);
+		assertEquals(ConnectionState.DISCONNECTED, AppHarness.state(app.get()));
+		shadowOf(usb).addOrUpdateUsbDevice(device, true);
+		context.sendBroadcast(new Intent(UsbAudioConnector.ACTION_USB_PERMISSION).putExtra(UsbManager.EXTRA_DEVICE, device)
+				.putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+		assertTrue(AppHarness.waitFor(() -> AppHarness.state(app.get()) == ConnectionState.PLAYING, 15000));
 	}
 
 	static String debugText(DebugActivity debug) {
