@@ -105,6 +105,8 @@ public class HostRunner {
 	public void run() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+		// Wi-Fi output goes to this machine unless another address is given.
+		editor.putString("ipAddress", "127.0.0.1");
 		for (String key : System.getProperties().stringPropertyNames()) {
 			if (key.startsWith("pref.")) {
 				editor.putString(key.substring(5), System.getProperty(key));
