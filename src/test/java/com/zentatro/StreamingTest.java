@@ -151,50 +151,42 @@ public class StreamingTest {
 		return samples;
 	}
 
-	/** The clean channel's input gain (knob 0 at 0.2, times 8) lifts the 1000 sine to about 1600. */
-	private static void assertProcessedSine(short[] samples) {
+	/**
+	 * The clean channel's input gain (knob 0 at 0.2, times 8) lifts the 1000 sine to about 1600, and
+	 * the tone keeps its pitch: the given number of periods in 4800 samples.
+	 */
+	private static void assertProcessedSine(short[] samples, int periods) {
 		int peak = 0;
+		int crossings = 0;
 		for (int i = samples.length / 2; i < samples.length / 2 + 4800; i++) {
 			peak = Math.max(peak, Math.abs(samples[i]));
-		}
-		assertTrue("peak " + peak, peak > 1450 && peak < 1700);
-	}
-
-	private static int crossings(short[] samples) {
-		int count = 0;
-		for (int i = samples.length / 2; i < samples.length / 2 + 4800; i++) {
 			if (samples[i] < 0 && samples[i + 1] >= 0) {
-				count++;
+				crossings++;
 			}
 		}
-		return count;
+		assertTrue("peak " + peak, peak > 1450 && peak < 1700);
+		assertEquals(periods, crossings, 5);
 	}
 
 	@Test
 	public void standardOutputPlaysTheProcessedSignal() throws Exception {
-		short[] samples = play("standard_output", ByteOrder.LITTLE_ENDIAN);
-		assertProcessedSine(samples);
-		assertEquals(100, crossings(samples), 5);
+		assertProcessedSine(play("standard_output", ByteOrder.LITTLE_ENDIAN), 100);
 	}
 
 	@Test
 	public void nativeOutputPlaysTheProcessedSignal() throws Exception {
-		short[] samples = play("native_output", ByteOrder.LITTLE_ENDIAN);
-		assertProcessedSine(samples);
-		assertEquals(100, crossings(samples), 5);
+		assertProcessedSine(play("native_output", ByteOrder.LITTLE_ENDIAN), 100);
 	}
 
 	@Test
 	public void usbOutputSendsTheProcessedSignalBackToTheDevice() throws Exception {
-		short[] samples = play("usb_output", ByteOrder.LITTLE_ENDIAN);
-		assertProcessedSine(samples);
-		assertEquals(100, crossings(samples), 5);
+		assertProcessedSine(play("usb_output", ByteOrder.LITTLE_ENDIAN), 100);
 	}
 
 	@Test
 	public void wifiOutputSendsTheProcessedSignalAsUdpPackets() throws Exception {
-		short[] samples = play("wifi_output", ByteOrder.BIG_ENDIAN);
-		assertProcessedSine(samples);
+		// Resampled from 48000 to 44100: 4800 samples span 109 ms.
+		assertProcessedSine(play("wifi_output", ByteOrder.BIG_ENDIAN), 109);
 		assertEquals(0, Files.size(out) % 294);
 	}
 }
