@@ -135,9 +135,8 @@ final class UsbAudioConnector extends BroadcastReceiver implements AudioCallback
 			context.unregisterReceiver(this);
 			registered = false;
 		}
-		if (mover != null) {
-			mover.stop();
-			mover = null;
+		if (device != null) {
+			detach();
 		}
 	}
 
