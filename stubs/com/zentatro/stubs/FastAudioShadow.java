@@ -1,7 +1,7 @@
 /*
  * Stand-in for the "native-audio-jni" engine behind com.zentatro.audio.FastAudio, which this
  * machine lacks: enqueued samples are appended to the output file (OutputFile) as 16-bit
- * little-endian mono at the rate the app set.
+ * little-endian mono.
  */
 package com.zentatro.stubs;
 
@@ -12,9 +12,6 @@ import org.robolectric.annotation.Implements;
 
 @Implements(FastAudio.class)
 public class FastAudioShadow {
-	int rate;
-	int bufferLength;
-
 	@Implementation
 	protected void createEngine() {
 	}
@@ -25,12 +22,10 @@ public class FastAudioShadow {
 
 	@Implementation
 	protected void setBufLen(int len) {
-		bufferLength = len;
 	}
 
 	@Implementation
 	protected void setRate(int frameRate) {
-		rate = frameRate;
 	}
 
 	/** Returns how many samples the engine holds after queueing: the ones just written out. */
