@@ -9,12 +9,12 @@ import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
-import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.preference.PreferenceManager;
 
+import com.zentatro.audio.NativeFramesSource;
 import com.zentatro.control.EffectController;
 import com.zentatro.debug.DebugLog;
 import com.zentatro.render.EffectsView;
@@ -92,20 +92,11 @@ final class UsbAudioConnector extends BroadcastReceiver implements AudioCallback
 		device = candidate;
 		playing = false;
 		view.setState(ConnectionState.CONNECTED);
-		AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+		NativeFramesSource output = new NativeFramesSource(context);
 		mover = new DataMover();
 		mover.start(controller, candidate.getDeviceName(), connection.getFileDescriptor(),
 				PreferenceManager.getDefaultSharedPreferences(context), this, isWifiConnected(), context,
-				parseProperty(audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE), 44100),
-				parseProperty(audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER), 64));
-	}
-
-	private static int parseProperty(String value, int fallback) {
-		try {
-			return Integer.parseInt(value);
-		} catch (NumberFormatException e) {
-			return fallback;
-		}
+				output.getSampleRate(), output.getFramesPerBuffer());
 	}
 
 	private boolean isWifiConnected() {

@@ -10,12 +10,12 @@ import android.util.Log;
  * or later.
  */
 @TargetApi(17)
-final class NativeFramesSource extends FramesSource {
+public final class NativeFramesSource extends FramesSource {
 
     private final int framesPerBuffer;
     private final int sampleRate;
 
-    NativeFramesSource(Context context) {
+    public NativeFramesSource(Context context) {
         AudioManager am = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
         String framesPerBuffer = am.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
@@ -40,5 +40,9 @@ final class NativeFramesSource extends FramesSource {
     @Override
     public final int getFramesPerBuffer() {
         return this.framesPerBuffer;
+    }
+
+    public final int getSampleRate() {
+        return this.sampleRate;
     }
 }
