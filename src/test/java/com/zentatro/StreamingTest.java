@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 1, 2 and 4: the start, USB streaming and the outputs, from ZentaTro with the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,9 +95,12 @@ public class StreamingTest {
 		assertTrue(info, info.contains("Last sample rate: 48000"));
 		assertTrue(info, info.contains("Last InPacketSz: 98"));
 
+		DataMover mover = ReflectionHelpers.getField(app.get().usbConnector, "mover");
 		HostRunner.unplug(context, device);
 		assertTrue(AppHarness.waitFor(() -> AppHarness.state(app.get()) == ConnectionState.DISCONNECTED, 5000));
 		assertTrue(AppHarness.waitFor(() -> ScreenTextShadow.shown().contains("No USB Detected"), 5000));
+		// The load thread that medium latency runs ends with the stream.
+		assertTrue(AppHarness.waitFor(() -> !mover.cpuLoad.isAlive(), 2000));
 	}
 
 	@Test

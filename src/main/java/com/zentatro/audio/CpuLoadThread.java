@@ -7,10 +7,10 @@ import android.os.Process;
  * (100 ms).
  */
 public final class CpuLoadThread extends Thread {
-	boolean active=false;
+	volatile boolean active=false;
 	long maxNanos = 4000000;
 	long sleepMillis = 100;
-	boolean running=true;
+	volatile boolean running=true;
 
 	public final void activate() {
 		this.active = true;
@@ -26,11 +26,11 @@ public final class CpuLoadThread extends Thread {
 		/* A simple thread for generating CPU load */
 		while (running) {
 			try {
-				// duration of the last load pass; kept between passes
+				// load time spent in this window so far
 				long passNanos = 0;
 				long start = System.currentTimeMillis();
 				while (System.currentTimeMillis() - start < sleepMillis){
-					// Repeats the ten-step calculation until one pass alone takes at least
+					// Repeats the ten-step calculation until the passes together take at least
 					// maxNanos (4 ms). passNanos then stays set, so the remaining 20 ms steps in
 					// the same window add no load.
 					while(active && passNanos < maxNanos) {
@@ -44,7 +44,7 @@ public final class CpuLoadThread extends Thread {
 							divisor++;
 							acc = Math.pow((sum / divisor + now/3) / now, 7.9873);
 						}
-						passNanos = System.nanoTime() - startTime;
+						passNanos += System.nanoTime() - startTime;
 					}
 					Thread.sleep(20);
 				}
