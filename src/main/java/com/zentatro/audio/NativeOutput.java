@@ -20,8 +20,8 @@ public final class NativeOutput implements OutputSink {
     final int sleepNanos;
     private NativeWriter writer;
 
-    boolean running=false;
-    boolean stopRequested = false;
+    volatile boolean running=false;
+    volatile boolean stopRequested = false;
     FastAudio engine;
     /**
      * Return value of the last enqueue. trimBuffers adds it as an offset in samples.
@@ -56,9 +56,9 @@ public final class NativeOutput implements OutputSink {
     }
     @Override
     public final void start() {
-        // The thread starts only while not running. After pause, setting running resumes the
-        // existing loop.
-        if (!running) {
+        // The thread starts only once. After pause, setting running resumes the existing
+        // loop.
+        if (this.writer.getState() == Thread.State.NEW) {
             this.writer.start();
         }
         running = true;

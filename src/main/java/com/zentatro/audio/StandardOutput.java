@@ -16,8 +16,8 @@ public final class StandardOutput implements OutputSink{
     final int sampleRate;
     private StandardWriter writer;
 
-    boolean running=false;
-    boolean stopRequested = false;
+    volatile boolean running=false;
+    volatile boolean stopRequested = false;
 
     AudioTrack track;
 
@@ -34,9 +34,9 @@ public final class StandardOutput implements OutputSink{
 
     @Override
     public final void start() {
-        // The writer thread is started only while not running. After pause, start just sets
-        // running again and the idle loop resumes.
-        if (!running) {
+        // The writer thread is started only once. After pause, start just sets running again
+        // and the idle loop resumes.
+        if (this.writer.getState() == Thread.State.NEW) {
             this.writer.start();
         }
         running = true;

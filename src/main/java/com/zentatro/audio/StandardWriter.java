@@ -53,7 +53,7 @@ final class StandardWriter extends Thread {
                     // The block is processed in place, and those same samples are written to the
                     // track.
                     this.output.controller.processBlock(block);
-                    output.track.write(block.samples, 0, block.samples.length);
+                    output.track.write(block.samples, 0, block.length);
                 } else {
                     try {
                         // The ring is empty, so a short sleep avoids a busy spin before polling

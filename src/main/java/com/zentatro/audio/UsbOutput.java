@@ -19,8 +19,8 @@ public final class UsbOutput implements OutputSink {
     final int sleepNanos;
     private UsbWriter writer;
 
-    boolean running=false;
-    boolean stopRequested = false;
+    volatile boolean running=false;
+    volatile boolean stopRequested = false;
 
     /**
      * inputRing is taken from and processed. outputRing receives the processed copies.
@@ -51,7 +51,7 @@ public final class UsbOutput implements OutputSink {
 
     @Override
     public final void start() {
-        if (!running) {
+        if (this.writer.getState() == Thread.State.NEW) {
             this.writer.start();
         }
         running = true;

@@ -31,8 +31,8 @@ public final class WifiOutput implements OutputSink {
     private final int sampleRate;
     private WifiWriter writer;
 
-    boolean running=false;
-    boolean stopRequested = false;
+    volatile boolean running=false;
+    volatile boolean stopRequested = false;
 
     public WifiOutput(EffectController controller, SharedPreferences prefs, SampleRing ring, int sampleRate) {
         this.controller = controller;
@@ -52,7 +52,7 @@ public final class WifiOutput implements OutputSink {
 
     @Override
     public final void start() {
-        if (!running) {
+        if (this.writer.getState() == Thread.State.NEW) {
             this.writer.start();
         }
         running = true;

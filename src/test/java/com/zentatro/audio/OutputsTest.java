@@ -59,6 +59,17 @@ public class OutputsTest {
 				.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
 	}
 
+	@Test
+	public void everyOutputResumesAfterAPause() {
+		for (String type : new String[] {"standard_output", "native_output", "usb_output", "wifi_output"}) {
+			OutputSink sink = create(type, true, true);
+			sink.start();
+			sink.pause();
+			sink.start();
+			sink.stop();
+		}
+	}
+
 	/** The output binds port 17777 and sends to ipAddress:17777, so its packets come back to its own socket. */
 	private static byte[] received(WifiOutput output, short[] block) throws Exception {
 		DatagramSocket socket = ReflectionHelpers.getField(output, "socket");
