@@ -67,6 +67,12 @@ final class DataMoverThread extends Thread {
 			} else {
 				this.streamer.frameStride = this.streamer.usbDevice.getVolumeMin();
 			}
+			this.streamer.bytesPerSample = inputBytes;
+			if (this.streamer.usbDevice.getFallbackFormat() != null) {
+				if (this.streamer.usbDevice.getFallbackFormat().bits == 24) {
+					this.streamer.bytesPerSample = 3;
+				}
+			}
 			// 24/32-bit paths sleep 0.1 ms between loop passes, use one iso packet per transfer
 			// and use the int scratch arrays. Everything else sleeps 1 ms and uses two packets per
 			// transfer.
@@ -116,12 +122,6 @@ final class DataMoverThread extends Thread {
 				}
 			}
 			
-			this.streamer.bytesPerSample = inputBytes;
-			if (this.streamer.usbDevice.getFallbackFormat() != null) {
-				if (this.streamer.usbDevice.getFallbackFormat().bits == 24) {
-					this.streamer.bytesPerSample = 3;
-				}
-			}
 			if (this.streamer.mono) {
 				int wantOutputBytes;
 				int outChannels = this.streamer.usbDevice.getFallbackChannels();
@@ -181,9 +181,10 @@ final class DataMoverThread extends Thread {
 			this.streamer.cpuLoad.deactivate();
 			
 			if (this.streamer.outputQueue != null) {
-				// Polls completions until the playback queue is empty, so transfers are not freed
-				// while still queued.
-				while (this.streamer.outputQueue != null && this.streamer.outputQueue.count > 0) {
+				// Polls completions until the playback and record queues are empty, so transfers
+				// are not freed while still queued.
+				while ((this.streamer.outputQueue != null && this.streamer.outputQueue.count > 0)
+						|| (this.streamer.inputQueue != null && this.streamer.inputQueue.count > 0)) {
 					if ((this.streamer.outputQueue != null && this.streamer.outputQueue.count > 0)
 							|| (this.streamer.inputQueue != null && this.streamer.inputQueue.count > 0)) {
 						DebugLog.logDebug("DataMover", "waiting for transfers: " + this.streamer.outputQueue.count);

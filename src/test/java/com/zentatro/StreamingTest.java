@@ -104,6 +104,18 @@ public class StreamingTest {
 	}
 
 	@Test
+	public void aTwentyFourBitDeviceStreamsOnePacketPerTransfer() {
+		System.setProperty("zentatro.bits", "24");
+		System.setProperty("zentatro.channels", "2");
+		HostRunner.plugIn(context, DEVICE);
+		startPlaying();
+		DataMover mover = ReflectionHelpers.getField(app.get().usbConnector, "mover");
+		assertEquals(3, mover.bytesPerSample);
+		assertEquals(1, mover.isoPacketCount);
+		assertTrue(AppHarness.waitFor(() -> UsbAudioDeviceShadow.framesIn() > 4800, 5000));
+	}
+
+	@Test
 	public void aDevicePluggedInLaterOpensOnceTheUserGrantsPermission() {
 		app = AppHarness.start();
 		UsbDevice device = HostRunner.audioDevice(DEVICE);
