@@ -63,10 +63,10 @@ public final class InterfaceDescriptor extends com.zentatro.audio2.Descriptor {
                     sub = null;
                 }
 
-                if (sub == null || this.nextOffset > this.data.length) {
+                if (sub == null || this.nextOffset >= this.data.length) {
                     // Rewinds to just past this interface so the following call begins a new pass;
-                    // when nextOffset only ran past the data, the current descriptor is still
-                    // returned.
+                    // when nextOffset only reached the end of the data, the current descriptor is
+                    // still returned.
                     this.nextOffset = this.offset + this.getByte(0);
                 }
             }

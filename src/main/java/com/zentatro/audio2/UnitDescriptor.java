@@ -64,7 +64,8 @@ public final class UnitDescriptor {
             }
         } else {
             if (this.type.getCode() == UnitType.InputTerminal.getCode() || this.type.getCode() == UnitType.OutputTerminal.getCode()) {
-                // The source id is byte 6 for both terminal kinds.
+                // Byte 6 is the associated terminal for both terminal kinds; the source id of an
+                // output terminal is set through setId from its UnitType offset.
                 this.sourceId = description.getByte(6);
                 if (this.type.getCode() == UnitType.InputTerminal.getCode()) {
                     // The terminal type is the little-endian word at bytes 4 and 5, and unknown

@@ -164,6 +164,9 @@ public final class UsbAudioConfigurator extends DescriptorState {
             for (int i = 0; i < numDevices; i++) {
                 if (!found) {
                     int result = nativeInterface.setDeviceByPosition(i);
+                    if (result != 0) {
+                        nativeInterface.destroyDeviceList();
+                    }
                     checkResult(result);
                     DebugLog.logDebug("DataMover", new StringBuilder("Set device : ").append(i).toString());
                     int bus = nativeInterface.getDeviceBusNumber();
@@ -901,12 +904,12 @@ public final class UsbAudioConfigurator extends DescriptorState {
                 }
             }
             // Fallback when the walk collected no feature unit but the device has more than one.
-            // The pool unit whose index equals outputSourceId supplies a terminal source id. The
-            // walk then continues upstream from there until the first feature unit.
+            // The input terminal whose index equals outputSourceId supplies its associated
+            // terminal. The walk then continues upstream from there until the first feature unit.
             if (getUnitList().size() <= 0 && this.featureUnitCount > 1) {
                 DebugLog.logDebug("DataMover", "Feature unit not found ... trying associated terminal: ");
                 int associated = -1;
-                Iterator iterator2 = this.unitPool.iterator();
+                Iterator iterator2 = this.inputTerminals.iterator();
                 while (iterator2.hasNext()) {
                     UnitDescriptor u = (UnitDescriptor) iterator2.next();
                     if (u.getIndex() == this.outputSourceId) {

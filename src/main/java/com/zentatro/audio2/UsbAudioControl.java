@@ -113,7 +113,7 @@ public final class UsbAudioControl {
       byte[] bArr2 = sampleRateReadBuffer;
       int i5 = UsbAudioConfigurator.nativeInterface.syncControlTransfer((short) 162, (short) 129, 256, i2, bArr2, 3, 800);
       // The read-back is retried once and is then held to the same result of 3.
-      if (i5 != 0) {
+      if (i5 != 3) {
          DebugLog.logErrorMessage("usbEffects", "Initial return : " + i5 + " getting sample rate, retrying");
          try {
             Thread.sleep(20, 0);

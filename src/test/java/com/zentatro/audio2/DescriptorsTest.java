@@ -75,6 +75,8 @@ public class DescriptorsTest {
 		Descriptor format = capture.nextSubDescriptor();
 		assertEquals(48000, format.getWord(8));
 		assertEquals(0x81, capture.nextSubDescriptor().getByte(2));
+		// The endpoint ends the data: the next call begins a new walk.
+		assertEquals(1, capture.nextSubDescriptor().getByte(2));
 		assertNull(config.findInterface(1, 2));
 		assertNull(config.findInterface(5, 0));
 
