@@ -5,21 +5,21 @@ package com.zentatro.filter;
  *
  * Each method computes y[n] = g*x[n] - 2*g*x[n-2] + g*x[n-4] plus feedback from
  * the last four outputs, with its own gain and feedback coefficients.
- * All methods share one static input/output delay line.
+ * Each method keeps its own static input/output delay line.
  *
  * All methods are static; works in-place on short[] buffers.
  */
 public final class IirBankA {
 
     // --- Static delay-line buffers ---
-    private static double[] spareIn = new double[5];   // not read by the filters
-    private static double[] spareOut = new double[5];  // not read by the filters
-    private static double[] in  = new double[5]; // input history
-    private static double[] out = new double[5]; // output history
-    private static double[] spareIn2 = new double[5];  // not read by the filters
-    private static double[] spareOut2 = new double[5]; // not read by the filters
-    private static double[] spareIn3 = new double[5];  // not read by the filters
-    private static double[] spareOut3 = new double[5]; // not read by the filters
+    private static double[] spareIn = new double[5];   // stage 2 input history
+    private static double[] spareOut = new double[5];  // stage 2 output history
+    private static double[] in  = new double[5]; // stage 1 input history
+    private static double[] out = new double[5]; // stage 1 output history
+    private static double[] spareIn2 = new double[5];  // stage 3 input history
+    private static double[] spareOut2 = new double[5]; // stage 3 output history
+    private static double[] spareIn3 = new double[5];  // stage 4 input history
+    private static double[] spareOut3 = new double[5]; // stage 4 output history
 
     /**
      * Stage 1: band-pass filter on short[] buffer.
@@ -27,13 +27,12 @@ public final class IirBankA {
     public static void applyStage1(short[] buf) {
         double[] spareX = spareIn;
         double[] spareY = spareOut;
-        // Every stage in this class reads and writes these same two history arrays. Filter state
-        // therefore carries over between calls and between stages. Changing the call order or
-        // interleaving stages changes the output.
+        // Each stage reads and writes its own two history arrays, so filter state carries over
+        // between calls of the same stage only.
         double[] x = in;
         double[] y = out;
-        // An empty buffer leaves the history untouched. Callers must not run stages at the same
-        // time, since they all write the same arrays.
+        // An empty buffer leaves the history untouched. Callers must not run a stage on two
+        // threads at the same time, since both would write the same arrays.
         for (int i = 0; i < buf.length; ++i) {
             // Shift input history
             x[0] = x[1];
@@ -59,9 +58,9 @@ public final class IirBankA {
                     + -5.6262326854 * y[2]
                     + 3.8727061679 * y[3];
 
-            // The double-to-int cast truncates toward zero. The int-to-short cast wraps instead of
-            // clamping, so 40000 becomes -25536.
-            buf[i] = (short) (int) y[4];
+            // The double-to-int cast truncates toward zero, and the result is clamped to 16 bits,
+            // so 40000 becomes 32767.
+            buf[i] = (short) Math.max(-32768, Math.min(32767, (int) y[4]));
         }
     }
 
@@ -71,9 +70,10 @@ public final class IirBankA {
     public static void applyStage2(short[] buf) {
         double[] spareX = spareIn;
         double[] spareY = spareOut;
-        double[] x = in;
-        // Same shared history as stage 1. Only the gain and the feedback coefficients differ.
-        double[] y = out;
+        double[] x = spareIn;
+        // Same structure as stage 1 with its own history. Only the gain and the feedback
+        // coefficients differ.
+        double[] y = spareOut;
         for (int i = 0; i < buf.length; ++i) {
             x[0] = x[1];
             x[1] = x[2];
@@ -92,7 +92,7 @@ public final class IirBankA {
                     + -5.285159362 * y[2]
                     + 3.752274524 * y[3];
 
-            buf[i] = (short) (int) y[4];
+            buf[i] = (short) Math.max(-32768, Math.min(32767, (int) y[4]));
         }
     }
 
@@ -102,8 +102,8 @@ public final class IirBankA {
     public static void applyStage3(short[] buf) {
         double[] spareX = spareIn;
         double[] spareY = spareOut;
-        double[] x = in;
-        double[] y = out;
+        double[] x = spareIn2;
+        double[] y = spareOut2;
         for (int i = 0; i < buf.length; ++i) {
             x[0] = x[1];
             x[1] = x[2];
@@ -122,7 +122,7 @@ public final class IirBankA {
                     + -5.0219183774 * y[2]
                     + 3.6546584657 * y[3];
 
-            buf[i] = (short) (int) y[4];
+            buf[i] = (short) Math.max(-32768, Math.min(32767, (int) y[4]));
         }
     }
 
@@ -132,8 +132,8 @@ public final class IirBankA {
     public static void applyStage4(short[] buf) {
         double[] spareX = spareIn;
         double[] spareY = spareOut;
-        double[] x = in;
-        double[] y = out;
+        double[] x = spareIn3;
+        double[] y = spareOut3;
         for (int i = 0; i < buf.length; ++i) {
             x[0] = x[1];
             x[1] = x[2];
@@ -152,7 +152,7 @@ public final class IirBankA {
                     + -5.1424009291 * y[2]
                     + 3.6921986958 * y[3];
 
-            buf[i] = (short) (int) y[4];
+            buf[i] = (short) Math.max(-32768, Math.min(32767, (int) y[4]));
         }
     }
 }

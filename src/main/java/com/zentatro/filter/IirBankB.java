@@ -5,22 +5,22 @@ package com.zentatro.filter;
  *
  * Each method computes y[n] = g*x[n] - 2*g*x[n-2] + g*x[n-4] plus feedback from
  * the last four outputs, with its own gain and feedback coefficients.
- * All methods share one static input/output delay line.
+ * Each method keeps its own static input/output delay line.
  *
  * All methods are static; works in-place on short[] buffers.
  */
 public final class IirBankB {
 
     // --- Static delay-line buffers ---
-    private static double[] spareIn = new double[5];   // not read by the filters
-    private static double[] spareOut = new double[5];  // not read by the filters
-    private static double[] in  = new double[5]; // input history
-    private static double[] out = new double[5]; // output history
+    private static double[] spareIn = new double[5];   // stage 2 input history
+    private static double[] spareOut = new double[5];  // stage 2 output history
+    private static double[] in  = new double[5]; // stage 1 input history
+    private static double[] out = new double[5]; // stage 1 output history
 
-    private static double[] spareIn2 = new double[5];  // not read by the filters
-    private static double[] spareOut2 = new double[5]; // not read by the filters
-    private static double[] spareIn3 = new double[5];  // not read by the filters
-    private static double[] spareOut3 = new double[5]; // not read by the filters
+    private static double[] spareIn2 = new double[5];  // stage 3 input history
+    private static double[] spareOut2 = new double[5]; // stage 3 output history
+    private static double[] spareIn3 = new double[5];  // stage 4 input history
+    private static double[] spareOut3 = new double[5]; // stage 4 output history
 
     /**
      * Stage 1: band-pass filter on short[] buffer.
@@ -29,11 +29,11 @@ public final class IirBankB {
         double[] spareX = spareIn;
         double[] spareY = spareOut;
         double[] x = in;
-        // This history belongs to this class only and is separate from IirBankA's. It is still
-        // shared by all four stages here, so their order and interleaving matter.
+        // This history belongs to this stage only and is separate from IirBankA's and from the
+        // other stages here.
         double[] y = out;
-        // An empty buffer leaves the history unchanged. Stages must not run concurrently, because
-        // they write the same arrays.
+        // An empty buffer leaves the history unchanged. A stage must not run on two threads
+        // concurrently, because both would write the same arrays.
         for (int i = 0; i < buf.length; ++i) {
             x[0] = x[1];
             x[1] = x[2];
@@ -55,9 +55,9 @@ public final class IirBankB {
                     + -5.6560854949 * y[2]
                     + 3.8830686649 * y[3];
 
-            // Truncates toward zero, then wraps to 16 bits rather than saturating. For example,
-            // 40000 becomes -25536.
-            buf[i] = (short) (int) y[4];
+            // Truncates toward zero, then saturates to 16 bits. For example, 40000 becomes
+            // 32767.
+            buf[i] = (short) Math.max(-32768, Math.min(32767, (int) y[4]));
         }
     }
 
@@ -67,9 +67,9 @@ public final class IirBankB {
     public static void applyStage2(short[] buf) {
         double[] spareX = spareIn;
         double[] spareY = spareOut;
-        double[] x = in;
-        // Same structure and shared history as stage 1, with its own gain and coefficients.
-        double[] y = out;
+        double[] x = spareIn;
+        // Same structure as stage 1, with its own history, gain and coefficients.
+        double[] y = spareOut;
         for (int i = 0; i < buf.length; ++i) {
             x[0] = x[1];
             x[1] = x[2];
@@ -88,7 +88,7 @@ public final class IirBankB {
                     + -5.3411211765 * y[2]
                     + 3.7723304715 * y[3];
 
-            buf[i] = (short) (int) y[4];
+            buf[i] = (short) Math.max(-32768, Math.min(32767, (int) y[4]));
         }
     }
 
@@ -98,8 +98,8 @@ public final class IirBankB {
     public static void applyStage3(short[] buf) {
         double[] spareX = spareIn;
         double[] spareY = spareOut;
-        double[] x = in;
-        double[] y = out;
+        double[] x = spareIn2;
+        double[] y = spareOut2;
         for (int i = 0; i < buf.length; ++i) {
             x[0] = x[1];
             x[1] = x[2];
@@ -118,7 +118,7 @@ public final class IirBankB {
                     + -5.0980887877 * y[2]
                     + 3.6828964001 * y[3];
 
-            buf[i] = (short) (int) y[4];
+            buf[i] = (short) Math.max(-32768, Math.min(32767, (int) y[4]));
         }
     }
 
@@ -128,8 +128,8 @@ public final class IirBankB {
     public static void applyStage4(short[] buf) {
         double[] spareX = spareIn;
         double[] spareY = spareOut;
-        double[] x = in;
-        double[] y = out;
+        double[] x = spareIn3;
+        double[] y = spareOut3;
         for (int i = 0; i < buf.length; ++i) {
             x[0] = x[1];
             x[1] = x[2];
@@ -148,7 +148,7 @@ public final class IirBankB {
                     + -5.2124641203 * y[2]
                     + 3.7189059249 * y[3];
 
-            buf[i] = (short) (int) y[4];
+            buf[i] = (short) Math.max(-32768, Math.min(32767, (int) y[4]));
         }
     }
 }

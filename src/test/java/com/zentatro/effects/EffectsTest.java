@@ -116,6 +116,39 @@ public class EffectsTest {
 	}
 
 	@Test
+	public void eachToneStageKeepsItsOwnHistoryAndLoudOutputClipsInsteadOfWrapping() {
+		for (Class<?> bank : new Class<?>[] {IirBankA.class, IirBankB.class}) {
+			java.util.Arrays.fill((double[]) ReflectionHelpers.getStaticField(bank, "spareIn"), 0);
+			java.util.Arrays.fill((double[]) ReflectionHelpers.getStaticField(bank, "spareOut"), 0);
+		}
+		// Stage 1 rings on a tone; switching to stage 2 on silence gives silence.
+		IirBankA.applyStage1(sine(20000).samples);
+		IirBankB.applyStage1(sine(20000).samples);
+		short[] silenceA = new short[160];
+		short[] silenceB = new short[160];
+		IirBankA.applyStage2(silenceA);
+		IirBankB.applyStage2(silenceB);
+		assertArrayEquals(new short[160], silenceA);
+		assertArrayEquals(new short[160], silenceB);
+
+		// A full-scale 200 Hz square wave filters to peaks above the 16-bit range.
+		int largestStep = 0;
+		short last = 0;
+		for (int block = 0; block < 10; block++) {
+			short[] square = new short[160];
+			for (int i = 0; i < square.length; i++) {
+				square[i] = (block * 160 + i) % 220 < 110 ? Short.MAX_VALUE : Short.MIN_VALUE;
+			}
+			IirBankA.applyStage1(square);
+			for (short sample : square) {
+				largestStep = Math.max(largestStep, Math.abs(sample - last));
+				last = sample;
+			}
+		}
+		assertTrue("step " + largestStep, largestStep < 20000);
+	}
+
+	@Test
 	public void toneUsesFilterBankAAt44100AndBankBOtherwiseWithNoFilterInTheMiddle() {
 		double[] aOut = ReflectionHelpers.getStaticField(IirBankA.class, "out");
 		double[] bOut = ReflectionHelpers.getStaticField(IirBankB.class, "out");
