@@ -13,6 +13,9 @@ public final class SampleRing {
     private int capacity;
     private int readIndex =0;
     private int writeIndex =0;
+    // handed out by peek while the ring is full, so unread blocks are not overwritten
+    private final AudioBlock overflow = new AudioBlock();
+    private boolean overflowPeeked = false;
 
     public SampleRing(int ringSize) {
         this.capacity = ringSize;
@@ -56,9 +59,9 @@ public final class SampleRing {
     /// .commit() to update the ring buffer.
 
     public final synchronized void commit(){
-        // writeIndex does not move, so the next peek returns the same slot and the new data
-        // replaces it.
-        if (count==capacity) {
+        // writeIndex does not move while full, and peek hands out the overflow block instead of
+        // the next unread one; a block written there is discarded even if the ring has room now.
+        if (count==capacity || overflowPeeked) {
             /// ring is full: the block just written is discarded
         } else {
             count++;
@@ -68,6 +71,8 @@ public final class SampleRing {
 
     public final synchronized AudioBlock peek(){
         // The producer fills the slot after writeIndex, and commit() then publishes it.
+        overflowPeeked = count==capacity;
+        if (overflowPeeked) return overflow;
         int peekIndex =(writeIndex +1) % capacity;
         return blocks[peekIndex];
     }
