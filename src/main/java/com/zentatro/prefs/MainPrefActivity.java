@@ -138,7 +138,7 @@ public class MainPrefActivity extends PreferenceActivity {
         outputTypePref.setKey("output_type");
         outputTypePref.setTitle("Output Type");
         outputTypePref.setSummary("Select output type");
-        outputTypePref.setDefaultValue("standard");
+        outputTypePref.setDefaultValue("standard_output");
         
         String[] entries = {"Standard", "Native", "USB"};
         outputTypePref.setEntries(entries);

@@ -71,6 +71,8 @@ public class PreferencesTest {
 		ListPreference type = (ListPreference) screen.findPreference("output_type");
 		Preference outVolume = screen.findPreference("usbOutVolume");
 		assertEquals("Output Type (Std.)", type.getTitle());
+		// The first launch stores the default, which is one of the list's values.
+		assertEquals(0, type.findIndexOfValue(prefs.getString("output_type", null)));
 		assertFalse(outVolume.isEnabled());
 		assertFalse(slider(screen, "usbOutVolume").getProgressDrawable().isVisible());
 
