@@ -47,8 +47,8 @@ public final class KnobPanel extends Widget {
 
     public KnobPanel(EffectController faces, int panelWidth, int panelHeight, KnobSettings state) {
         super(0, ButtonLayout.mainScreen, panelWidth, panelHeight);
-        this.height = this.baseX;
-        this.width = this.baseY;
+        this.height = panelHeight;
+        this.width = panelWidth;
 
         this.state = state;
         this.faces = faces;
@@ -150,10 +150,10 @@ public final class KnobPanel extends Widget {
 
         if (this.ringSprite != null) {
             // The toggle responds only when no knob is being dragged. It accepts x within two
-            // toggle widths either side of toggleX and y inside the ring height.
+            // toggle widths either side of toggleX and y within the ring height below toggleY.
             if (this.activeKnob == -1
-                    && y > (float) this.knobY[0]
-                    && y < (float) (this.knobY[0] + this.ringSprite.getActiveRect().height())
+                    && y > (float) this.toggleY
+                    && y < (float) (this.toggleY + this.ringSprite.getActiveRect().height())
                     && x < (float) (this.toggleX + this.onSprite.getActiveRect().width() * 2)
                     && x > (float) (this.toggleX - this.onSprite.getActiveRect().width() * 2)) {
                 if (action == 0) {

@@ -100,7 +100,9 @@ public class MainScreenTest {
 	@Test
 	public void theDriveToggleAndTheMenuKey() {
 		int toggleX = view.viewWidth / 5;
-		touch(MotionEvent.ACTION_DOWN, toggleX, knobY(0));
+		int toggleY = ReflectionHelpers.getField(ReflectionHelpers.getField(view, "effectsPanel"), "toggleY");
+		// The toggle is drawn below the knob row.
+		touch(MotionEvent.ACTION_DOWN, toggleX + 2, toggleY + 2);
 		assertTrue(knobs.driveOn);
 		view.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
 		assertEquals(MainPrefActivity.class.getName(),
