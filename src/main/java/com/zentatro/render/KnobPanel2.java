@@ -486,20 +486,20 @@ public final class KnobPanel2
                 }
             }
             HitRegion tone = effect.getToneParam();
-            int offX = largeKnobOffsetX.get(tone.id);
-            int offY = largeKnobOffsetY.get(tone.id);
-            double knobMargin = ((Double)knobRadii.get(tone.id)).doubleValue();
             HitRegion level = effect.getLevelParam();
             if ((tone != null) && (level != null)) {
+                int offX = largeKnobOffsetX.get(tone.id);
+                int offY = largeKnobOffsetY.get(tone.id);
+                double knobMargin = ((Double)knobRadii.get(tone.id)).doubleValue();
                 drawValues(tone, level, 0, 0, slot, renderer, offX, offY, true, knobMargin);
             }
         } else {
             for (int i = 0; i < slots.length; i++) {
                 EffectSlot slot = slots[i];
-                EffectType effect = slot.getEffectType();
-                if ((slot == null) || (effect == EffectType.None)) {
+                if ((slot == null) || (slot.getEffectType() == EffectType.None)) {
                     continue;
                 }
+                EffectType effect = slot.getEffectType();
                 HitRegion param1 = effect.getDriveParam();
                 int switchWidth = ButtonLayout.midSwitchB.getActiveRect().width();
                 int switchHeight = ButtonLayout.midSwitchB.getActiveRect().height();
@@ -523,10 +523,10 @@ public final class KnobPanel2
                     }
                 }
                 param1 = effect.getToneParam();
-                int offX = smallKnobOffsetX.get(param1.id);
-                int offY = smallKnobOffsetY.get(param1.id);
                 HitRegion level = effect.getLevelParam();
                 if ((param1 != null) && (level != null)) {
+                    int offX = smallKnobOffsetX.get(param1.id);
+                    int offY = smallKnobOffsetY.get(param1.id);
                     drawValues(param1, level, slotX[i], slotY[i], slot, renderer, offX, offY, false, 0.0D);
                 }
             }

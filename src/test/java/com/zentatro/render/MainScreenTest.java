@@ -144,6 +144,18 @@ public class MainScreenTest {
 	}
 
 	@Test
+	public void aStoredSlotOfAnUnknownEffectStaysEmptyAndTheSlotsStillDraw() throws Exception {
+		AppHarness.stop(app);
+		AppHarness.freshSingletons();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("Channel:0", "Green Scream|Unknown|None|None").commit();
+		app = AppHarness.start();
+		HostRunner.runFor(300);
+		assertNull(ChannelManager.getInstance(null, null, 0).getPresets()[1]);
+		assertTrue(ScreenTextShadow.shown().contains("0 demo dist"));
+	}
+
+	@Test
 	public void clippingInputRaisesTheWarningWhilePlaying() {
 		view.setState(ConnectionState.PLAYING);
 		AudioBlock loud = new AudioBlock();
