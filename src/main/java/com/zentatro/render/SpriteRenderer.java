@@ -25,7 +25,7 @@ import javax.microedition.khronos.opengles.GL10;
 /**
  * Batches textured quads into the static arrays and draws them as one indexed triangle list. The
  * drawQuad, drawSprite and drawText calls fill the arrays, uploadBatch copies them into the direct
- * buffers, and onDrawFrame draws the first spriteCount quads.
+ * buffers, and onDrawFrame draws the quads of the last upload.
  */
 public final class SpriteRenderer implements GLSurfaceView.Renderer {
   public static float[] vertices;
@@ -38,6 +38,8 @@ public final class SpriteRenderer implements GLSurfaceView.Renderer {
   private  final float[] mvpMatrix = new float[16];
   private long nextFrameTime;
   private int          spriteCount=0;
+  // the sprite count of the last uploadBatch, which is what onDrawFrame draws
+  private int          uploadedCount=0;
  
   public FloatBuffer   vertexBuffer;
   public ShortBuffer   indexBuffer;
@@ -263,6 +265,7 @@ public final class SpriteRenderer implements GLSurfaceView.Renderer {
 		   texCoordBuffer.clear();
 		   texCoordBuffer.put(texCoords,0,spriteCount*8);
 		   texCoordBuffer.flip();
+		   uploadedCount = spriteCount;
 	   }
   }
   /** Implement GLSurfaceView.Renderer **/
@@ -304,7 +307,7 @@ public final class SpriteRenderer implements GLSurfaceView.Renderer {
 		        // Unit 0 matches the glActiveTexture(GL_TEXTURE0) call in onSurfaceCreated.
 		        GLES20.glUniform1i(samplerHandle, 0);
 	
-		        GLES20.glDrawElements(GL10.GL_TRIANGLES, spriteCount*6, GL10.GL_UNSIGNED_SHORT, indexBuffer);
+		        GLES20.glDrawElements(GL10.GL_TRIANGLES, uploadedCount*6, GL10.GL_UNSIGNED_SHORT, indexBuffer);
 	
 				// Disable vertex array
 				GLES20.glDisableVertexAttribArray(positionHandle);
