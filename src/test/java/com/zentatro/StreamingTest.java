@@ -76,7 +76,8 @@ public class StreamingTest {
 		ViewGroup content = app.get().findViewById(android.R.id.content);
 		assertTrue(content.getChildAt(0) instanceof EffectsView);
 		assertTrue(AppHarness.waitFor(() -> ScreenTextShadow.shown().contains("No USB Detected"), 5000));
-		assertTrue(ScreenTextShadow.shown().contains("1 demo clean"));
+		// The channel number is padded to two places before the channel's name.
+		assertTrue(ScreenTextShadow.shown().contains("1  demo clean"));
 	}
 
 	@Test

@@ -194,7 +194,7 @@ public class EffectPrefs extends Activity {
 		int count = prefs.engine.getParameterCount();
 		if (prefs.displayText == null || prefs.lastCount != count || !prefs.displayText.equals(prefs.engine.getName())) {
 			prefs.displayText = count + " ";
-			if (prefs.displayText.length() == 1) {
+			if (prefs.displayText.length() == 2) {
 				prefs.displayText = prefs.displayText + " ";
 			}
 			prefs.displayText = prefs.displayText + prefs.engine.getName();

@@ -97,7 +97,7 @@ final class RenderHandler extends Handler {
             int channel = view.usbDevice.getParameterCount();
             if (view.cachedStatus == null || view.cachedChannel != channel || !view.cachedStatus.equals(view.usbDevice.getName())) {
                view.cachedStatus = channel + " ";
-               if (view.cachedStatus.length() == 1) {
+               if (view.cachedStatus.length() == 2) {
                   view.cachedStatus = view.cachedStatus + " ";
                }
 

@@ -152,7 +152,7 @@ public class MainScreenTest {
 		app = AppHarness.start();
 		HostRunner.runFor(300);
 		assertNull(ChannelManager.getInstance(null, null, 0).getPresets()[1]);
-		assertTrue(ScreenTextShadow.shown().contains("0 demo dist"));
+		assertTrue(ScreenTextShadow.shown().contains("0  demo dist"));
 	}
 
 	@Test
