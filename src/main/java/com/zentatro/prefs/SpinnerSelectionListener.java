@@ -34,7 +34,7 @@ final class SpinnerSelectionListener implements AdapterView.OnItemSelectedListen
     public final void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
     	String selected = (String) items.get(position);
     	// Selections are ignored until prefs.initialized is set.
-    	if (prefs.initialized && selected != values[0]) {
+    	if (prefs.initialized && !selected.equals(values[0])) {
     		Log.e("usbEffects", "Selected: " + selected);
     		EffectType effect = EffectType.fromName(selected);
     		// Record the chosen effect so later selections compare against it.
