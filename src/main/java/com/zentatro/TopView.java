@@ -106,6 +106,7 @@ public class TopView extends View implements GainControl, StateListener {
             initialGain = gain;
 
         }
+        PreferenceManager.getDefaultSharedPreferences(getContext()).edit().putFloat("gainKey", gain).apply();
     }
 
     public final void setAudioManager(AudioManager am) {
@@ -343,8 +344,8 @@ public class TopView extends View implements GainControl, StateListener {
 
         Log.e("usbEffects", "OnSizeChanged size  w: " + w + " h: " + h);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
-        // The gain is reloaded from preferences on every size change, defaulting to 0.5 when none
-        // is stored.
+        // The gain is reloaded from preferences on every size change, where setGain and drags
+        // store it, defaulting to 0.5 when none is stored.
         gain = prefs.getFloat("gainKey", 0.5f);
 
         // Runs only on the first size change, so bitmap loading and knob scaling happen once.
