@@ -238,7 +238,7 @@ public final class DataMover {
             // the previous use.
             Arrays.fill(buffer.data, 0, buffer.data.length, (byte) 0);
             UsbAudioConfigurator.nativeInterface.populateIsoTransfer(transfer, buffer.data, packetLengths,
-                    mover.usbDevice.getBitResolution(), 100);
+                    mover.usbDevice.getInEndpoint(), 100);
             checkReturnCode(UsbAudioConfigurator.nativeInterface.submitIsoTransfer(transfer));
             mover.outputQueue.commitWrite();
             // The output sink starts playing on the first input submission only.
@@ -403,7 +403,7 @@ public final class DataMover {
                     }
                 }
                 UsbAudioConfigurator.nativeInterface.populateIsoTransfer(transfer, buffer.data, packetLengths,
-                        mover.usbDevice.getOutputId(), 100);
+                        mover.usbDevice.getOutEndpoint(), 100);
                 checkReturnCode(UsbAudioConfigurator.nativeInterface.submitIsoTransfer(transfer));
                 // Deadline math mirrors the input side, using the output counters.
                 mover.inputQueue.commitWrite();

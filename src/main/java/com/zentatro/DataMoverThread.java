@@ -49,27 +49,27 @@ final class DataMoverThread extends Thread {
 	private void configureBuffers() throws Exception {
 		int inputBytes = 0;
 		if (this.streamer.running) {
-			this.streamer.frameStride = this.streamer.usbDevice.getVolumeMin();
-			DebugLog.logDebug("DataMover", "Input channels: " + this.streamer.usbDevice.getChannelCount());
+			this.streamer.frameStride = this.streamer.usbDevice.getInMaxPacketSize();
+			DebugLog.logDebug("DataMover", "Input channels: " + this.streamer.usbDevice.getInChannels());
 			
 			// bytes per sample for the input stream
-			if (this.streamer.usbDevice.getFormat().bits == 24) {
+			if (this.streamer.usbDevice.getInFormat().bits == 24) {
 				inputBytes = this.streamer.bufferSizeFrames == 3168 ? 4 : 3;
 			} else {
 				inputBytes = 2;
 			}
 			
-			if (this.streamer.usbDevice.getChannelCount() == 1 && this.streamer.usbDevice.getFormat() != null
-					&& this.streamer.usbDevice.getFormat().bits == 16) {
+			if (this.streamer.usbDevice.getInChannels() == 1 && this.streamer.usbDevice.getInFormat() != null
+					&& this.streamer.usbDevice.getInFormat().bits == 16) {
 				// Mono 16-bit input caps the input packet at 100 bytes. Every other format uses
 				// the endpoint's max packet size.
 				this.streamer.frameStride = Math.min(100, this.streamer.frameStride);
 			} else {
-				this.streamer.frameStride = this.streamer.usbDevice.getVolumeMin();
+				this.streamer.frameStride = this.streamer.usbDevice.getInMaxPacketSize();
 			}
 			this.streamer.bytesPerSample = inputBytes;
-			if (this.streamer.usbDevice.getFallbackFormat() != null) {
-				if (this.streamer.usbDevice.getFallbackFormat().bits == 24) {
+			if (this.streamer.usbDevice.getOutFormat() != null) {
+				if (this.streamer.usbDevice.getOutFormat().bits == 24) {
 					this.streamer.bytesPerSample = 3;
 				}
 			}
@@ -124,9 +124,9 @@ final class DataMoverThread extends Thread {
 			
 			if (this.streamer.mono) {
 				int wantOutputBytes;
-				int outChannels = this.streamer.usbDevice.getFallbackChannels();
+				int outChannels = this.streamer.usbDevice.getOutChannels();
 				int sampleRate = this.streamer.usbDevice.getSampleRate();
-				int inputMaxPacket = this.streamer.usbDevice.getVolumeMax();
+				int inputMaxPacket = this.streamer.usbDevice.getOutMaxPacketSize();
 				// Output packet bytes cover one millisecond of frames (48000/1000 = 48, 44100
 				// truncated to 44), times channels. For example, stereo 24-bit at 48 kHz gives 96
 				// × 3 = 288 bytes. The result never exceeds the output endpoint's max packet size.
@@ -166,8 +166,8 @@ final class DataMoverThread extends Thread {
 		DebugActivity.lastInPacketSize = this.streamer.frameStride;
 		DebugActivity.lastOutPacketSize = this.streamer.sampleRateHint;
 		DebugActivity.sampleRate = this.streamer.usbDevice.getSampleRate();
-		DebugActivity.lastInChannels = this.streamer.usbDevice.getChannelCount();
-		DebugActivity.lastOutChannels = this.streamer.usbDevice.getFallbackChannels();
+		DebugActivity.lastInChannels = this.streamer.usbDevice.getInChannels();
+		DebugActivity.lastOutChannels = this.streamer.usbDevice.getOutChannels();
 	}
 	
 	/**
@@ -208,16 +208,16 @@ final class DataMoverThread extends Thread {
 			DebugLog.logDebug("DataMover", "Releasing interfaces");
 			if (this.streamer.usbDevice != null) {
 				// reset to null play interface.
-				UsbAudioConfigurator.nativeInterface.setAlternateInterface(this.streamer.usbDevice.getSourceId(), 0);
+				UsbAudioConfigurator.nativeInterface.setAlternateInterface(this.streamer.usbDevice.getInInterface(), 0);
 				DataMover.sleepQuietly(10L, 50);
 				if (this.streamer.mono) {
-					UsbAudioConfigurator.nativeInterface.setAlternateInterface(this.streamer.usbDevice.getTerminalId(), 0);
+					UsbAudioConfigurator.nativeInterface.setAlternateInterface(this.streamer.usbDevice.getOutInterface(), 0);
 				}
-				UsbAudioConfigurator.nativeInterface.releaseInterface(this.streamer.usbDevice.getEntityId());
+				UsbAudioConfigurator.nativeInterface.releaseInterface(this.streamer.usbDevice.getControlInterface());
 				DataMover.sleepQuietly(10L, 50);
-				UsbAudioConfigurator.nativeInterface.releaseInterface(this.streamer.usbDevice.getSourceId());
+				UsbAudioConfigurator.nativeInterface.releaseInterface(this.streamer.usbDevice.getInInterface());
 				if (this.streamer.mono) {
-					UsbAudioConfigurator.nativeInterface.releaseInterface(this.streamer.usbDevice.getTerminalId());
+					UsbAudioConfigurator.nativeInterface.releaseInterface(this.streamer.usbDevice.getOutInterface());
 				}
 				DataMover.sleepQuietly(10L, 50);
 			}
@@ -359,16 +359,16 @@ final class DataMoverThread extends Thread {
 					: "44100_rate".equals(sampleRateKey) ? 44100 : 0;
 			this.streamer.usbDevice = new UsbAudioConfigurator(this.fileDescriptor, outInd, inInd, this.streamer.mono, sampleRate);
 			DebugActivity.lastStatePos = 30;
-			DebugLog.logDebug("DataMover", "Claiming interface: " + this.streamer.usbDevice.getEntityId());
+			DebugLog.logDebug("DataMover", "Claiming interface: " + this.streamer.usbDevice.getControlInterface());
 			// The control interface is claimed before the input interface, with a 50 ms pause
 			// after each claim.
-			int claimRet = UsbAudioConfigurator.nativeInterface.claimInterface(this.streamer.usbDevice.getEntityId());
+			int claimRet = UsbAudioConfigurator.nativeInterface.claimInterface(this.streamer.usbDevice.getControlInterface());
 			DataMover.checkReturnCode(claimRet);
 			DataMover.sleepQuietly(50L, 0);
 			DebugActivity.lastStatePos = 40;
 
-			DebugLog.logDebug("DataMover", "Claiming interface: " + this.streamer.usbDevice.getSourceId());
-			claimRet = UsbAudioConfigurator.nativeInterface.claimInterface(this.streamer.usbDevice.getSourceId());
+			DebugLog.logDebug("DataMover", "Claiming interface: " + this.streamer.usbDevice.getInInterface());
+			claimRet = UsbAudioConfigurator.nativeInterface.claimInterface(this.streamer.usbDevice.getInInterface());
 			DataMover.checkReturnCode(claimRet);
 			DataMover.sleepQuietly(50L, 0);
 			
@@ -376,12 +376,12 @@ final class DataMoverThread extends Thread {
 			// mono is true only for the usb_output output type. Without a valid output interface
 			// and endpoint it falls back to false, so later steps skip every output setup.
 			if (this.streamer.mono && this.streamer.running) {
-				int outInterface = this.streamer.usbDevice.getTerminalId();
-				if (outInterface >= 0 && this.streamer.usbDevice.getOutputId() > 0) {
+				int outInterface = this.streamer.usbDevice.getOutInterface();
+				if (outInterface >= 0 && this.streamer.usbDevice.getOutEndpoint() > 0) {
 					DebugLog.logDebug("DataMover", "Claiming interface out: " + outInterface);
 					claimRet = UsbAudioConfigurator.nativeInterface.claimInterface(outInterface);
 					DataMover.checkReturnCode(claimRet);
-					this.streamer.mode = ChannelMode.fromChannels(this.streamer.usbDevice.getChannelCount(), this.streamer.usbDevice.getFallbackChannels());
+					this.streamer.mode = ChannelMode.fromChannels(this.streamer.usbDevice.getInChannels(), this.streamer.usbDevice.getOutChannels());
 					DebugLog.logDebug("DataMover", "Got transcoding state: " + this.streamer.mode);
 					DataMover.sleepQuietly(50L, 0);
 				} else {
@@ -393,7 +393,7 @@ final class DataMoverThread extends Thread {
 			if (!this.streamer.mono && this.streamer.running) {
 				// Without USB output the mode is computed as if the output had one channel.
 				// fromChannels gives null for channel counts other than 1 or 2.
-				this.streamer.mode = ChannelMode.fromChannels(this.streamer.usbDevice.getChannelCount(), 1);
+				this.streamer.mode = ChannelMode.fromChannels(this.streamer.usbDevice.getInChannels(), 1);
 				DebugLog.logDebug("DataMover", "Got transcoding state: " + this.streamer.mode);
 			}
 			
@@ -409,12 +409,12 @@ final class DataMoverThread extends Thread {
 					this.streamer.bufferRing[j] = new AudioBlock();
 				}
 				this.listener.setLatency(sampleRateHz);
-				UsbAudioConfigurator.nativeInterface.clearHalt((short) this.streamer.usbDevice.getBitResolution());
+				UsbAudioConfigurator.nativeInterface.clearHalt((short) this.streamer.usbDevice.getInEndpoint());
 				DataMover.sleepQuietly(250L, 0);
 				// A rate is written only when the format lists more than one. Failures are logged
 				// and streaming continues.
 				try {
-					if (this.streamer.usbDevice.getFormat().sampleRates.size() > 1) {
+					if (this.streamer.usbDevice.getInFormat().sampleRates.size() > 1) {
 						UsbAudioControl.applySampleRate(this.streamer.usbDevice, false);
 					}
 				} catch (Exception err) {
@@ -422,8 +422,8 @@ final class DataMoverThread extends Thread {
 				}
 				try {
 					if (this.streamer.mono) {
-						DebugLog.logErrorMessage("DataMover", "Freqs for out = " + this.streamer.usbDevice.getFallbackFormat().sampleRates.size());
-						if (this.streamer.usbDevice.getFallbackFormat().sampleRates.size() > 1) {
+						DebugLog.logErrorMessage("DataMover", "Freqs for out = " + this.streamer.usbDevice.getOutFormat().sampleRates.size());
+						if (this.streamer.usbDevice.getOutFormat().sampleRates.size() > 1) {
 							UsbAudioControl.applySampleRate(this.streamer.usbDevice, true);
 						}
 					}
@@ -441,11 +441,11 @@ final class DataMoverThread extends Thread {
 			}
 			
 			DebugActivity.lastStatePos = 90;
-			if (this.streamer.running && DescriptorState.lastUnit != null 
-					&& DescriptorState.lastUnit.sourceIds != null && DescriptorState.lastUnit.sourceIds.size() > 1) {
+			if (this.streamer.running && DescriptorState.selectorUnit != null 
+					&& DescriptorState.selectorUnit.sourceIds != null && DescriptorState.selectorUnit.sourceIds.size() > 1) {
 				// A non-positive selectorValue falls back to selector 1.
-				if (this.streamer.usbDevice.clockId > 0) {
-					UsbAudioControl.setSelector(this.streamer.usbDevice, this.streamer.usbDevice.clockId);
+				if (this.streamer.usbDevice.selectorValue > 0) {
+					UsbAudioControl.setSelector(this.streamer.usbDevice, this.streamer.usbDevice.selectorValue);
 				} else {
 					UsbAudioControl.setSelector(this.streamer.usbDevice, 1);
 				}
@@ -460,22 +460,22 @@ final class DataMoverThread extends Thread {
 
 			DebugActivity.lastStatePos = 91;
 			if (this.streamer.running) {
-				DebugLog.logDebug("DataMover", "Setting alternate preferred: " + this.streamer.usbDevice.getControlCount() + 
-						" On interface " + this.streamer.usbDevice.getSourceId() + " for sample rate: " + sampleRateHz);
+				DebugLog.logDebug("DataMover", "Setting alternate preferred: " + this.streamer.usbDevice.getInAlternateSetting() + 
+						" On interface " + this.streamer.usbDevice.getInInterface() + " for sample rate: " + sampleRateHz);
 				// Alternate settings are selected only after all control requests, and before
 				// configureBuffers allocates transfers.
-				claimRet = UsbAudioConfigurator.nativeInterface.setAlternateInterface(this.streamer.usbDevice.getSourceId(), this.streamer.usbDevice.getControlCount());
+				claimRet = UsbAudioConfigurator.nativeInterface.setAlternateInterface(this.streamer.usbDevice.getInInterface(), this.streamer.usbDevice.getInAlternateSetting());
 				DataMover.checkReturnCode(claimRet);
 			}
 			
 			if (this.streamer.mono && this.streamer.running) {
-				DebugLog.logDebug("DataMover", "Setting alternate preferred out: " + this.streamer.usbDevice.getControlType() + 
-						" On interface " + this.streamer.usbDevice.getTerminalId() + " for sample rate: " + sampleRateHz);
-				claimRet = UsbAudioConfigurator.nativeInterface.setAlternateInterface(this.streamer.usbDevice.getTerminalId(), this.streamer.usbDevice.getControlType());
+				DebugLog.logDebug("DataMover", "Setting alternate preferred out: " + this.streamer.usbDevice.getOutAlternateSetting() + 
+						" On interface " + this.streamer.usbDevice.getOutInterface() + " for sample rate: " + sampleRateHz);
+				claimRet = UsbAudioConfigurator.nativeInterface.setAlternateInterface(this.streamer.usbDevice.getOutInterface(), this.streamer.usbDevice.getOutAlternateSetting());
 				DataMover.checkReturnCode(claimRet);
 			}
 
-			DebugLog.logDebug("DataMover", "Using " + this.streamer.usbDevice.getBitResolution() + " as endpoint for input streaming");
+			DebugLog.logDebug("DataMover", "Using " + this.streamer.usbDevice.getInEndpoint() + " as endpoint for input streaming");
 			this.configureBuffers();
 			
 			// For example, 96 bytes × 2 packets × 2 / 160 + 1 = 3. Record submits wait until

@@ -5,353 +5,353 @@ import android.util.SparseArray;
 import java.util.ArrayList;
 
 /**
- * Collects parse results for one device, while the static allDescriptors and lastUnit are shared
+ * Collects parse results for one device, while the static allDescriptors and selectorUnit are shared
  * by every instance.
  */
 public class DescriptorState {
-    public static UnitDescriptor lastUnit = null;
+    public static UnitDescriptor selectorUnit = null;
 
     public static ArrayList allDescriptors = new ArrayList();
-    protected SparseArray endpointsByAddress;
-    protected ArrayList unitList;
+    protected SparseArray formatsByInterface;
+    protected ArrayList outputUnits;
     protected ArrayList units;
-    protected int fallbackRate;
-    protected int fallbackChannels;
+    protected int outSampleRate;
+    protected int outChannels;
     protected int sampleRate;
-    protected int channelCount;
-    protected SyncType syncType;
-    protected SyncType feedbackType;
-    protected StreamFormat fallbackFormat;
-    protected StreamFormat formatDescriptor;
-    public int clockId;
-    private ArrayList links;
-    private int entityId;
-    private int selectorId;
-    private int volumeMin;
-    private int volumeMax;
-    private int sourceId;
-    private int controlCount;
-    private int bitResolution;
-    private int unitId;
-    private int terminalId;
-    private int controlType;
-    private int outputId;
-    private UnitDescriptor currentUnit;
-    private int lastUnitId;
+    protected int inChannels;
+    protected SyncType inSyncType;
+    protected SyncType outSyncType;
+    protected StreamFormat outFormat;
+    protected StreamFormat inFormat;
+    public int selectorValue;
+    private ArrayList hidInterfaces;
+    private int controlInterface;
+    private int configIndex;
+    private int inMaxPacketSize;
+    private int outMaxPacketSize;
+    private int inInterface;
+    private int inAlternateSetting;
+    private int inEndpoint;
+    private int inputUnitId;
+    private int outInterface;
+    private int outAlternateSetting;
+    private int outEndpoint;
+    private UnitDescriptor inputUnit;
+    private int lastOutputUnitId;
 
     /**
      * Instantiates a new Descriptor state.
      */
     public DescriptorState() {
-        // Until parsing overwrites them, the rate is 44100 and channels 1, both volume bounds are
-        // 100, most ids start at -1, and selector, clock and control fields start at 1.
-        this.links = new ArrayList();
-        this.entityId = -1;
-        this.selectorId = 1;
-        this.endpointsByAddress = new SparseArray();
-        this.sourceId = -1;
-        this.controlCount = 1;
-        this.bitResolution = -1;
-        this.unitId = -1;
+        // Until parsing overwrites them, the rate is 44100 and channels 1, both max packet sizes
+        // are 100, most ids start at -1, and config index, selector value and alternates start at 1.
+        this.hidInterfaces = new ArrayList();
+        this.controlInterface = -1;
+        this.configIndex = 1;
+        this.formatsByInterface = new SparseArray();
+        this.inInterface = -1;
+        this.inAlternateSetting = 1;
+        this.inEndpoint = -1;
+        this.inputUnitId = -1;
         this.sampleRate = 44100;
-        this.channelCount = 1;
-        this.formatDescriptor = null;
-        this.currentUnit = null;
+        this.inChannels = 1;
+        this.inFormat = null;
+        this.inputUnit = null;
         this.units = new ArrayList();
-        this.clockId = 1;
-        this.terminalId = -1;
-        this.controlType = 1;
-        this.outputId = -1;
-        this.lastUnitId = -1;
-        this.fallbackRate = 44100;
-        this.fallbackChannels = 1;
-        this.fallbackFormat = null;
-        this.unitList = new ArrayList();
-        this.syncType = SyncType.None;
-        this.feedbackType = SyncType.None;
-        this.volumeMin = 100;
-        this.volumeMax = 100;
+        this.selectorValue = 1;
+        this.outInterface = -1;
+        this.outAlternateSetting = 1;
+        this.outEndpoint = -1;
+        this.lastOutputUnitId = -1;
+        this.outSampleRate = 44100;
+        this.outChannels = 1;
+        this.outFormat = null;
+        this.outputUnits = new ArrayList();
+        this.inSyncType = SyncType.None;
+        this.outSyncType = SyncType.None;
+        this.inMaxPacketSize = 100;
+        this.outMaxPacketSize = 100;
 
-        // Building a new state empties the shared static list and drops lastUnit, so records made
+        // Building a new state empties the shared static list and drops selectorUnit, so records made
         // earlier through these statics are lost for every instance.
         allDescriptors.clear();
-        lastUnit = null;
+        selectorUnit = null;
     }
 
     /**
-     * Gets entity id.
+     * Gets control interface.
      *
-     * @return the entity id
+     * @return the control interface
      */
-    public final int getEntityId() {
-        return this.entityId;
+    public final int getControlInterface() {
+        return this.controlInterface;
     }
 
     /**
-     * Sets entity id.
+     * Sets control interface.
      *
      * @param id the id
      */
-    public final void setEntityId(int id) {
-        this.entityId = id;
+    public final void setControlInterface(int id) {
+        this.controlInterface = id;
     }
 
     /**
-     * Add endpoint.
+     * Add format.
      *
-     * @param address the address
-     * @param format  the format
+     * @param interfaceNumber the interface number
+     * @param format          the format
      */
-    protected final void addEndpoint(int address, StreamFormat format) {
-        // Formats are grouped per endpoint address in insertion order, and a format added twice
+    protected final void addFormat(int interfaceNumber, StreamFormat format) {
+        // Formats are grouped per interface number in insertion order, and a format added twice
         // appears twice.
         ArrayList<StreamFormat> formats;
 
-        // The first use of an address creates its list, so every stored list holds at least one
+        // The first use of an interface creates its list, so every stored list holds at least one
         // format.
-        if (this.endpointsByAddress.get(address) != null) {
-            //We already have formats for this endpoint, get them and add to it.
-            formats = (ArrayList<StreamFormat>) this.endpointsByAddress.get(address);
+        if (this.formatsByInterface.get(interfaceNumber) != null) {
+            //We already have formats for this interface, get them and add to it.
+            formats = (ArrayList<StreamFormat>) this.formatsByInterface.get(interfaceNumber);
         } else {
-            //No formats for this endpoint, create a new list.
+            //No formats for this interface, create a new list.
             formats = new ArrayList<>();
-            this.endpointsByAddress.put(address, formats);
+            this.formatsByInterface.put(interfaceNumber, formats);
         }
 
         formats.add(format);
     }
 
     /**
-     * Sets sync type.
+     * Sets input sync type.
      *
-     * @param syncType the sync type
+     * @param inSyncType the input sync type
      */
-    public final void setSyncType(SyncType syncType) {
-        this.syncType = syncType;
+    public final void setInSyncType(SyncType inSyncType) {
+        this.inSyncType = inSyncType;
     }
 
     /**
-     * Sets current unit.
+     * Sets input unit.
      *
-     * @param currentUnit the current unit
+     * @param inputUnit the input unit
      */
-    public final void setCurrentUnit(UnitDescriptor currentUnit) {
-        // currentUnit is assigned before the index is read, so a null argument is stored and then
+    public final void setInputUnit(UnitDescriptor inputUnit) {
+        // inputUnit is assigned before the index is read, so a null argument is stored and then
         // throws NullPointerException.
-        this.currentUnit = currentUnit;
-        // unitId follows the unit's index, not its id.
-        this.unitId = currentUnit.getIndex();
+        this.inputUnit = inputUnit;
+        // inputUnitId is the unit's own id, not its source id.
+        this.inputUnitId = inputUnit.getUnitId();
     }
 
     /**
-     * Gets links.
+     * Gets HID interfaces.
      *
-     * @return the links
+     * @return the HID interfaces
      */
-    public final ArrayList getLinks() {
+    public final ArrayList getHidInterfaces() {
         // Returns the live list, so changes made by callers affect this state.
-        return this.links;
+        return this.hidInterfaces;
     }
 
     /**
-     * Sets selector id.
+     * Sets config index.
      *
      * @param index the index
      */
-    public final void setSelectorId(int index) {
-        this.selectorId = index;
+    public final void setConfigIndex(int index) {
+        this.configIndex = index;
     }
 
     /**
-     * Sets feedback type.
+     * Sets output sync type.
      *
-     * @param feedbackType the feedback type
+     * @param outSyncType the output sync type
      */
-    public final void setFeedbackType(SyncType feedbackType) {
-        this.feedbackType = feedbackType;
+    public final void setOutSyncType(SyncType outSyncType) {
+        this.outSyncType = outSyncType;
     }
 
     /**
-     * Add unit.
+     * Add output unit.
      *
      * @param unit the unit
      */
-    public final void addUnit(UnitDescriptor unit) {
-        // Duplicates are kept, and lastUnitId follows the index of the most recently added unit.
-        this.unitList.add(unit);
-        this.lastUnitId = unit.getIndex();
+    public final void addOutputUnit(UnitDescriptor unit) {
+        // Duplicates are kept, and lastOutputUnitId follows the id of the most recently added unit.
+        this.outputUnits.add(unit);
+        this.lastOutputUnitId = unit.getUnitId();
     }
 
     /**
-     * Gets volume min.
+     * Gets input max packet size.
      *
-     * @return the volume min
+     * @return the input max packet size
      */
-    public final int getVolumeMin() {
-        return this.volumeMin;
+    public final int getInMaxPacketSize() {
+        return this.inMaxPacketSize;
     }
 
     /**
-     * Sets volume min.
+     * Sets input max packet size.
      *
-     * @param min the min
+     * @param size the size
      */
-    public final void setVolumeMin(int min) {
-        this.volumeMin = min;
+    public final void setInMaxPacketSize(int size) {
+        this.inMaxPacketSize = size;
     }
 
     /**
-     * Gets volume max.
+     * Gets output max packet size.
      *
-     * @return the volume max
+     * @return the output max packet size
      */
-    public final int getVolumeMax() {
-        return this.volumeMax;
+    public final int getOutMaxPacketSize() {
+        return this.outMaxPacketSize;
     }
 
     /**
-     * Sets volume max.
+     * Sets output max packet size.
      *
-     * @param max the max
+     * @param size the size
      */
-    public final void setVolumeMax(int max) {
-        this.volumeMax = max;
+    public final void setOutMaxPacketSize(int size) {
+        this.outMaxPacketSize = size;
     }
 
     /**
-     * Gets source id.
+     * Gets input interface.
      *
-     * @return the source id
+     * @return the input interface
      */
-    public final int getSourceId() {
-        return this.sourceId;
+    public final int getInInterface() {
+        return this.inInterface;
     }
 
     /**
-     * Sets source id.
+     * Sets input interface.
      *
-     * @param sourceId the source id
+     * @param inInterface the input interface
      */
-    public final void setSourceId(int sourceId) {
-        this.sourceId = sourceId;
+    public final void setInInterface(int inInterface) {
+        this.inInterface = inInterface;
     }
 
     /**
-     * Gets control count.
+     * Gets input alternate setting.
      *
-     * @return the control count
+     * @return the input alternate setting
      */
-    public final int getControlCount() {
-        return this.controlCount;
+    public final int getInAlternateSetting() {
+        return this.inAlternateSetting;
     }
 
     /**
-     * Sets bit resolution.
+     * Sets input endpoint.
      *
-     * @param resolution the resolution
+     * @param address the address
      */
-    public final void setBitResolution(int resolution) {
-        this.bitResolution = resolution;
+    public final void setInEndpoint(int address) {
+        this.inEndpoint = address;
     }
 
     /**
-     * Gets bit resolution.
+     * Gets input endpoint.
      *
-     * @return the bit resolution
+     * @return the input endpoint
      */
-    public final int getBitResolution() {
-        return this.bitResolution;
+    public final int getInEndpoint() {
+        return this.inEndpoint;
     }
 
     /**
-     * Sets control count.
+     * Sets input alternate setting.
      *
-     * @param count the count
+     * @param alternate the alternate
      */
-    public final void setControlCount(int count) {
-        this.controlCount = count;
+    public final void setInAlternateSetting(int alternate) {
+        this.inAlternateSetting = alternate;
     }
 
     /**
-     * Gets unit id.
+     * Gets input unit id.
      *
-     * @return the unit id
+     * @return the input unit id
      */
-    public final int getUnitId() {
-        return this.unitId;
+    public final int getInputUnitId() {
+        return this.inputUnitId;
     }
 
     /**
-     * Sets terminal id.
+     * Sets output interface.
      *
      * @param id the id
      */
-    public final void setTerminalId(int id) {
-        this.terminalId = id;
+    public final void setOutInterface(int id) {
+        this.outInterface = id;
     }
 
     /**
-     * Gets current unit.
+     * Gets input unit.
      *
-     * @return the current unit
+     * @return the input unit
      */
-    public final UnitDescriptor getCurrentUnit() {
-        return this.currentUnit;
+    public final UnitDescriptor getInputUnit() {
+        return this.inputUnit;
     }
 
     /**
-     * Sets control type.
+     * Sets output alternate setting.
      *
-     * @param controlType the control type
+     * @param outAlternateSetting the output alternate setting
      */
-    public final void setControlType(int controlType) {
-        this.controlType = controlType;
+    public final void setOutAlternateSetting(int outAlternateSetting) {
+        this.outAlternateSetting = outAlternateSetting;
     }
 
     /**
-     * Gets terminal id.
+     * Gets output interface.
      *
-     * @return the terminal id
+     * @return the output interface
      */
-    public final int getTerminalId() {
-        return this.terminalId;
+    public final int getOutInterface() {
+        return this.outInterface;
     }
 
     /**
-     * Sets output id.
+     * Sets output endpoint.
      *
-     * @param outputId the output id
+     * @param outEndpoint the output endpoint
      */
-    public final void setOutputId(int outputId) {
-        this.outputId = outputId;
+    public final void setOutEndpoint(int outEndpoint) {
+        this.outEndpoint = outEndpoint;
     }
 
     /**
-     * Gets control type.
+     * Gets output alternate setting.
      *
-     * @return the control type
+     * @return the output alternate setting
      */
-    public final int getControlType() {
-        return this.controlType;
+    public final int getOutAlternateSetting() {
+        return this.outAlternateSetting;
     }
 
     /**
-     * Gets output id.
+     * Gets output endpoint.
      *
-     * @return the output id
+     * @return the output endpoint
      */
-    public final int getOutputId() {
-        return this.outputId;
+    public final int getOutEndpoint() {
+        return this.outEndpoint;
     }
 
     /**
-     * Gets unit list.
+     * Gets output units.
      *
-     * @return the unit list
+     * @return the output units
      */
-    public final ArrayList getUnitList() {
-        // Returns the live list of units in the order addUnit received them.
-        return this.unitList;
+    public final ArrayList getOutputUnits() {
+        // Returns the live list of units in the order addOutputUnit received them.
+        return this.outputUnits;
     }
 
     /**
@@ -364,40 +364,40 @@ public class DescriptorState {
     }
 
     /**
-     * Gets channel count.
+     * Gets input channels.
      *
-     * @return the channel count
+     * @return the input channels
      */
-    public final int getChannelCount() {
-        return this.channelCount;
+    public final int getInChannels() {
+        return this.inChannels;
     }
 
     /**
-     * Gets fallback channels.
+     * Gets output channels.
      *
-     * @return the fallback channels
+     * @return the output channels
      */
-    public final int getFallbackChannels() {
-        return this.fallbackChannels;
+    public final int getOutChannels() {
+        return this.outChannels;
     }
 
     /**
-     * Gets format.
+     * Gets input format.
      *
-     * @return the format
+     * @return the input format
      */
-    public final StreamFormat getFormat() {
+    public final StreamFormat getInFormat() {
         // Null as constructed, so callers must handle null until a format has been set.
-        return this.formatDescriptor;
+        return this.inFormat;
     }
 
     /**
-     * Gets fallback format.
+     * Gets output format.
      *
-     * @return the fallback format
+     * @return the output format
      */
-    public final StreamFormat getFallbackFormat() {
+    public final StreamFormat getOutFormat() {
         // Also null as constructed.
-        return this.fallbackFormat;
+        return this.outFormat;
     }
 }

@@ -3,38 +3,38 @@ package com.zentatro.audio2;
 import java.util.ArrayList;
 
 /**
- * Control flags and source links parsed from one unit or terminal descriptor; id stays -1 until
- * setId.
+ * Control flags and source links parsed from one unit or terminal descriptor; sourceId stays -1
+ * until setSourceId.
  */
 public final class UnitDescriptor {
     public boolean hasStatus = false;
     public boolean hasMute = false;
     public boolean hasVolume = false;
     public boolean hasAutoGain = false;
-    public boolean hasBass = false;
-    public boolean hasMid = false;
-    public boolean hasTreble = false;
-    public boolean hasGraphicEq = false;
-    public boolean hasAgc = false;
-    public boolean hasDelay = false;
+    public boolean hasMuteChannel1 = false;
+    public boolean hasVolumeChannel1 = false;
+    public boolean hasAutoGainChannel1 = false;
+    public boolean hasMuteChannel2 = false;
+    public boolean hasVolumeChannel2 = false;
+    public boolean hasAutoGainChannel2 = false;
     public TerminalType terminalType = null;
     public ArrayList sourceIds = null;
     private UnitType type;
-    private int index;
-    private int id = -1;
-    private int sourceId = 0;
+    private int unitId;
+    private int sourceId = -1;
+    private int associatedTerminal = 0;
 
-    public UnitDescriptor(UnitType type, int index) {
+    public UnitDescriptor(UnitType type, int unitId) {
         this.type = type;
-        this.index = index;
+        this.unitId = unitId;
     }
 
-    public final int getId() {
-        return this.id;
+    public final int getSourceId() {
+        return this.sourceId;
     }
 
-    public final void setId(int id) {
-        this.id = id;
+    public final void setSourceId(int sourceId) {
+        this.sourceId = sourceId;
     }
 
     /**
@@ -52,21 +52,21 @@ public final class UnitDescriptor {
             this.hasAutoGain = 64 == (controls & 64);
             if (description.getByte(0) >= 8) {
                 controls = description.getByte(7);
-                this.hasBass = 1 == (controls & 1);
-                this.hasMid = 2 == (controls & 2);
-                this.hasTreble = 64 == (controls & 64);
+                this.hasMuteChannel1 = 1 == (controls & 1);
+                this.hasVolumeChannel1 = 2 == (controls & 2);
+                this.hasAutoGainChannel1 = 64 == (controls & 64);
                 if (description.getByte(0) >= 9) {
                     controls = description.getByte(8);
-                    this.hasGraphicEq = 1 == (controls & 1);
-                    this.hasAgc = 2 == (controls & 2);
-                    this.hasDelay = 64 == (controls & 64);
+                    this.hasMuteChannel2 = 1 == (controls & 1);
+                    this.hasVolumeChannel2 = 2 == (controls & 2);
+                    this.hasAutoGainChannel2 = 64 == (controls & 64);
                 }
             }
         } else {
             if (this.type.getCode() == UnitType.InputTerminal.getCode() || this.type.getCode() == UnitType.OutputTerminal.getCode()) {
                 // Byte 6 is the associated terminal for both terminal kinds; the source id of an
-                // output terminal is set through setId from its UnitType offset.
-                this.sourceId = description.getByte(6);
+                // output terminal is set through setSourceId from its UnitType offset.
+                this.associatedTerminal = description.getByte(6);
                 if (this.type.getCode() == UnitType.InputTerminal.getCode()) {
                     // The terminal type is the little-endian word at bytes 4 and 5, and unknown
                     // values become UNKNOWN.
@@ -93,11 +93,11 @@ public final class UnitDescriptor {
         return this.type;
     }
 
-    public final int getIndex() {
-        return this.index;
+    public final int getUnitId() {
+        return this.unitId;
     }
 
-    public final int getTerminalSourceId() {
-        return this.sourceId;
+    public final int getAssociatedTerminal() {
+        return this.associatedTerminal;
     }
 }

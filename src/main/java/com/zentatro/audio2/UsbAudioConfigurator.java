@@ -48,7 +48,7 @@ public final class UsbAudioConfigurator extends DescriptorState {
             checkResult(result);
             // HID interface numbers collected during parsing are detached later, so the list must
             // start empty.
-            getLinks().clear();
+            getHidInterfaces().clear();
             try {
                 Thread.sleep(50L);
             } catch (Exception ignored) {
@@ -129,24 +129,24 @@ public final class UsbAudioConfigurator extends DescriptorState {
 
     /**
      * Looks in the input units, then the output units, then the terminals. The first match by
-     * index wins, and null means no match.
+     * unit id wins, and null means no match.
      */
-    private static UnitDescriptor findUnit(ArrayList inputUnits, ArrayList outputUnits, ArrayList terminals, int unitIndex) {
+    private static UnitDescriptor findUnit(ArrayList inputUnits, ArrayList outputUnits, ArrayList terminals, int unitId) {
         for (Object o : inputUnits) {
             UnitDescriptor u = (UnitDescriptor) o;
-            if (u.getIndex() == unitIndex) {
+            if (u.getUnitId() == unitId) {
                 return u;
             }
         }
         for (Object o : outputUnits) {
             UnitDescriptor u = (UnitDescriptor) o;
-            if (u.getIndex() == unitIndex) {
+            if (u.getUnitId() == unitId) {
                 return u;
             }
         }
         for (Object o : terminals) {
             UnitDescriptor u = (UnitDescriptor) o;
-            if (u.getIndex() == unitIndex) {
+            if (u.getUnitId() == unitId) {
                 return u;
             }
         }
@@ -246,7 +246,7 @@ public final class UsbAudioConfigurator extends DescriptorState {
         // preference defaults and the manufacturer rule. It only applies if discoverOutput is
         // false or no OUT endpoint interface was recorded during parsing. Any native rate other
         // than 44100 or 48000 leaves the earlier choice unchanged.
-        if (preferredSampleRate == 0 && (!noPreferredInterface || getTerminalId() <= 0)) {
+        if (preferredSampleRate == 0 && (!noPreferredInterface || getOutInterface() <= 0)) {
             int native_output_rate = AudioTrack.getNativeOutputSampleRate(1);
             if (native_output_rate == 44100) {
                 sampleCandidate = 44100;
@@ -257,14 +257,14 @@ public final class UsbAudioConfigurator extends DescriptorState {
             }
         }
 
-        int sourceId = getSourceId();
-        this.formatDescriptor = null;
+        int inInterface = getInInterface();
+        this.inFormat = null;
 
         boolean gotSampleRate;
         // Formats recorded for the capture interface. If there are none, no input is selected and
         // an error is logged.
-        ArrayList infos = (ArrayList) endpointsByAddress.get(sourceId);
-        DebugLog.logDebug("DataMover", new StringBuilder("DeterminPreferred got infos: ").append(infos != null ? infos.size() : 0).append(" for interface: ").append(sourceId).toString());
+        ArrayList infos = (ArrayList) formatsByInterface.get(inInterface);
+        DebugLog.logDebug("DataMover", new StringBuilder("DeterminPreferred got infos: ").append(infos != null ? infos.size() : 0).append(" for interface: ").append(inInterface).toString());
         // Up to 9 passes, each accepting more formats; within a pass the first matching format in
         // list order wins. Pass 0 takes only 16-bit stereo at the first-choice rate. From pass 1
         // 16-bit stereo may use the second-choice rate. Pass 2 adds 16-bit mono at the
@@ -272,67 +272,67 @@ public final class UsbAudioConfigurator extends DescriptorState {
         // at either rate, and pass 6 adds 24-bit stereo at either rate. So a later 16-bit stereo
         // format at the first-choice rate beats an earlier one offering only the second-choice
         // rate.
-        for (int attempt = 0; this.formatDescriptor == null && attempt < 9 && infos != null; attempt++) {
+        for (int attempt = 0; this.inFormat == null && attempt < 9 && infos != null; attempt++) {
             for (Object o : infos) {
                 StreamFormat inInfo = (StreamFormat) o;
-                if (this.formatDescriptor == null) {
+                if (this.inFormat == null) {
                     int f1 = inInfo.sampleRates.size() > 0 ? ((Integer) inInfo.sampleRates.get(0)).intValue() : -1;
                     int f2 = inInfo.sampleRates.size() > 1 ? ((Integer) inInfo.sampleRates.get(1)).intValue() : -1;
                     DebugLog.logDebug("DataMover", new StringBuilder("TryingPreferred got f1: ").append(f1).append(" f2: ").append(f2).append(" bits: ").append(inInfo.bits).append(" ch: ").append(inInfo.channels).toString());
                     if (inInfo.bits == 16 && inInfo.channels == 2) {
                         gotSampleRate = inInfo.sampleRates.contains(sampleCandidate);
                         if (gotSampleRate) {
-                            this.formatDescriptor = inInfo;
+                            this.inFormat = inInfo;
                             this.sampleRate = sampleCandidate;
-                            setVolumeMin(inInfo.maxPacketSize);
+                            setInMaxPacketSize(inInfo.maxPacketSize);
                         } else {
                             gotSampleRate = inInfo.sampleRates.contains(altCandidate);
                             if (gotSampleRate && attempt > 0) {
-                                this.formatDescriptor = inInfo;
+                                this.inFormat = inInfo;
                                 this.sampleRate = altCandidate;
-                                setVolumeMin(inInfo.maxPacketSize);
+                                setInMaxPacketSize(inInfo.maxPacketSize);
                             }
                         }
                     } else if (attempt > 1 && inInfo.bits == 16 && inInfo.channels == 1) {
                         gotSampleRate = inInfo.sampleRates.contains(sampleCandidate);
                         if (gotSampleRate) {
-                            this.formatDescriptor = inInfo;
+                            this.inFormat = inInfo;
                             this.sampleRate = sampleCandidate;
-                            setVolumeMin(inInfo.maxPacketSize);
+                            setInMaxPacketSize(inInfo.maxPacketSize);
                         } else if (attempt > 2) {
                             gotSampleRate = inInfo.sampleRates.contains(altCandidate);
                             if (gotSampleRate) {
-                                this.formatDescriptor = inInfo;
+                                this.inFormat = inInfo;
                                 this.sampleRate = altCandidate;
-                                setVolumeMin(inInfo.maxPacketSize);
+                                setInMaxPacketSize(inInfo.maxPacketSize);
                             }
                         }
                     } else if (attempt > 4 && inInfo.bits == 24 && inInfo.channels == 1) {
                         gotSampleRate = inInfo.sampleRates.contains(sampleCandidate);
                         if (gotSampleRate) {
-                            this.formatDescriptor = inInfo;
+                            this.inFormat = inInfo;
                             this.sampleRate = sampleCandidate;
-                            setVolumeMin(inInfo.maxPacketSize);
+                            setInMaxPacketSize(inInfo.maxPacketSize);
                         } else {
                             gotSampleRate = inInfo.sampleRates.contains(altCandidate);
                             if (gotSampleRate && attempt > 0) {
-                                this.formatDescriptor = inInfo;
+                                this.inFormat = inInfo;
                                 this.sampleRate = altCandidate;
-                                setVolumeMin(inInfo.maxPacketSize);
+                                setInMaxPacketSize(inInfo.maxPacketSize);
                             }
                         }
                     } else if (attempt > 5 && inInfo.bits == 24 && inInfo.channels == 2) {
                         gotSampleRate = inInfo.sampleRates.contains(sampleCandidate);
                         if (gotSampleRate) {
-                            this.formatDescriptor = inInfo;
+                            this.inFormat = inInfo;
                             this.sampleRate = sampleCandidate;
-                            setVolumeMin(inInfo.maxPacketSize);
+                            setInMaxPacketSize(inInfo.maxPacketSize);
                         } else {
                             gotSampleRate = inInfo.sampleRates.contains(altCandidate);
                             if (gotSampleRate && attempt > 2) {
-                                this.formatDescriptor = inInfo;
+                                this.inFormat = inInfo;
                                 this.sampleRate = altCandidate;
-                                setVolumeMin(inInfo.maxPacketSize);
+                                setInMaxPacketSize(inInfo.maxPacketSize);
                             }
                         }
                     }
@@ -340,52 +340,52 @@ public final class UsbAudioConfigurator extends DescriptorState {
             }
         }
 
-        if (this.formatDescriptor == null) {
+        if (this.inFormat == null) {
             DebugLog.logErrorMessage("DataMover", "Failed to select inInfo");
         }
 
-        int outInterface = getTerminalId();
-        ArrayList outInfos = (ArrayList) endpointsByAddress.get(outInterface);
-        this.fallbackFormat = null;
+        int outInterface = getOutInterface();
+        ArrayList outInfos = (ArrayList) formatsByInterface.get(outInterface);
+        this.outFormat = null;
         // Output must run at exactly the rate chosen for input; no second-choice rate is tried.
         // Passes relax the accepted formats: 16-bit stereo, then 16-bit mono from pass 1, 24-bit
-        // mono from pass 2, and 24-bit stereo from pass 3. fallbackRate therefore always equals
+        // mono from pass 2, and 24-bit stereo from pass 3. outSampleRate therefore always equals
         // sampleRate.
-        for (int attempt = 0; this.fallbackFormat == null && attempt < 4 && outInfos != null; attempt++) {
+        for (int attempt = 0; this.outFormat == null && attempt < 4 && outInfos != null; attempt++) {
             for (Object o : outInfos) {
                 StreamFormat outInfo = (StreamFormat) o;
-                if (this.fallbackFormat == null) {
+                if (this.outFormat == null) {
                     int g1 = outInfo.sampleRates.size() > 0 ? ((Integer) outInfo.sampleRates.get(0)).intValue() : -1;
                     int g2 = outInfo.sampleRates.size() > 1 ? ((Integer) outInfo.sampleRates.get(1)).intValue() : -1;
                     DebugLog.logDebug("DataMover", new StringBuilder("TryingPreferred OUT got f1: ").append(g1).append(" f2: ").append(g2).append(" bits: ").append(outInfo.bits).append(" ch: ").append(outInfo.channels).toString());
                     if (outInfo.bits == 16 && outInfo.channels == 2) {
                         gotSampleRate = outInfo.sampleRates.contains(this.sampleRate);
                         if (gotSampleRate) {
-                            this.fallbackFormat = outInfo;
-                            this.fallbackRate = this.sampleRate;
-                            setVolumeMax(outInfo.maxPacketSize);
+                            this.outFormat = outInfo;
+                            this.outSampleRate = this.sampleRate;
+                            setOutMaxPacketSize(outInfo.maxPacketSize);
                         }
                     } else if (attempt > 0 && outInfo.bits == 16 && outInfo.channels == 1) {
                         gotSampleRate = outInfo.sampleRates.contains(this.sampleRate);
                         if (gotSampleRate) {
-                            this.fallbackFormat = outInfo;
-                            this.fallbackRate = this.sampleRate;
-                            setVolumeMax(outInfo.maxPacketSize);
+                            this.outFormat = outInfo;
+                            this.outSampleRate = this.sampleRate;
+                            setOutMaxPacketSize(outInfo.maxPacketSize);
                         }
                     } else if (attempt > 1 && outInfo.bits == 24 && outInfo.channels == 1) {
                         gotSampleRate = outInfo.sampleRates.contains(this.sampleRate);
                         if (gotSampleRate) {
-                            this.fallbackFormat = outInfo;
-                            this.fallbackRate = this.sampleRate;
-                            setVolumeMax(outInfo.maxPacketSize);
+                            this.outFormat = outInfo;
+                            this.outSampleRate = this.sampleRate;
+                            setOutMaxPacketSize(outInfo.maxPacketSize);
                         }
                     } else if (attempt > 2) {
                         if (outInfo.bits == 24 && outInfo.channels == 2) {
                             gotSampleRate = outInfo.sampleRates.contains(this.sampleRate);
                             if (gotSampleRate) {
-                                this.fallbackFormat = outInfo;
-                                this.fallbackRate = this.sampleRate;
-                                setVolumeMax(outInfo.maxPacketSize);
+                                this.outFormat = outInfo;
+                                this.outSampleRate = this.sampleRate;
+                                setOutMaxPacketSize(outInfo.maxPacketSize);
                             }
                         }
                     }
@@ -465,11 +465,11 @@ public final class UsbAudioConfigurator extends DescriptorState {
                         if (intf.getByte(5) == 1) {
                             dumpDescriptor(intf);
                             boolean audioControlFound;
-                            // The control interface number is stored with setEntityId. Only its
+                            // The control interface number is stored with setControlInterface. Only its
                             // sub-descriptors are read as units.
                             if (intf.getByte(6) == SubclassType.AUDIO_CONTROL.ordinal()) {
                                 DebugLog.logDebug("DataMover", "AUDIO CONTROL FOUND");
-                                setEntityId(intf.getByte(2));
+                                setControlInterface(intf.getByte(2));
                                 audioControlFound = true;
                             } else {
                                 if (intf.getByte(6) == SubclassType.AUDIO_STREAMING.ordinal()) {
@@ -513,8 +513,8 @@ public final class UsbAudioConfigurator extends DescriptorState {
                                         DebugLog.logDebug("DataMover", new StringBuilder("Got Audio Format descriptor formatType: ").append(formatType).append(" channels: ").append(channels).append(" bits: ").append(bits).append(" samplingType: ").append(samplingType).toString());
                                         // alt is this loop's own counter of alternates found for
                                         // the interface, not byte 3 of the descriptor. That
-                                        // counter is what later goes to setControlCount and
-                                        // setControlType.
+                                        // counter is what later goes to setInAlternateSetting and
+                                        // setOutAlternateSetting.
                                         streamCandidate = new StreamFormat(intf.getByte(2), alt, channels, bits, currentConfig, terminalId);
                                         if (samplingType > 0 && formatType == 1) {
                                             streamCandidate.isDiscrete = true;
@@ -547,7 +547,7 @@ public final class UsbAudioConfigurator extends DescriptorState {
                                             }
                                         }
                                         DebugLog.logErrorMessage("DataMover", "Adding info int: " + intf.getByte(2) + " alt: " + alt + " config: " + currentConfig + " terminalID: " + terminalId);
-                                        addEndpoint(streamCandidate.interfaceNumber, streamCandidate);
+                                        addFormat(streamCandidate.interfaceNumber, streamCandidate);
                                     } else if (audioControlFound) {
                                         int unitId = desc.getByte(3);
                                         DebugLog.logErrorMessage("DataMover", new StringBuilder("Looking for UNIT type: ").append(subtype).append(" ID: ").append(unitId).toString());
@@ -568,16 +568,16 @@ public final class UsbAudioConfigurator extends DescriptorState {
                                             int sourceId = -1;
                                             if (unitSize > 0) {
                                                 sourceId = desc.getByte(unitSize);
-                                                unitDescriptor.setId(sourceId);
+                                                unitDescriptor.setSourceId(sourceId);
                                             }
-                                            DebugLog.logDebug("DataMover", new StringBuilder("Found UNIT type: ").append(unitDescriptor.getType()).append(" ID: ").append(unitDescriptor.getIndex()).append(" SourceID: ").append(sourceId).toString());
+                                            DebugLog.logDebug("DataMover", new StringBuilder("Found UNIT type: ").append(unitDescriptor.getType()).append(" ID: ").append(unitDescriptor.getUnitId()).append(" SourceID: ").append(sourceId).toString());
                                             unitDescriptor.parse(desc);
                                             if (unitDescriptor.getType() == UnitType.FeatureUnit) {
                                                 this.featureUnitCount++;
                                             }
                                             // Only the last selector unit parsed is kept.
                                             if (unitDescriptor.getType() == UnitType.SelectorUnit) {
-                                                this.lastUnit = unitDescriptor;
+                                                this.selectorUnit = unitDescriptor;
                                             }
                                             // Input terminals are kept apart so chain walks over
                                             // unitPool never absorb them.
@@ -607,10 +607,10 @@ public final class UsbAudioConfigurator extends DescriptorState {
                                             int maxPacketSize = desc.getWordAt4();
                                             SyncType syncType = SyncType.fromAttributes(endpointAttributes);
                                             DebugLog.logDebug("DataMover", new StringBuilder("Found Audio Endpoint Address: ").append(endpointAddress).append(" sync: ").append(syncType).append(" maxPack: ").append(maxPacketSize).append(" on interface ").append(intf.getByte(2)).toString());
-                                            setSourceId(intf.getByte(2));
-                                            setBitResolution(endpointAddress);
-                                            setVolumeMin(maxPacketSize);
-                                            setSyncType(syncType);
+                                            setInInterface(intf.getByte(2));
+                                            setInEndpoint(endpointAddress);
+                                            setInMaxPacketSize(maxPacketSize);
+                                            setInSyncType(syncType);
                                             streamCandidate.maxPacketSize = maxPacketSize;
                                         }
 
@@ -619,10 +619,10 @@ public final class UsbAudioConfigurator extends DescriptorState {
                                         SyncType syncType = SyncType.fromAttributes(endpointAttributes);
                                         int maxPacketSize = desc.getWordAt4();
                                         DebugLog.logDebug("DataMover", new StringBuilder("Found Output Audio Endpoint Address: ").append(endpointAddress).append(" sync: ").append(syncType).append(" maxPack: ").append(maxPacketSize).append(" on interface ").append(intf.getByte(2)).toString());
-                                        setTerminalId(intf.getByte(2));
-                                        setOutputId(endpointAddress);
-                                        setFeedbackType(syncType);
-                                        setVolumeMax(maxPacketSize);
+                                        setOutInterface(intf.getByte(2));
+                                        setOutEndpoint(endpointAddress);
+                                        setOutSyncType(syncType);
+                                        setOutMaxPacketSize(maxPacketSize);
                                         streamCandidate.maxPacketSize = maxPacketSize;
                                     }
                                 }
@@ -630,7 +630,7 @@ public final class UsbAudioConfigurator extends DescriptorState {
                                 desc = intf.nextSubDescriptor();
                             }
                         } else if (intf.getByte(5) == 3) {
-                            getLinks().add(Integer.valueOf(intf.getByte(2)));
+                            getHidInterfaces().add(Integer.valueOf(intf.getByte(2)));
                             DebugLog.logDebug("DataMover", new StringBuilder("Found HID interface: ").append(intf.getByte(2)).append(" subclass: ").append(intf.getByte(6)).toString());
                         }
                         alt++;
@@ -664,22 +664,22 @@ public final class UsbAudioConfigurator extends DescriptorState {
 
         // Overrides the per-endpoint values recorded while parsing with those of the selected
         // input format. Unit chains are only built once a format is chosen.
-        if (this.formatDescriptor != null) {
-            this.inputSourceId = this.formatDescriptor.terminalId;
-            setSelectorId(this.formatDescriptor.config);
-            setSourceId(this.formatDescriptor.interfaceNumber);
-            setControlCount(this.formatDescriptor.alternate);
-            this.channelCount = this.formatDescriptor.channels;
-            DebugLog.logDebug("DataMover", new StringBuilder("preferred sample in: ").append(this.sampleRate).append(" preferred interface: ").append(this.formatDescriptor.interfaceNumber).append(" preferredAlternate: ").append(this.formatDescriptor.alternate).append(" maxPack: ").append(this.formatDescriptor.maxPacketSize).toString());
+        if (this.inFormat != null) {
+            this.inputSourceId = this.inFormat.terminalId;
+            setConfigIndex(this.inFormat.config);
+            setInInterface(this.inFormat.interfaceNumber);
+            setInAlternateSetting(this.inFormat.alternate);
+            this.inChannels = this.inFormat.channels;
+            DebugLog.logDebug("DataMover", new StringBuilder("preferred sample in: ").append(this.sampleRate).append(" preferred interface: ").append(this.inFormat.interfaceNumber).append(" preferredAlternate: ").append(this.inFormat.alternate).append(" maxPack: ").append(this.inFormat.maxPacketSize).toString());
             categoriseInputUnits();
         }
 
-        if (this.fallbackFormat != null) {
-            this.outputSourceId = this.fallbackFormat.terminalId;
-            setTerminalId(this.fallbackFormat.interfaceNumber);
-            setControlType(this.fallbackFormat.alternate);
-            this.fallbackChannels = this.fallbackFormat.channels;
-            DebugLog.logDebug("DataMover", new StringBuilder("preferred sample out: ").append(this.fallbackRate).append(" preferred interface: ").append(this.fallbackFormat.interfaceNumber).append(" preferredAlternate: ").append(this.fallbackFormat.alternate).append(" maxPack: ").append(this.fallbackFormat.maxPacketSize).toString());
+        if (this.outFormat != null) {
+            this.outputSourceId = this.outFormat.terminalId;
+            setOutInterface(this.outFormat.interfaceNumber);
+            setOutAlternateSetting(this.outFormat.alternate);
+            this.outChannels = this.outFormat.channels;
+            DebugLog.logDebug("DataMover", new StringBuilder("preferred sample out: ").append(this.outSampleRate).append(" preferred interface: ").append(this.outFormat.interfaceNumber).append(" preferredAlternate: ").append(this.outFormat.alternate).append(" maxPack: ").append(this.outFormat.maxPacketSize).toString());
             categoriseOutputUnits();
         } else if (discoverOutput) {
             DebugLog.logErrorMessage("DataMover", "Wanted USB out but did not find it");
@@ -688,7 +688,7 @@ public final class UsbAudioConfigurator extends DescriptorState {
         // HID interfaces are detached once without resetting their alternate, and the highest
         // number is tracked.
         int maxHidId = 0;
-        for (Object o : getLinks()) {
+        for (Object o : getHidInterfaces()) {
             int linkId = (Integer) o;
             detachInterface(linkId, false);
             if (linkId > maxHidId) {
@@ -701,14 +701,14 @@ public final class UsbAudioConfigurator extends DescriptorState {
         } catch (Exception ignored) {
         }
 
-        if (getEntityId() > maxHidId) {
-            maxHidId = getEntityId();
+        if (getControlInterface() > maxHidId) {
+            maxHidId = getControlInterface();
         }
-        if (getSourceId() > maxHidId) {
-            maxHidId = getSourceId();
+        if (getInInterface() > maxHidId) {
+            maxHidId = getInInterface();
         }
-        if (getTerminalId() > maxHidId) {
-            maxHidId = getTerminalId();
+        if (getOutInterface() > maxHidId) {
+            maxHidId = getOutInterface();
         }
 
         // Every other interface number from 0 up to the highest HID, control, source or output
@@ -716,7 +716,7 @@ public final class UsbAudioConfigurator extends DescriptorState {
         // control 0, source 1 and output 2, HID 3 is detached first, then 0, 1 and 2.
         for (int i = 0; i <= maxHidId; i++) {
             // The list holds boxed Integers from HID discovery, so contains(i) compares by value.
-            if (!getLinks().contains(i)) {
+            if (!getHidInterfaces().contains(i)) {
                 detachInterface(i, true);
             }
         }
@@ -726,8 +726,8 @@ public final class UsbAudioConfigurator extends DescriptorState {
         } catch (Exception ignored) {
         }
         // Runs after all detaches. Ids are cast to short, so values above 32767 would wrap.
-        nativeInterface.clearHalt((short) getEntityId());
-        nativeInterface.clearHalt((short) getSourceId());
+        nativeInterface.clearHalt((short) getControlInterface());
+        nativeInterface.clearHalt((short) getInInterface());
         try {
             Thread.sleep(50L);
         } catch (Exception ignored) {
@@ -758,13 +758,13 @@ public final class UsbAudioConfigurator extends DescriptorState {
     private void categoriseInputUnits() {
         if (this.inputSourceId >= 0) {
             DebugLog.logDebug("DataMover", new StringBuilder("Categorising IN starting from: ").append(this.inputSourceId).toString());
-            // Walks upstream from the chosen format's terminal link: find the unit whose index
+            // Walks upstream from the chosen format's terminal link: find the unit whose id
             // equals the target, then follow that unit's source id. If the chain already holds
             // units, the walk resumes from the last one's source id.
             int targetId = this.inputSourceId;
             Iterator iterator = this.inputChain.iterator();
             while (iterator.hasNext()) {
-                targetId = ((UnitDescriptor) iterator.next()).getId();
+                targetId = ((UnitDescriptor) iterator.next()).getSourceId();
             }
             boolean foundNext = true;
             // Each pass scans a snapshot, so removing from unitPool while looping is allowed.
@@ -777,17 +777,17 @@ public final class UsbAudioConfigurator extends DescriptorState {
                 int foundCount = 0;
                 for (int i = 0; i < units.length; i++) {
                     UnitDescriptor u = units[i];
-                    DebugLog.logDebug("DataMover", new StringBuilder("Categorising looking for: ").append(targetId).append(" found: ").append(u.getId()).toString());
-                    if (u.getIndex() == targetId) {
+                    DebugLog.logDebug("DataMover", new StringBuilder("Categorising looking for: ").append(targetId).append(" found: ").append(u.getSourceId()).toString());
+                    if (u.getUnitId() == targetId) {
                         foundCount++;
-                        DebugLog.logDebug("DataMover", new StringBuilder("Categorising adding to chain: ").append(u.getIndex()).append(" type: ").append(u.getType()).append(" sourceId: ").append(u.getId()).toString());
+                        DebugLog.logDebug("DataMover", new StringBuilder("Categorising adding to chain: ").append(u.getUnitId()).append(" type: ").append(u.getType()).append(" sourceId: ").append(u.getSourceId()).toString());
                         this.unitPool.remove(u);
                         this.inputChain.add(u);
                         if (u.getType() == UnitType.FeatureUnit) {
-                            setCurrentUnit(u);
-                            DebugLog.logDebug("DataMover", new StringBuilder("Found feature unit ID: ").append(u.getIndex()).toString());
+                            setInputUnit(u);
+                            DebugLog.logDebug("DataMover", new StringBuilder("Found feature unit ID: ").append(u.getUnitId()).toString());
                         }
-                        targetId = u.getId();
+                        targetId = u.getSourceId();
                     }
                 }
                 if (foundCount == 0) {
@@ -800,16 +800,16 @@ public final class UsbAudioConfigurator extends DescriptorState {
         // for up to 20 steps through the pool, the input chain and the input terminals. A path
         // stops at an input terminal, a mixer, a missing unit or a source id of 0 or less. The
         // last feature unit seen on the path is remembered.
-        if (this.lastUnit != null && this.lastUnit.sourceIds != null && this.lastUnit.sourceIds.size() > 1) {
+        if (this.selectorUnit != null && this.selectorUnit.sourceIds != null && this.selectorUnit.sourceIds.size() > 1) {
             DebugLog.logDebug("DataMover", "Chasing chains for selector unit");
 
-            TerminalType[] srcTerminals = new TerminalType[this.lastUnit.sourceIds.size()];
-            UnitDescriptor[] srcFeatures = new UnitDescriptor[this.lastUnit.sourceIds.size()];
+            TerminalType[] srcTerminals = new TerminalType[this.selectorUnit.sourceIds.size()];
+            UnitDescriptor[] srcFeatures = new UnitDescriptor[this.selectorUnit.sourceIds.size()];
 
-            for (int chain = 0; chain < this.lastUnit.sourceIds.size(); chain++) {
+            for (int chain = 0; chain < this.selectorUnit.sourceIds.size(); chain++) {
                 srcFeatures[chain] = null;
                 srcTerminals[chain] = null;
-                int sourceId = ((Integer) this.lastUnit.sourceIds.get(chain)).intValue();
+                int sourceId = ((Integer) this.selectorUnit.sourceIds.get(chain)).intValue();
                 DebugLog.logDebug("DataMover", new StringBuilder("Chasing sel chain for input unit: ").append(sourceId).toString());
                 boolean keepLooking = true;
                 int step = 0;
@@ -818,7 +818,7 @@ public final class UsbAudioConfigurator extends DescriptorState {
                     if (subUnit == null) {
                         keepLooking = false;
                     } else {
-                        sourceId = subUnit.getId();
+                        sourceId = subUnit.getSourceId();
                         if (sourceId <= 0) {
                             keepLooking = false;
                         }
@@ -834,7 +834,7 @@ public final class UsbAudioConfigurator extends DescriptorState {
                             keepLooking = false;
                         } else if (subUnit.getType() == UnitType.FeatureUnit) {
                             srcFeatures[chain] = subUnit;
-                            DebugLog.logDebug("DataMover", new StringBuilder("Found a feature unit: ").append(subUnit.getIndex()).toString());
+                            DebugLog.logDebug("DataMover", new StringBuilder("Found a feature unit: ").append(subUnit.getUnitId()).toString());
                         }
                     }
                 }
@@ -854,13 +854,13 @@ public final class UsbAudioConfigurator extends DescriptorState {
             }
 
             if (bestIndex >= 0) {
-                // Selector inputs are numbered from 1, so path 0 becomes clockId 1.
-                clockId = bestIndex + 1;
+                // Selector inputs are numbered from 1, so path 0 becomes selectorValue 1.
+                selectorValue = bestIndex + 1;
                 UnitDescriptor best = srcFeatures[bestIndex];
                 if (best != null) {
                     // This replaces the feature unit set by the plain chain walk.
-                    setCurrentUnit(best);
-                    DebugLog.logDebug("DataMover", new StringBuilder("Setting feature unit from Preferred Selector input ID: ").append(best.getIndex()).toString());
+                    setInputUnit(best);
+                    DebugLog.logDebug("DataMover", new StringBuilder("Setting feature unit from Preferred Selector input ID: ").append(best.getUnitId()).toString());
                 }
             }
 
@@ -872,12 +872,12 @@ public final class UsbAudioConfigurator extends DescriptorState {
         if (this.outputSourceId >= 0) {
             DebugLog.logDebug("DataMover", new StringBuilder("Categorising OUT starting from: ").append(this.outputSourceId).toString());
             // Walks downstream, unlike the input side: find a unit whose source id equals the
-            // current id, then continue from that unit's own index. Every feature unit met is
-            // added through addUnit.
+            // current id, then continue from that unit's own id. Every feature unit met is
+            // added through addOutputUnit.
             int sourceId = this.outputSourceId;
             Iterator iterator = this.outputChain.iterator();
             while (iterator.hasNext()) {
-                sourceId = ((UnitDescriptor) iterator.next()).getIndex();
+                sourceId = ((UnitDescriptor) iterator.next()).getUnitId();
             }
             boolean foundNext = true;
             while (foundNext) {
@@ -886,17 +886,17 @@ public final class UsbAudioConfigurator extends DescriptorState {
                 int foundCount = 0;
                 for (int i = 0; i < units.length; i++) {
                     UnitDescriptor unit = units[i];
-                    DebugLog.logDebug("DataMover", new StringBuilder("Categorising looking for: ").append(sourceId).append(" found: ").append(unit.getId()).toString());
-                    if (unit.getId() == sourceId) {
+                    DebugLog.logDebug("DataMover", new StringBuilder("Categorising looking for: ").append(sourceId).append(" found: ").append(unit.getSourceId()).toString());
+                    if (unit.getSourceId() == sourceId) {
                         foundCount++;
-                        DebugLog.logDebug("DataMover", new StringBuilder("Categorising adding to chain: ").append(unit.getIndex()).append(" type: ").append(unit.getType()).append(" sourceId: ").append(unit.getId()).toString());
+                        DebugLog.logDebug("DataMover", new StringBuilder("Categorising adding to chain: ").append(unit.getUnitId()).append(" type: ").append(unit.getType()).append(" sourceId: ").append(unit.getSourceId()).toString());
                         this.unitPool.remove(unit);
                         this.outputChain.add(unit);
                         if (unit.getType() == UnitType.FeatureUnit) {
-                            addUnit(unit);
-                            DebugLog.logDebug("DataMover", new StringBuilder("Found feature unit ID: ").append(unit.getIndex()).toString());
+                            addOutputUnit(unit);
+                            DebugLog.logDebug("DataMover", new StringBuilder("Found feature unit ID: ").append(unit.getUnitId()).toString());
                         }
-                        sourceId = unit.getIndex();
+                        sourceId = unit.getUnitId();
                     }
                 }
                 if (foundCount == 0) {
@@ -904,18 +904,18 @@ public final class UsbAudioConfigurator extends DescriptorState {
                 }
             }
             // Fallback when the walk collected no feature unit but the device has more than one.
-            // The input terminal whose index equals outputSourceId supplies its associated
+            // The input terminal whose id equals outputSourceId supplies its associated
             // terminal. The walk then continues upstream from there until the first feature unit.
-            if (getUnitList().size() <= 0 && this.featureUnitCount > 1) {
+            if (getOutputUnits().size() <= 0 && this.featureUnitCount > 1) {
                 DebugLog.logDebug("DataMover", "Feature unit not found ... trying associated terminal: ");
                 int associated = -1;
                 Iterator iterator2 = this.inputTerminals.iterator();
                 while (iterator2.hasNext()) {
                     UnitDescriptor u = (UnitDescriptor) iterator2.next();
-                    if (u.getIndex() == this.outputSourceId) {
-                        DebugLog.logDebug("DataMover", new StringBuilder("Found unit: ").append(this.outputSourceId).append(" associatedTerminal: ").append(u.getTerminalSourceId()).toString());
-                        if (u.getTerminalSourceId() > 0) {
-                            associated = u.getTerminalSourceId();
+                    if (u.getUnitId() == this.outputSourceId) {
+                        DebugLog.logDebug("DataMover", new StringBuilder("Found unit: ").append(this.outputSourceId).append(" associatedTerminal: ").append(u.getAssociatedTerminal()).toString());
+                        if (u.getAssociatedTerminal() > 0) {
+                            associated = u.getAssociatedTerminal();
                         }
                     }
                 }
@@ -931,23 +931,23 @@ public final class UsbAudioConfigurator extends DescriptorState {
                         count = 0;
                         for (UnitDescriptor u2 : gotUnits) {
                             if (!featureFound && associated != 0) {
-                                DebugLog.logDebug("DataMover", "Looking for unit ID: " + associated + " Got: " + u2.getIndex());
-                                if (u2.getIndex() == associated) {
+                                DebugLog.logDebug("DataMover", "Looking for unit ID: " + associated + " Got: " + u2.getUnitId());
+                                if (u2.getUnitId() == associated) {
                                     this.unitPool.remove(u2);
                                     count++;
                                     if (u2.getType() == UnitType.FeatureUnit) {
-                                        DebugLog.logDebug("DataMover", new StringBuilder("Found feature unit ID: ").append(u2.getIndex()).toString());
+                                        DebugLog.logDebug("DataMover", new StringBuilder("Found feature unit ID: ").append(u2.getUnitId()).toString());
                                         featureUnit = u2;
                                         featureFound = true;
                                     }
-                                    associated = u2.getId();
+                                    associated = u2.getSourceId();
                                 }
                             }
                         }
                     }
 
                     if (featureUnit != null) {
-                        addUnit(featureUnit);
+                        addOutputUnit(featureUnit);
                     }
                 }
             }

@@ -26,21 +26,21 @@ public final class UsbAudioControl {
    private static int minOutVolume = 0;
 
    /**
-    * Sends GET with request s (130 min, 131 max) for channel 0, or channel 1 when only hasMid is
-    * set. Returns min unchanged when the unit is null, has a negative index or has neither
+    * Sends GET with request s (130 min, 131 max) for channel 0, or channel 1 when only hasVolumeChannel1 is
+    * set. Returns min unchanged when the unit is null, has a negative unit id or has neither
     * control.
     */
    private static int readVolume(UsbAudioConfigurator obj, UnitDescriptor obj2, short s, int min) {
       int s2 = 512;
-      if (!(obj2 == null || obj2.getIndex() < 0)) {
-         if (obj2.hasVolume || obj2.hasMid) {
+      if (!(obj2 == null || obj2.getUnitId() < 0)) {
+         if (obj2.hasVolume || obj2.hasVolumeChannel1) {
             if (!obj2.hasVolume) {
                s2 = 513;
             }
-            DebugLog.logDebug("usbEffects", "Getting Volume request: unitID: " + obj2.getIndex() + " AC interface: " + obj.getEntityId());
+            DebugLog.logDebug("usbEffects", "Getting Volume request: unitID: " + obj2.getUnitId() + " AC interface: " + obj.getControlInterface());
             // wIndex takes the unit ID in the high byte and the interface in the low byte, e.g.
             // unit 5, interface 0 gives 0x0500 = 1280.
-            int val = (obj2.getIndex() << 8) | obj.getEntityId();
+            int val = (obj2.getUnitId() << 8) | obj.getControlInterface();
             byte[] bArr = volumeWriteBuffer;
             checkControlResult(UsbAudioConfigurator.nativeInterface.scheduleControlTransfer((short) 161, s, s2, val, bArr, bArr.length, 800));
             try {
@@ -134,16 +134,16 @@ public final class UsbAudioControl {
     * otherwise channels 1 and 2 as their flags allow.
     */
    public static void applyDefaults(UsbAudioConfigurator obj) {
-      UnitDescriptor obj2 = obj.getCurrentUnit();
-      if (obj2 != null && obj2.getIndex() >= 0) {
+      UnitDescriptor obj2 = obj.getInputUnit();
+      if (obj2 != null && obj2.getUnitId() >= 0) {
          if (obj2.hasAutoGain) {
-            setAgc(obj, 1792, obj2.getIndex());
+            setAgc(obj, 1792, obj2.getUnitId());
          } else {
-            if (obj2.hasAgc) {
-               setAgc(obj, 1793, obj2.getIndex());
+            if (obj2.hasVolumeChannel2) {
+               setAgc(obj, 1793, obj2.getUnitId());
             }
-            if (obj2.hasDelay) {
-               setAgc(obj, 1794, obj2.getIndex());
+            if (obj2.hasAutoGainChannel2) {
+               setAgc(obj, 1794, obj2.getUnitId());
             }
          }
       }
@@ -153,12 +153,12 @@ public final class UsbAudioControl {
     * Input volume is always set when an input unit exists; output units only when z is true.
     */
    public static void setVolumes(UsbAudioConfigurator obj, float f, float f2, boolean z) {
-      UnitDescriptor obj2 = obj.getCurrentUnit();
+      UnitDescriptor obj2 = obj.getInputUnit();
       if (obj2 != null) {
          setVolumeInRange(obj, obj2, minInVolume, maxInVolume, f);
       }
       if (z) {
-         Iterator<UnitDescriptor> it = obj.getUnitList().iterator();
+         Iterator<UnitDescriptor> it = obj.getOutputUnits().iterator();
          while (it.hasNext()) {
             setVolumeInRange(obj, it.next(), minOutVolume, maxOutVolume, f2);
          }
@@ -166,12 +166,12 @@ public final class UsbAudioControl {
    }
 
    public static void setSelector(UsbAudioConfigurator obj, int i) {
-      UnitDescriptor obj2 = UsbAudioConfigurator.lastUnit;
+      UnitDescriptor obj2 = UsbAudioConfigurator.selectorUnit;
       if (obj2 != null) {
-         int index = obj2.getIndex();
-         DebugLog.logDebug("usbEffects", "Setting Selector request: unitID: " + index + " AC interface: " + obj.getEntityId());
+         int index = obj2.getUnitId();
+         DebugLog.logDebug("usbEffects", "Setting Selector request: unitID: " + index + " AC interface: " + obj.getControlInterface());
          // The unit ID is masked to one byte before going into the high byte of wIndex.
-         int val = obj.getEntityId() | ((index << 8) & 65280);
+         int val = obj.getControlInterface() | ((index << 8) & 65280);
          byte[] bArr = paramBuffer;
          bArr[0] = (byte) i;
          DebugLog.logDebug("usbEffects", "Setting Selector request: 1 value: 0 index: " + val + " param: " + ((int) bArr[0]));
@@ -191,8 +191,8 @@ public final class UsbAudioControl {
    }
 
    private static void setAgc(UsbAudioConfigurator obj, int i, int i2) {
-      DebugLog.logDebug("usbEffects", "Setting AGC request: unitID: " + i2 + " AC interface: " + obj.getEntityId());
-      int val = obj.getEntityId() | ((i2 << 8) & 65280);
+      DebugLog.logDebug("usbEffects", "Setting AGC request: unitID: " + i2 + " AC interface: " + obj.getControlInterface());
+      int val = obj.getControlInterface() | ((i2 << 8) & 65280);
       byte[] bArr = paramBuffer;
       bArr[0] = 0;
       DebugLog.logDebug("usbEffects", "Setting AGC request: 1 value: " + i + " index: " + val + " param: " + ((int) bArr[0]));
@@ -215,28 +215,28 @@ public final class UsbAudioControl {
     * absent.
     */
    private static void setVolumeInRange(UsbAudioConfigurator obj, UnitDescriptor obj2, int i, int i2, float f) {
-      if (obj2 != null && obj2.getIndex() >= 0) {
+      if (obj2 != null && obj2.getUnitId() >= 0) {
          if (obj2.hasVolume) {
             writeVolume(obj, obj2, i, i2, f, 512);
             return;
          }
-         if (obj2.hasMid) {
+         if (obj2.hasVolumeChannel1) {
             writeVolume(obj, obj2, i, i2, f, 513);
          }
-         if (obj2.hasAgc) {
+         if (obj2.hasVolumeChannel2) {
             writeVolume(obj, obj2, i, i2, f, 514);
          }
       }
    }
 
    private static void writeVolume(UsbAudioConfigurator obj, UnitDescriptor obj2, int i, int i2, float f, int i3) {
-      if (obj2 != null && obj2.getIndex() >= 0) {
-         int index = obj2.getIndex();
-         int val = (index << 8) | obj.getEntityId();
+      if (obj2 != null && obj2.getUnitId() >= 0) {
+         int index = obj2.getUnitId();
+         int val = (index << 8) | obj.getControlInterface();
          byte[] bArr = volumeWriteBuffer;
          // Linear map of f onto i..i2, e.g. 0..5000 with f = 0.5 gives 2500, sent as 0xC4, 0x09.
          int i4 = (int) (i + ((i2 - i) * f));
-         DebugLog.logDebug("usbEffects", "Setting Vol request: unitID: " + index + " AC interface: " + obj.getEntityId() + " to value: " + f + " = " + i4 + "(" + i + "," + i2 + ")");
+         DebugLog.logDebug("usbEffects", "Setting Vol request: unitID: " + index + " AC interface: " + obj.getControlInterface() + " to value: " + f + " = " + i4 + "(" + i + "," + i2 + ")");
          bArr[0] = (byte) (i4 & 255);
          bArr[1] = (byte) ((i4 >> 8) & 255);
          DebugLog.logDebug("usbEffects", "Setting b0: " + ((int) bArr[0]) + " b1: " + ((int) bArr[1]));
@@ -279,8 +279,8 @@ public final class UsbAudioControl {
     * callers).
     */
    private static void setMute(UsbAudioConfigurator obj, UnitDescriptor obj2, int i, String str) {
-      DebugLog.logDebug("usbEffects", "Setting " + str + " Mute request: unitID: " + obj2.getIndex() + " AC interface: " + obj.getEntityId());
-      int val = obj.getEntityId() | ((obj2.getIndex() << 8) & 65280);
+      DebugLog.logDebug("usbEffects", "Setting " + str + " Mute request: unitID: " + obj2.getUnitId() + " AC interface: " + obj.getControlInterface());
+      int val = obj.getControlInterface() | ((obj2.getUnitId() << 8) & 65280);
       byte[] bArr = paramBuffer;
       bArr[0] = 0;
       DebugLog.logDebug("usbEffects", "Setting " + str + " Mute request: 1 value: " + i + " index: " + val + " param: " + ((int) bArr[0]));
@@ -307,45 +307,45 @@ public final class UsbAudioControl {
     * volume limits.
     */
    public static void readVolumeLimits(UsbAudioConfigurator obj, boolean z) {
-      UnitDescriptor obj2 = obj.getCurrentUnit();
-      int h = obj.getUnitId();
+      UnitDescriptor obj2 = obj.getInputUnit();
+      int h = obj.getInputUnitId();
       if (obj2 != null && h >= 0) {
          if (obj2.hasMute) {
             setMute(obj, obj2, 256, "In");
          } else {
-            if (obj2.hasBass) {
+            if (obj2.hasMuteChannel1) {
                setMute(obj, obj2, 257, "In");
             }
-            if (obj2.hasGraphicEq) {
+            if (obj2.hasMuteChannel2) {
                setMute(obj, obj2, 258, "In");
             }
          }
       }
       if (z) {
-         Iterator<UnitDescriptor> it = obj.getUnitList().iterator();
+         Iterator<UnitDescriptor> it = obj.getOutputUnits().iterator();
          while (it.hasNext()) {
             UnitDescriptor next = it.next();
-            int index = next.getIndex();
-            // The null check runs after next.getIndex(), so a null entry would already have
+            int index = next.getUnitId();
+            // The null check runs after next.getUnitId(), so a null entry would already have
             // thrown.
             if (!(next == null || index < 0)) {
                if (next.hasMute) {
                   setMute(obj, next, 256, "Out");
                } else {
-                  if (next.hasBass) {
+                  if (next.hasMuteChannel1) {
                      setMute(obj, next, 257, "Out");
                   }
-                  if (next.hasGraphicEq) {
+                  if (next.hasMuteChannel2) {
                      setMute(obj, next, 258, "Out");
                   }
                }
             }
          }
       }
-      int readVolume = readVolume(obj, obj.getCurrentUnit(), (short) 130, 0);
+      int readVolume = readVolume(obj, obj.getInputUnit(), (short) 130, 0);
       minInVolume = readVolume;
       DebugLog.logDebug("usbEffects", "Got min in vol: " + readVolume);
-      int readVolume2 = readVolume(obj, obj.getCurrentUnit(), (short) 131, 5000);
+      int readVolume2 = readVolume(obj, obj.getInputUnit(), (short) 131, 5000);
       // The input maximum is never allowed below 5000.
       maxInVolume = readVolume2 < 5000 ? 5000 : readVolume2;
       DebugLog.logDebug("usbEffects", "Got max in vol: " + maxInVolume);
@@ -363,7 +363,7 @@ public final class UsbAudioControl {
    private static int averageMaxVolume(UsbAudioConfigurator obj) {
       int i = 0;
       int i2 = 0;
-      Iterator<UnitDescriptor> it = obj.getUnitList().iterator();
+      Iterator<UnitDescriptor> it = obj.getOutputUnits().iterator();
       while (it.hasNext()) {
          i2 += readVolume(obj, it.next(), (short) 131, 5000);
          i++;
@@ -388,16 +388,16 @@ public final class UsbAudioControl {
    public static void applySampleRate(UsbAudioConfigurator obj, boolean z) {
       int n = obj.getSampleRate();
       if (z) {
-         writeSampleRate(n, obj.getOutputId());
+         writeSampleRate(n, obj.getOutEndpoint());
       } else {
-         writeSampleRate(n, obj.getBitResolution());
+         writeSampleRate(n, obj.getInEndpoint());
       }
    }
 
    private static int averageMinVolume(UsbAudioConfigurator obj) {
       int i = 0;
       int i2 = 0;
-      Iterator<UnitDescriptor> it = obj.getUnitList().iterator();
+      Iterator<UnitDescriptor> it = obj.getOutputUnits().iterator();
       while (it.hasNext()) {
          i2 += readVolume(obj, it.next(), (short) 130, 0);
          i++;

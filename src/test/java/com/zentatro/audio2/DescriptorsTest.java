@@ -92,8 +92,8 @@ public class DescriptorsTest {
 		UnitDescriptor feature = new UnitDescriptor(UnitType.FeatureUnit, 2);
 		feature.parse(descriptor(9, 0x24, 6, 2, 1, 1, 0x43, 0x03, 0x42));
 		assertTrue(feature.hasMute && feature.hasVolume && feature.hasAutoGain);
-		assertTrue(feature.hasBass && feature.hasMid && !feature.hasTreble);
-		assertTrue(!feature.hasGraphicEq && feature.hasAgc && feature.hasDelay);
+		assertTrue(feature.hasMuteChannel1 && feature.hasVolumeChannel1 && !feature.hasAutoGainChannel1);
+		assertTrue(!feature.hasMuteChannel2 && feature.hasVolumeChannel2 && feature.hasAutoGainChannel2);
 
 		UnitDescriptor selector = new UnitDescriptor(UnitType.SelectorUnit, 5);
 		selector.parse(descriptor(8, 0x24, 5, 5, 2, 4, 2, 0));
@@ -102,7 +102,7 @@ public class DescriptorsTest {
 		UnitDescriptor input = new UnitDescriptor(UnitType.InputTerminal, 1);
 		input.parse(descriptor(12, 0x24, 2, 1, 0x01, 0x02, 7));
 		assertEquals(TerminalType.Mic, input.terminalType);
-		assertEquals(7, input.getTerminalSourceId());
+		assertEquals(7, input.getAssociatedTerminal());
 		input.parse(descriptor(12, 0x24, 2, 1, 0x99, 0x09, 0));
 		assertEquals(TerminalType.UNKNOWN, input.terminalType);
 	}
@@ -125,14 +125,14 @@ public class DescriptorsTest {
 		assertEquals(48000, open(false, 48000).getSampleRate());
 		UsbAudioConfigurator first = open(false, 44100);
 		assertEquals(44100, first.getSampleRate());
-		assertEquals(1, first.getFormat().channels);
+		assertEquals(1, first.getInFormat().channels);
 
 		System.setProperty("zentatro.rates", "48000");
 		assertEquals(48000, open(false, 44100).getSampleRate());
 
 		System.setProperty("zentatro.bits", "24");
 		System.setProperty("zentatro.channels", "2");
-		StreamFormat wide = open(false, 0).getFormat();
+		StreamFormat wide = open(false, 0).getInFormat();
 		assertEquals(24, wide.bits);
 		assertEquals(2, wide.channels);
 	}
@@ -140,13 +140,13 @@ public class DescriptorsTest {
 	@Test
 	public void theOutputFormatMustRunAtExactlyTheInputRate() {
 		UsbAudioConfigurator same = open(true, 44100);
-		assertNotNull(same.getFallbackFormat());
-		assertEquals(2, same.getTerminalId());
+		assertNotNull(same.getOutFormat());
+		assertEquals(2, same.getOutInterface());
 
 		UsbAudioConfigurator other = parse(config(3, CONTROL, terminal(1, 0x0201), b(8, 0x24, 6, 2, 1, 1, 3, 0),
 				b(9, 0x24, 3, 3, 1, 1, 0, 2, 0), streaming(1, 3, 0x81, 44100), streaming(2, 4, 0x01, 48000)), true, 44100);
 		assertEquals(44100, other.getSampleRate());
-		assertNull(other.getFallbackFormat());
+		assertNull(other.getOutFormat());
 	}
 
 	@Test
@@ -155,8 +155,8 @@ public class DescriptorsTest {
 		UsbAudioConfigurator device = parse(config(2, CONTROL, terminal(1, 0x0603), b(8, 0x24, 6, 2, 1, 1, 3, 0),
 				terminal(3, 0x0201), b(8, 0x24, 6, 4, 3, 1, 3, 0), b(8, 0x24, 5, 5, 2, 4, 2, 0),
 				b(9, 0x24, 3, 6, 1, 1, 0, 5, 0), streaming(1, 6, 0x81, 48000)), false, 48000);
-		assertEquals(2, device.clockId);
-		assertEquals(2, device.getCurrentUnit().getIndex());
+		assertEquals(2, device.selectorValue);
+		assertEquals(2, device.getInputUnit().getUnitId());
 	}
 
 	@Test
