@@ -4,5 +4,5 @@ public interface ActiveCheck {
 	/**
 	 * Contract is not evident from this declaration alone.
 	 */
-	boolean reset();
+	boolean isReady();
 }

@@ -15,7 +15,7 @@ final class BootWaiter extends Thread {
 	public final void run() {
 		// Polls every 2 s until the surface is ready; an interrupted sleep is logged and polling
 		// continues.
-		while (!app.surfaceView.reset()) {
+		while (!app.surfaceView.isReady()) {
 			try {
 				Thread.sleep(2000);
 			} catch (Exception err) {

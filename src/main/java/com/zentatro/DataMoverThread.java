@@ -23,20 +23,20 @@ final class DataMoverThread extends Thread {
 	private final int fileDescriptor;
 	private final SharedPreferences prefs;
 	private final String description;
-	private final EffectController listener;
+	private final EffectController controller;
 	private final boolean recordingEnabled;
 	private final Context context;
 	private final AudioCallback errorCallback;
 
 	public DataMoverThread(DataMover mover, int fd, SharedPreferences prefs, 
-			String deviceDescription, EffectController listener,
+			String deviceDescription, EffectController controller,
 			boolean record, Context appContext, AudioCallback callback) {
 		super("DoItThread");
 		this.streamer = mover;
 		this.fileDescriptor = fd;
 		this.prefs = prefs;
 		this.description = deviceDescription;
-		this.listener = listener;
+		this.controller = controller;
 		this.recordingEnabled = record;
 		this.context = appContext;
 		this.errorCallback = callback;
@@ -400,7 +400,7 @@ final class DataMoverThread extends Thread {
 			DebugActivity.lastStatePos = 70;
 
 			int sampleRateHz = this.streamer.usbDevice.getSampleRate();
-			this.streamer.sink = OutputFactory.create(this.listener, this.prefs, this.recordingEnabled, 
+			this.streamer.sink = OutputFactory.create(this.controller, this.prefs, this.recordingEnabled, 
 					this.context, this.streamer.playbackPool, this.streamer.recordPool, 
 					this.streamer.mono, sampleRateHz);
 			
@@ -408,7 +408,7 @@ final class DataMoverThread extends Thread {
 				for (int j = 0; j < this.streamer.bufferRing.length; j++) {
 					this.streamer.bufferRing[j] = new AudioBlock();
 				}
-				this.listener.setLatency(sampleRateHz);
+				this.controller.setSampleRate(sampleRateHz);
 				UsbAudioConfigurator.nativeInterface.clearHalt((short) this.streamer.usbDevice.getInEndpoint());
 				DataMover.sleepQuietly(250L, 0);
 				// A rate is written only when the format lists more than one. Failures are logged

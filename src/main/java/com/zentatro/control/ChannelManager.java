@@ -87,13 +87,13 @@ public final class ChannelManager implements EffectController {
 	}
 
 	@Override
-	public final void reset() {
+	public final void selectDefaultChannel() {
 		selectedChannel = 1;
 		saveSelectedChannel(context);
 	}
 
 	@Override
-	public final void setLatency(int sampleRate) {
+	public final void setSampleRate(int sampleRate) {
 		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
 		for (ChannelConfig c : channels)
 			c.reloadProcessor(sampleRate, p);
@@ -101,7 +101,7 @@ public final class ChannelManager implements EffectController {
 	}
 
 	@Override
-	public final void setOutputLevel(EffectType et, int idx) {
+	public final void setSlotEffect(EffectType et, int idx) {
 		// Slot indices 0..3 only. Slot changes are saved immediately, unlike parameter edits.
 		if ((idx >= 0) && (idx < 4)) {
 			channels[selectedChannel].setSlotEffect(et, idx);
@@ -132,7 +132,7 @@ public final class ChannelManager implements EffectController {
 	}
 
 	@Override
-	public final void applyPreset(EffectSlot slot) {
+	public final void queueSlotSave(EffectSlot slot) {
 		queueSlot(slot);
 	}
 
@@ -142,12 +142,12 @@ public final class ChannelManager implements EffectController {
 	}
 
 	@Override
-	public final void setStatus(String name) {
+	public final void setChannelName(String name) {
 		channels[selectedChannel].setName(name);
 	}
 
 	@Override
-	public final boolean isEnabled() {
+	public final boolean isStayZoomed() {
 		if (context != null) {
 			SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(context);
 			return p.getBoolean("stayZoomed", false);
@@ -156,18 +156,18 @@ public final class ChannelManager implements EffectController {
 	}
 
 	@Override
-	public final int getParameterCount() {
+	public final int getSelectedChannel() {
 		return selectedChannel;
 	}
 
 	@Override
-	public final EffectSlot[] getPresets() {
+	public final EffectSlot[] getSlots() {
 		return channels[selectedChannel].getSlots();
 	}
 
 	@Override
-	public final void start() {
-		// start and stop step the selected channel forward and backward through 0, 1, 2 with
+	public final void nextChannel() {
+		// nextChannel and previousChannel step the selected channel forward and backward through 0, 1, 2 with
 		// wrap-around.
 		if (selectedChannel < 2) {
 			selectedChannel += 1;
@@ -179,7 +179,7 @@ public final class ChannelManager implements EffectController {
 	}
 
 	@Override
-	public final void stop() {
+	public final void previousChannel() {
 		if (selectedChannel > 0) {
 			selectedChannel -= 1;
 			saveSelectedChannel(context);
@@ -190,7 +190,7 @@ public final class ChannelManager implements EffectController {
 	}
 
 	@Override
-	public final String getName() {
+	public final String getChannelName() {
 		return channels[selectedChannel].getName();
 	}
 

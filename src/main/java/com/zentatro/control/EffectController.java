@@ -8,24 +8,24 @@ import com.zentatro.effects.EffectSlot;
  * block it takes, on that writer's own thread.
  */
 public interface EffectController {
-    void start();
-    void stop();
-    void reset();
+    void nextChannel();
+    void previousChannel();
+    void selectDefaultChannel();
 
     void processBlock(AudioBlock block);
-    boolean isEnabled();
-    String getName();
+    boolean isStayZoomed();
+    String getChannelName();
 
-    int getParameterCount();
+    int getSelectedChannel();
     void setParameter(EffectType effect, ParamKey paramKey, float value);
 
-    void setOutputLevel(EffectType effect, int value);
+    void setSlotEffect(EffectType effect, int slot);
 
-    void setLatency(int value);
+    void setSampleRate(int sampleRate);
 
-    void setStatus(String value);
+    void setChannelName(String name);
 
-    EffectSlot[] getPresets();
+    EffectSlot[] getSlots();
 
-    void applyPreset(EffectSlot slot);
+    void queueSlotSave(EffectSlot slot);
 }

@@ -166,7 +166,7 @@ public final class EffectProcessor {
 
 			// input clipping detected
 			if ((maxNeg < -15000) || (maxPos > 15000)) {
-				EffectsView.start();
+				EffectsView.showClipWarning();
 			}
 
 			float tone = getParam(EffectType.GreenScream, ParamKey.TONE);

@@ -20,7 +20,7 @@ final class EditorActionListener implements TextView.OnEditorActionListener {
     	if (actionId == 6) {
 	    	EditText editText = (EditText) v;
 	    	String effectName = editText.getText().toString();
-	    	prefs.engine.setStatus(effectName);
+	    	prefs.controller.setChannelName(effectName);
 	    	// Redraw so the scroll view shows the new status.
 	    	prefs.scrollView.invalidate();
 		}

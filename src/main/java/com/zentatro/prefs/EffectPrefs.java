@@ -41,7 +41,7 @@ public class EffectPrefs extends Activity {
 	private int itemWidth;
 
 
-	EffectController engine;
+	EffectController controller;
 	
     private EditText editText;
 	private long lastTouchTime = 0;
@@ -103,11 +103,11 @@ public class EffectPrefs extends Activity {
 	/**
 	 * List index equals slot index. A null slot counts as None.
 	 */
-	private static ArrayList effectTypesOf(EffectSlot[] engines) {
+	private static ArrayList effectTypesOf(EffectSlot[] slots) {
 		ArrayList types = new ArrayList();
-		for (int i = 0; i < engines.length; i++) {
-			if (engines[i] != null) {
-				types.add(engines[i].getEffectType());
+		for (int i = 0; i < slots.length; i++) {
+			if (slots[i] != null) {
+				types.add(slots[i].getEffectType());
 			} else {
 				types.add(EffectType.None);
 			}
@@ -125,13 +125,13 @@ public class EffectPrefs extends Activity {
 			return;
 		}
 		if (editText != null) {
-			editText.setText(engine.getName());
+			editText.setText(controller.getChannelName());
 		}
-		EffectSlot[] engines = engine.getPresets();
-		ArrayList usedTypes = effectTypesOf(engines);
+		EffectSlot[] slots = controller.getSlots();
+		ArrayList usedTypes = effectTypesOf(slots);
 		for (int i = 0; i < 4; i++) {
 			// The first four slots must be non-null here.
-			EffectType currentType = engines[i].getEffectType();
+			EffectType currentType = slots[i].getEffectType();
 			ArrayList options = new ArrayList();
 			int pos = buildOptionList(currentType, usedTypes, options);
 			ArrayAdapter adapter = (ArrayAdapter)adapters.get(i);
@@ -191,13 +191,13 @@ public class EffectPrefs extends Activity {
 
 	// Draws the parameter count and the name near the bottom of the panel
 	static void drawChannelName(EffectPrefs prefs, Canvas canvas) {
-		int count = prefs.engine.getParameterCount();
-		if (prefs.displayText == null || prefs.lastCount != count || !prefs.displayText.equals(prefs.engine.getName())) {
+		int count = prefs.controller.getSelectedChannel();
+		if (prefs.displayText == null || prefs.lastCount != count || !prefs.displayText.equals(prefs.controller.getChannelName())) {
 			prefs.displayText = count + " ";
 			if (prefs.displayText.length() == 2) {
 				prefs.displayText = prefs.displayText + " ";
 			}
-			prefs.displayText = prefs.displayText + prefs.engine.getName();
+			prefs.displayText = prefs.displayText + prefs.controller.getChannelName();
 			prefs.lastCount = count;
 		}
 		prefs.paint.setColor(Color.WHITE);
@@ -243,18 +243,18 @@ public class EffectPrefs extends Activity {
 					dec = true;
 				}
 				if (dec == true && inc == true) {
-					if (engine.getParameterCount() < 2) {
-						engine.start();
+					if (controller.getSelectedChannel() < 2) {
+						controller.nextChannel();
 					} else {
-						engine.start();
-						engine.start();
+						controller.nextChannel();
+						controller.nextChannel();
 					}
 				} else if (dec == true) {
-					if (engine.getParameterCount() > 1) {
-						engine.stop();
+					if (controller.getSelectedChannel() > 1) {
+						controller.previousChannel();
 					} else {
-						engine.stop();
-						engine.stop();
+						controller.previousChannel();
+						controller.previousChannel();
 					}
 				}
 				if (dec == true || inc == true) {
@@ -280,10 +280,10 @@ public class EffectPrefs extends Activity {
     /** Called when the activity is first created. */
     @Override
     public void onCreate(Bundle savedInstanceState) {
-		this.engine = ChannelManager.getInstance(this, null, 48000);
+		this.controller = ChannelManager.getInstance(this, null, 48000);
 		// A controller reporting zero parameters is reset before the screen is built.
-		if (this.engine.getParameterCount() == 0) {
-			this.engine.reset();
+		if (this.controller.getSelectedChannel() == 0) {
+			this.controller.selectDefaultChannel();
 		}
         
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -318,7 +318,7 @@ public class EffectPrefs extends Activity {
 		nameInputLayout.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.FILL_PARENT, TableRow.LayoutParams.WRAP_CONTENT));
 		nameInputLayout.setOrientation(LinearLayout.VERTICAL);
 
-		String nameString = engine.getName();
+		String nameString = controller.getChannelName();
 		editText = new EditText(this);
 		editText.setSingleLine();
 		editText.setImeOptions(EditorInfo.IME_ACTION_DONE | EditorInfo.IME_ACTION_UNSPECIFIED);
@@ -334,11 +334,11 @@ public class EffectPrefs extends Activity {
 		tableLayout.addView(nameInputLayout);
 
 		
-		EffectSlot[] engines = engine.getPresets();
-		ArrayList usedTypes = effectTypesOf(engines);
+		EffectSlot[] slots = controller.getSlots();
+		ArrayList usedTypes = effectTypesOf(slots);
 		for (int i = 0; i < 4; i++) {
-			if (engines[i] != null) {
-				addChannelRow(i, tableLayout, engines[i].getEffectType(), usedTypes);
+			if (slots[i] != null) {
+				addChannelRow(i, tableLayout, slots[i].getEffectType(), usedTypes);
 			} else {
 				addChannelRow(i, tableLayout, EffectType.None, usedTypes);
 			}

@@ -18,7 +18,7 @@ final class FocusChangeListener implements View.OnFocusChangeListener {
     	if (!hasFocus) {
 	    	EditText editText = (EditText) v;
 	    	String effectName = editText.getText().toString();
-	    	prefs.engine.setStatus(effectName);
+	    	prefs.controller.setChannelName(effectName);
 	    	prefs.scrollView.invalidate();
     	}
     }

@@ -39,7 +39,7 @@ final class SpinnerSelectionListener implements AdapterView.OnItemSelectedListen
     		EffectType effect = EffectType.fromName(selected);
     		// Record the chosen effect so later selections compare against it.
     		values[0] = effect.getDisplayName();
-    		ChannelManager.getInstance(prefs, null, 48000).setOutputLevel(effect, channel);
+    		ChannelManager.getInstance(prefs, null, 48000).setSlotEffect(effect, channel);
     		// Refresh the spinners so they reflect the new channel setting.
     		prefs.refreshSpinners();
     	}

@@ -21,8 +21,8 @@ import com.zentatro.prefs.MainPrefActivity;
  */
 public final class EffectsView extends GLSurfaceView implements ActiveCheck {
    /**
-    * Recomputed from the device's parameter count on attach and after each bottom-strip tap. Zero
-    * parameters means mono.
+    * Recomputed from the selected channel on attach and after each bottom-strip tap. Channel 0
+    * means mono.
     */
    public static boolean monoMode = false;
    static boolean clipWarningActive = false;
@@ -56,7 +56,7 @@ public final class EffectsView extends GLSurfaceView implements ActiveCheck {
    WidgetGroup overlay;
    private KnobPanel effectsPanel;
    KnobPanel2 controlPanel;
-   EffectController usbDevice;
+   EffectController controller;
    int textSize;
    int viewWidth;
    int viewHeight;
@@ -81,7 +81,7 @@ public final class EffectsView extends GLSurfaceView implements ActiveCheck {
       this.overlay = new WidgetGroup(0, ButtonLayout.mainScreen);
       this.effectsPanel = null;
       this.controlPanel = null;
-      this.usbDevice = null;
+      this.controller = null;
       this.textSize = 45;
       this.viewWidth = 800;
       this.viewHeight = 1280;
@@ -103,14 +103,14 @@ public final class EffectsView extends GLSurfaceView implements ActiveCheck {
       // requestRender, which RenderHandler issues on every message.
       this.setRenderMode(0);
       // Queues the first render message, which starts the self-rescheduling loop.
-      this.getParameterCount();
+      this.scheduleFrame();
    }
 
    /**
     * Restarts the clipping warning from frame zero and forces the overlay visible on the next
     * render message. RenderHandler then shows the warning for five frames.
     */
-   public static void start() {
+   public static void showClipWarning() {
       clipWarningActive = true;
       clipWarningFrames = 0;
       clipAlertPending = true;
@@ -122,13 +122,13 @@ public final class EffectsView extends GLSurfaceView implements ActiveCheck {
 
    /**
     * Builds the panels for a device. The overlay is cleared first, so a second attach replaces the
-    * panels instead of stacking them. ready is set last, so reset() reports true only once both
+    * panels instead of stacking them. ready is set last, so isReady() reports true only once both
     * panels exist.
     */
    public final void attachDevice(EffectController device) {
       this.overlay.clearChildren();
-      this.usbDevice = device;
-      if (this.usbDevice.getParameterCount() == 0) {
+      this.controller = device;
+      if (this.controller.getSelectedChannel() == 0) {
          monoMode = true;
       } else {
          monoMode = false;
@@ -146,13 +146,13 @@ public final class EffectsView extends GLSurfaceView implements ActiveCheck {
       // Scaled against a 720-pixel reference width, multiplying before dividing to keep integer
       // precision. A width of 1080 gives 100*1080/720 = 150.
       this.scaledSize = this.baseSize * this.viewWidth / 720;
-      this.effectsPanel = new KnobPanel(this.usbDevice, this.viewWidth, this.viewHeight, KnobSettings.getInstance(this.prefs));
+      this.effectsPanel = new KnobPanel(this.controller, this.viewWidth, this.viewHeight, KnobSettings.getInstance(this.prefs));
       this.overlay.addChild(this.effectsPanel);
       // Sized from the view height: at 1280 the panel starts at y 608 and is 426 tall.
       int panelY = this.viewHeight * 19 / 40;
       int panelWidth = this.viewWidth;
       int panelSize = this.viewHeight * 1 / 3;
-      this.controlPanel = new KnobPanel2(panelY, panelSize, panelWidth, this.usbDevice, this.viewWidth, this.viewHeight);
+      this.controlPanel = new KnobPanel2(panelY, panelSize, panelWidth, this.controller, this.viewWidth, this.viewHeight);
       this.overlay.addChild(this.controlPanel);
       // Gives 45 at the 1280 reference height; a height of 1920 gives 67 after truncation.
       this.textSize = this.viewHeight * 45 / 1280;
@@ -198,12 +198,12 @@ public final class EffectsView extends GLSurfaceView implements ActiveCheck {
    }
 
    @Override
-   public final boolean reset() {
+   public final boolean isReady() {
       return this.ready;
    }
 
    /**
-    * Stops the render loop. getParameterCount no longer reschedules, so the chain ends after any
+    * Stops the render loop. scheduleFrame no longer reschedules, so the chain ends after any
     * message already queued.
     */
    public final void shutdown() {
@@ -217,10 +217,10 @@ public final class EffectsView extends GLSurfaceView implements ActiveCheck {
    }
 
    /**
-    * Queues the next render message after renderDelayMs while the loop is on. scheduleFrame drops
-    * any pending message, so at most one is ever queued.
+    * Queues the next render message after renderDelayMs while the loop is on. The handler's
+    * scheduleFrame drops any pending message, so at most one is ever queued.
     */
-   public final void getParameterCount() {
+   public final void scheduleFrame() {
       if (this.renderScheduled) {
          this.renderHandler.scheduleFrame(this.renderDelayMs);
       }
@@ -230,7 +230,7 @@ public final class EffectsView extends GLSurfaceView implements ActiveCheck {
    /**
     * True only after attachDevice has created both panels.
     */
-   public final boolean getPresets() {
+   public final boolean isInitialized() {
       boolean initialized;
       if (this.overlay != null && this.effectsPanel != null && this.controlPanel != null) {
          initialized = true;
@@ -241,7 +241,7 @@ public final class EffectsView extends GLSurfaceView implements ActiveCheck {
       return initialized;
    }
 
-   public final void stop() {
+   public final void updateScale() {
       this.renderer.updateScale();
    }
 
@@ -337,8 +337,8 @@ public final class EffectsView extends GLSurfaceView implements ActiveCheck {
                }
 
                // Bottom fifth, which is y above 1024 at a height of 1280. A right-quarter tap
-               // calls start(), a left-quarter tap calls stop(), and the middle only refreshes
-               // monoMode. Taps within 250 ms of the last accepted one are dropped.
+               // selects the next channel, a left-quarter tap the previous one, and the middle only
+               // refreshes monoMode. Taps within 250 ms of the last accepted one are dropped.
                if (touchY > this.viewHeight * 4 / 5) {
                   long now = System.currentTimeMillis();
                   if (now < this.lastTapMillis + 250L) {
@@ -362,13 +362,13 @@ public final class EffectsView extends GLSurfaceView implements ActiveCheck {
                   }
 
                   if (switchDevice && forward) {
-                     this.usbDevice.start();
+                     this.controller.nextChannel();
                   } else if (switchDevice) {
-                     this.usbDevice.stop();
+                     this.controller.previousChannel();
                   }
 
-                  // Switching may change the parameter count, so mono mode is recomputed.
-                  if (this.usbDevice.getParameterCount() == 0) {
+                  // Switching changes the selected channel, so mono mode is recomputed.
+                  if (this.controller.getSelectedChannel() == 0) {
                      monoMode = true;
                   } else {
                      monoMode = false;

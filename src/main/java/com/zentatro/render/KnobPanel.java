@@ -22,7 +22,7 @@ public final class KnobPanel extends Widget {
      */
     private static final int CONTROL_SLOT_COUNT = 10;
 
-    private final EffectController faces;
+    private final EffectController controller;
     private final KnobSettings state;
     private final HitRegion ringSprite;
     private final HitRegion onSprite;
@@ -45,13 +45,13 @@ public final class KnobPanel extends Widget {
     private Paint paint = new Paint();
     private final Path trackPath = new Path();
 
-    public KnobPanel(EffectController faces, int panelWidth, int panelHeight, KnobSettings state) {
+    public KnobPanel(EffectController controller, int panelWidth, int panelHeight, KnobSettings state) {
         super(0, ButtonLayout.mainScreen, panelWidth, panelHeight);
         this.height = panelHeight;
         this.width = panelWidth;
 
         this.state = state;
-        this.faces = faces;
+        this.controller = controller;
 
         this.ringSprite = ButtonLayout.leftSubPanel;
         // The ring is 8% of the panel width, and the toggle is 1/40 of it. At a width of 1000
@@ -220,9 +220,6 @@ public final class KnobPanel extends Widget {
                                 + this.state.knobMins[bestIdx];
                         this.state.setKnobValue(bestIdx, val);
                         this.setVisible(true);
-                        if (bestIdx == 2 || bestIdx == 3 || bestIdx == 4) {
-                            EffectController controller = this.faces;
-                        }
                     }
 
                     // Keeps the chosen knob so later move events continue dragging it.

@@ -360,7 +360,7 @@ public final class KnobPanel2
         if (lastTouchTime - lastDownTime < 100L) {
             return;
         }
-        EffectSlot[] slots = controller.getPresets();
+        EffectSlot[] slots = controller.getSlots();
         EffectSlot slot = slots[selectedIndex];
         int slotParams = slot.getEffectParams().size();
         // Knob area is anything above twice the knob center's y, measured from the second knob
@@ -438,7 +438,7 @@ public final class KnobPanel2
             if (y > this.y / 2) {
                 if (event == 0) {
                     slot.setEnabled(!slot.isEnabled());
-                    controller.applyPreset(slot);
+                    controller.queueSlotSave(slot);
                     setVisible(true);
                 }
             }
@@ -447,7 +447,7 @@ public final class KnobPanel2
 
     @Override
     public final void draw(SpriteRenderer renderer) {
-        EffectSlot[] slots = controller.getPresets();
+        EffectSlot[] slots = controller.getSlots();
         // The expanded view closes 5.5 s after the last touch unless it is pinned open.
         if (System.currentTimeMillis() > lastTouchTime + 5500L && !keepOpen) {
             expanded = false;
@@ -538,7 +538,7 @@ public final class KnobPanel2
      * j > 2 check keeps slotX[4] from being read.
      */
     public final void onPress(float x, float y) {
-        EffectSlot[] slots = controller.getPresets();
+        EffectSlot[] slots = controller.getSlots();
 
         boolean found = false;
         for (int j = 0; j < slots.length; j++) {
@@ -562,7 +562,7 @@ public final class KnobPanel2
                             lastDownTime = System.currentTimeMillis();
                             // Whatever the controller reports now decides whether the view ignores
                             // the 5.5 s timeout.
-                            keepOpen = controller.isEnabled();
+                            keepOpen = controller.isStayZoomed();
                             setVisible(true);
                         }
                     }
@@ -571,7 +571,7 @@ public final class KnobPanel2
                 // found also blocks the loop, so only the first matching slot toggles.
                 if (found) {
                     slot.setEnabled(!slot.isEnabled());
-                    controller.applyPreset(slot);
+                    controller.queueSlotSave(slot);
                     setVisible(true);
                 }
             }

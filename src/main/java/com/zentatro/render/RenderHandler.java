@@ -24,8 +24,8 @@ final class RenderHandler extends Handler {
    @Override
    public final void handleMessage(Message message) {
       // Reschedules before drawing, so the delay counts from the start of this message.
-      this.owner.getParameterCount();
-      // One-shot request set by EffectsView.start().
+      this.owner.scheduleFrame();
+      // One-shot request set by EffectsView.showClipWarning().
       if (EffectsView.clipAlertPending) {
          this.owner.overlay.setVisible(true);
          EffectsView.clipAlertPending = false;
@@ -93,15 +93,15 @@ final class RenderHandler extends Handler {
                renderer.drawText(EffectsView.statusMessage, 20.0F, (float)(view.viewHeight / 3), view.textSize);
             }
 
-            // The device's parameter count, shown ahead of the device name.
-            int channel = view.usbDevice.getParameterCount();
-            if (view.cachedStatus == null || view.cachedChannel != channel || !view.cachedStatus.equals(view.usbDevice.getName())) {
+            // The selected channel, shown ahead of the channel name.
+            int channel = view.controller.getSelectedChannel();
+            if (view.cachedStatus == null || view.cachedChannel != channel || !view.cachedStatus.equals(view.controller.getChannelName())) {
                view.cachedStatus = channel + " ";
                if (view.cachedStatus.length() == 2) {
                   view.cachedStatus = view.cachedStatus + " ";
                }
 
-               view.cachedStatus = view.cachedStatus + view.usbDevice.getName();
+               view.cachedStatus = view.cachedStatus + view.controller.getChannelName();
                view.cachedChannel = channel;
             }
 

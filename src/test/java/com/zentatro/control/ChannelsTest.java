@@ -41,15 +41,15 @@ public class ChannelsTest {
 	public void whatTheUserSetSurvivesARestart() throws Exception {
 		ActivityController<ZentaTro> app = AppHarness.start();
 		ChannelManager channels = ChannelManager.getInstance(context, null, 48000);
-		channels.start();
-		channels.setStatus("Lead");
+		channels.nextChannel();
+		channels.setChannelName("Lead");
 		// Channel 2's Green Scream moves from slot 1 to slot 3.
-		channels.setOutputLevel(EffectType.None, 1);
-		channels.setOutputLevel(EffectType.GreenScream, 3);
+		channels.setSlotEffect(EffectType.None, 1);
+		channels.setSlotEffect(EffectType.GreenScream, 3);
 		channels.setParameter(EffectType.GreenScream, ParamKey.DRIVE, 99f);
-		EffectSlot slot = channels.getPresets()[3];
+		EffectSlot slot = channels.getSlots()[3];
 		slot.setEnabled(false);
-		channels.applyPreset(slot);
+		channels.queueSlotSave(slot);
 		new ChannelTask(channels).run();
 		KnobSettings knobs = KnobSettings.getInstance(prefs);
 		knobs.setKnobValue(0, 0.7f);
@@ -60,10 +60,10 @@ public class ChannelsTest {
 		AppHarness.freshSingletons();
 		app = AppHarness.start();
 		channels = ChannelManager.getInstance(context, null, 48000);
-		assertEquals(2, channels.getParameterCount());
-		assertEquals("Lead", channels.getName());
-		assertEquals(EffectType.None, channels.getPresets()[1].getEffectType());
-		slot = channels.getPresets()[3];
+		assertEquals(2, channels.getSelectedChannel());
+		assertEquals("Lead", channels.getChannelName());
+		assertEquals(EffectType.None, channels.getSlots()[1].getEffectType());
+		slot = channels.getSlots()[3];
 		assertEquals(EffectType.GreenScream, slot.getEffectType());
 		assertEquals(99f, param(slot, ParamKey.DRIVE).getValue(), 0f);
 		assertFalse(slot.isEnabled());
@@ -93,11 +93,11 @@ public class ChannelsTest {
 	@Test
 	public void channelsWrapAroundBothWays() {
 		ChannelManager channels = ChannelManager.getInstance(context, null, 48000);
-		channels.start();
-		channels.start();
-		assertEquals(0, channels.getParameterCount());
-		channels.stop();
-		assertEquals(2, channels.getParameterCount());
+		channels.nextChannel();
+		channels.nextChannel();
+		assertEquals(0, channels.getSelectedChannel());
+		channels.previousChannel();
+		assertEquals(2, channels.getSelectedChannel());
 		assertEquals(2, prefs.getInt("ChMgr:selectedChannel", -1));
 	}
 
@@ -108,7 +108,7 @@ public class ChannelsTest {
 		channels.setParameter(EffectType.GreenScream, ParamKey.DRIVE, 10f);
 		assertEquals(0, channels.pendingCount);
 
-		channels.stop();
+		channels.previousChannel();
 		channels.setParameter(EffectType.GreenScream, ParamKey.TONE, 0.9f);
 		assertEquals(1, channels.pendingCount);
 		assertEquals(0.5f, prefs.getFloat("effect:Green Scream0:TONE", 0.5f), 0f);

@@ -137,7 +137,7 @@ public class PreferencesTest {
 		EditText name = find(screen.scrollView, EditText.class, new ArrayList<>()).get(0);
 		name.setText("Crunch");
 		name.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		assertEquals("Crunch", ChannelManager.getInstance(screen, null, 48000).getName());
+		assertEquals("Crunch", ChannelManager.getInstance(screen, null, 48000).getChannelName());
 		assertEquals("Crunch", prefs.getString("ChannelName:1", null));
 
 		List<Spinner> slots = find(screen.scrollView, Spinner.class, new ArrayList<>());

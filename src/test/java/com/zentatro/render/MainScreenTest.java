@@ -84,7 +84,7 @@ public class MainScreenTest {
 		int[] slotX = ReflectionHelpers.getField(view.controlPanel, "slotX");
 		int[] slotY = ReflectionHelpers.getField(view.controlPanel, "slotY");
 		int slotHeight = EffectType.GreenScream.getDriveParam().getActiveRect().height();
-		EffectSlot slot = channels.getPresets()[0];
+		EffectSlot slot = channels.getSlots()[0];
 		touch(MotionEvent.ACTION_DOWN, slotX[0] + 10, slotY[0] + slotHeight * 3 / 4);
 		assertFalse(slot.isEnabled());
 
@@ -94,7 +94,7 @@ public class MainScreenTest {
 		assertFalse(view.controlPanel.isActive());
 
 		touch(MotionEvent.ACTION_DOWN, view.viewWidth - 5, view.viewHeight * 9 / 10);
-		assertEquals(1, channels.getParameterCount());
+		assertEquals(1, channels.getSelectedChannel());
 	}
 
 	@Test
@@ -135,11 +135,11 @@ public class MainScreenTest {
 		int[] x = ReflectionHelpers.getField(view.controlPanel, "knobCenterX");
 		int[] y = ReflectionHelpers.getField(view.controlPanel, "knobCenterY");
 		touch(MotionEvent.ACTION_MOVE, x[0], y[0] - 20);
-		EffectParam drive = (EffectParam) channels.getPresets()[0].getEffectParams().get(ParamKey.DRIVE.ordinal());
+		EffectParam drive = (EffectParam) channels.getSlots()[0].getEffectParams().get(ParamKey.DRIVE.ordinal());
 		assertEquals(0.5f * (150 - 0.5f) + 0.5f, drive.getValue(), 0.01f);
 		// The drag stays on the drive knob over the level knob.
 		touch(MotionEvent.ACTION_MOVE, x[1], y[1] - 20);
-		EffectParam level = (EffectParam) channels.getPresets()[0].getEffectParams().get(ParamKey.LEVEL.ordinal());
+		EffectParam level = (EffectParam) channels.getSlots()[0].getEffectParams().get(ParamKey.LEVEL.ordinal());
 		assertEquals(0.2f, level.getValue(), 0.001f);
 	}
 
@@ -151,7 +151,7 @@ public class MainScreenTest {
 				.putString("Channel:0", "Green Scream|Unknown|None|None").commit();
 		app = AppHarness.start();
 		HostRunner.runFor(300);
-		assertNull(ChannelManager.getInstance(null, null, 0).getPresets()[1]);
+		assertNull(ChannelManager.getInstance(null, null, 0).getSlots()[1]);
 		assertTrue(ScreenTextShadow.shown().contains("0  demo dist"));
 	}
 
