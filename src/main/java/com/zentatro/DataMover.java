@@ -48,8 +48,8 @@ public final class DataMover {
 
     public static boolean initialized = false;
 
-    int frameStride;
-    int sampleRateHint;
+    int inPacketSize;
+    int outPacketSize;
     CpuLoadThread cpuLoad;
     private int sampleRate;
     int bufferSizeFrames;
@@ -57,13 +57,13 @@ public final class DataMover {
      * Indexed by transfer number. An entry is true once that transfer has been allocated natively,
      * so allocation happens only once per index.
      */
-    boolean[] transferPending = new boolean[bufferCount * 2];
+    boolean[] transferAllocated = new boolean[bufferCount * 2];
     long[] transferDeadlines = new long[bufferCount * 2];
     UsbAudioConfigurator usbDevice;
     SampleRing playbackPool;
     SampleRing recordPool;
-    RingBuffer outputQueue;
-    RingBuffer inputQueue;
+    RingBuffer playbackQueue;
+    RingBuffer recordQueue;
     OutputSink sink;
     Thread worker = null;
     boolean running = true;
@@ -76,7 +76,7 @@ public final class DataMover {
     int outCompletions = 0;
     long lastOutNanos = 0;
     int lastOutCount = 0;
-    boolean mono = false;
+    boolean usbOutput = false;
     int bytesPerSample = 2;
     AudioBlock pendingSource = null;
     int sourceIndex = 0;
@@ -127,7 +127,7 @@ public final class DataMover {
     }
 
     /**
-     * Decodes one completed input transfer packet by packet into 160-sample mono blocks. Each full
+     * Decodes one completed input transfer packet by packet into 160-sample usbOutput blocks. Each full
      * block is dispatched and published to playbackPool.
      */
     static void completeInTransfer(DataMover mover, int transfer, TransferBuffer buffer) throws Exception {
@@ -206,9 +206,9 @@ public final class DataMover {
                     DebugLog.logWarning(TAG, "Non-zero status in getBufferStat (in): " + status);
                     mover.statusWarnings++;
                 }
-                // Each packet's data starts a fixed frameStride after the previous one, whatever
+                // Each packet's data starts a fixed inPacketSize after the previous one, whatever
                 // length the packet actually returned.
-                offset += mover.frameStride;
+                offset += mover.inPacketSize;
             }
         } else {
             mover.errorCount++;
@@ -230,9 +230,9 @@ public final class DataMover {
     static void queueInTransfer(DataMover mover, int transfer, TransferBuffer buffer, int[] packetLengths)
             throws Exception {
         if (mover.running) {
-            if (!mover.transferPending[transfer]) {
+            if (!mover.transferAllocated[transfer]) {
                 checkReturnCode(UsbAudioConfigurator.nativeInterface.allocateIsoTransfer(transfer, mover.isoPacketCount));
-                mover.transferPending[transfer] = true;
+                mover.transferAllocated[transfer] = true;
             }
             // Zeroed before resubmitting, so bytes the device does not fill are not left over from
             // the previous use.
@@ -240,7 +240,7 @@ public final class DataMover {
             UsbAudioConfigurator.nativeInterface.populateIsoTransfer(transfer, buffer.data, packetLengths,
                     mover.usbDevice.getInEndpoint(), 100);
             checkReturnCode(UsbAudioConfigurator.nativeInterface.submitIsoTransfer(transfer));
-            mover.outputQueue.commitWrite();
+            mover.playbackQueue.commitWrite();
             // The output sink starts playing on the first input submission only.
             if (!mover.started) {
                 mover.sink.start();
@@ -300,9 +300,9 @@ public final class DataMover {
             throws Exception {
         int pos = 0;
         if (mover.running) {
-            if (!mover.transferPending[transfer]) {
+            if (!mover.transferAllocated[transfer]) {
                 checkReturnCode(UsbAudioConfigurator.nativeInterface.allocateIsoTransfer(transfer, mover.isoPacketCount));
-                mover.transferPending[transfer] = true;
+                mover.transferAllocated[transfer] = true;
             }
             if (mover.pendingSource == null) {
                 // Continues from the block and index left by the previous call; a new block is
@@ -406,7 +406,7 @@ public final class DataMover {
                         mover.usbDevice.getOutEndpoint(), 100);
                 checkReturnCode(UsbAudioConfigurator.nativeInterface.submitIsoTransfer(transfer));
                 // Deadline math mirrors the input side, using the output counters.
-                mover.inputQueue.commitWrite();
+                mover.recordQueue.commitWrite();
                 mover.outTransferCount++;
                 // Expected completion time, based on the last completed transfer.
                 mover.transferDeadlines[transfer] = mover.lastOutNanos
@@ -471,7 +471,7 @@ public final class DataMover {
         }
     }
 
-    static void raiseThreadPrioriy() {
+    static void raiseThreadPriority() {
         Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
     }
 
@@ -519,11 +519,11 @@ public final class DataMover {
 
     public final void start(
             EffectController controller,
-            String dspPath,
+            String devicePath,
             int deviceFd,
             SharedPreferences prefs,
             AudioCallback audioCallback,
-            boolean inputEnabledSetting,
+            boolean wifiAvailable,
             Context context,
             int outputSampleRate,
             int outputBufferSizeFrames
@@ -540,7 +540,7 @@ public final class DataMover {
         int increase = "very_low".equals(latency) ? 8 : ("low".equals(latency) ? 8 : ("medium_low".equals(latency) ? 16 : ("medium".equals(latency) ? 16 : ("high".equals(latency) ? 20 : 30))));
         bufferCount = increase;
         // Must follow the bufferCount update because both arrays are sized from it.
-        transferPending = new boolean[bufferCount * 2];
+        transferAllocated = new boolean[bufferCount * 2];
         transferDeadlines = new long[bufferCount * 2];
         // These statics are shared by all instances, so they are cleared here before a new worker
         // starts.
@@ -548,7 +548,7 @@ public final class DataMover {
         bufferPos = 0;
         playbackPool = new SampleRing(250);
         recordPool = new SampleRing(400);
-        outputQueue = null;
+        playbackQueue = null;
         inTransferCount = 0;
         inCompletions = 0;
         outTransferCount = 0;
@@ -561,7 +561,7 @@ public final class DataMover {
         cpuLoad = new CpuLoadThread();
 
         worker = new DataMoverThread(
-                this, deviceFd, prefs, dspPath, controller, inputEnabledSetting, context, audioCallback);
+                this, deviceFd, prefs, devicePath, controller, wifiAvailable, context, audioCallback);
         worker.start();
     }
 

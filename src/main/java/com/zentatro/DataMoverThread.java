@@ -24,20 +24,20 @@ final class DataMoverThread extends Thread {
 	private final SharedPreferences prefs;
 	private final String description;
 	private final EffectController controller;
-	private final boolean recordingEnabled;
+	private final boolean wifiAvailable;
 	private final Context context;
 	private final AudioCallback errorCallback;
 
 	public DataMoverThread(DataMover mover, int fd, SharedPreferences prefs, 
 			String deviceDescription, EffectController controller,
-			boolean record, Context appContext, AudioCallback callback) {
+			boolean wifiAvailable, Context appContext, AudioCallback callback) {
 		super("DoItThread");
 		this.streamer = mover;
 		this.fileDescriptor = fd;
 		this.prefs = prefs;
 		this.description = deviceDescription;
 		this.controller = controller;
-		this.recordingEnabled = record;
+		this.wifiAvailable = wifiAvailable;
 		this.context = appContext;
 		this.errorCallback = callback;
 	}
@@ -49,7 +49,7 @@ final class DataMoverThread extends Thread {
 	private void configureBuffers() throws Exception {
 		int inputBytes = 0;
 		if (this.streamer.running) {
-			this.streamer.frameStride = this.streamer.usbDevice.getInMaxPacketSize();
+			this.streamer.inPacketSize = this.streamer.usbDevice.getInMaxPacketSize();
 			DebugLog.logDebug("DataMover", "Input channels: " + this.streamer.usbDevice.getInChannels());
 			
 			// bytes per sample for the input stream
@@ -63,9 +63,9 @@ final class DataMoverThread extends Thread {
 					&& this.streamer.usbDevice.getInFormat().bits == 16) {
 				// Mono 16-bit input caps the input packet at 100 bytes. Every other format uses
 				// the endpoint's max packet size.
-				this.streamer.frameStride = Math.min(100, this.streamer.frameStride);
+				this.streamer.inPacketSize = Math.min(100, this.streamer.inPacketSize);
 			} else {
-				this.streamer.frameStride = this.streamer.usbDevice.getInMaxPacketSize();
+				this.streamer.inPacketSize = this.streamer.usbDevice.getInMaxPacketSize();
 			}
 			this.streamer.bytesPerSample = inputBytes;
 			if (this.streamer.usbDevice.getOutFormat() != null) {
@@ -102,31 +102,31 @@ final class DataMoverThread extends Thread {
 			
 			// For example, 2 packets × 100 bytes gives 200 bytes per transfer, which is the slot
 			// size of the playback queue.
-			int bytesPerTransfer = this.streamer.isoPacketCount * this.streamer.frameStride;
-			DebugLog.logDebug("DataMover", "MaxPacketSize: " + this.streamer.frameStride 
+			int bytesPerTransfer = this.streamer.isoPacketCount * this.streamer.inPacketSize;
+			DebugLog.logDebug("DataMover", "MaxPacketSize: " + this.streamer.inPacketSize 
 					+ " bytesPerTransfer " + bytesPerTransfer + " numIsoPack: " + this.streamer.isoPacketCount);
-			this.streamer.outputQueue = new RingBuffer(DataMover.bufferCount, bytesPerTransfer);
+			this.streamer.playbackQueue = new RingBuffer(DataMover.bufferCount, bytesPerTransfer);
 			
 			// Initialize buffer sizes BEFORE allocating pool transfers
 			for (int i = 0; i < this.streamer.isoPacketCount; i++) {
-				DataMover.inputBuffers[i] = this.streamer.frameStride;
+				DataMover.inputBuffers[i] = this.streamer.inPacketSize;
 			}
 			
 			// Only slots 0..bufferCount-1 are allocated here. A slot already marked pending keeps
 			// its transfer and is not allocated again.
 			for (int j = 0; j < DataMover.bufferCount; j++) {
-				if (!this.streamer.transferPending[j]) {
+				if (!this.streamer.transferAllocated[j]) {
 					int allocRet = UsbAudioConfigurator.nativeInterface.allocateIsoTransfer(j, this.streamer.isoPacketCount);
 					DataMover.checkReturnCode(allocRet);
-					this.streamer.transferPending[j] = true;
+					this.streamer.transferAllocated[j] = true;
 				}
 			}
 			
-			if (this.streamer.mono) {
+			if (this.streamer.usbOutput) {
 				int wantOutputBytes;
 				int outChannels = this.streamer.usbDevice.getOutChannels();
 				int sampleRate = this.streamer.usbDevice.getSampleRate();
-				int inputMaxPacket = this.streamer.usbDevice.getOutMaxPacketSize();
+				int outMaxPacket = this.streamer.usbDevice.getOutMaxPacketSize();
 				// Output packet bytes cover one millisecond of frames (48000/1000 = 48, 44100
 				// truncated to 44), times channels. For example, stereo 24-bit at 48 kHz gives 96
 				// × 3 = 288 bytes. The result never exceeds the output endpoint's max packet size.
@@ -136,7 +136,7 @@ final class DataMoverThread extends Thread {
 					} else if (outChannels == 2) {
 						wantOutputBytes = 88 * this.streamer.bytesPerSample;
 					} else {
-						wantOutputBytes = inputMaxPacket;
+						wantOutputBytes = outMaxPacket;
 					}
 				} else if (sampleRate == 48000) {
 					if (outChannels == 1) {
@@ -144,18 +144,18 @@ final class DataMoverThread extends Thread {
 					} else if (outChannels == 2) {
 						wantOutputBytes = 96 * this.streamer.bytesPerSample;
 					} else {
-						wantOutputBytes = inputMaxPacket;
+						wantOutputBytes = outMaxPacket;
 					}
 				} else {
-					wantOutputBytes = inputMaxPacket;
+					wantOutputBytes = outMaxPacket;
 				}
-				wantOutputBytes = Math.min(wantOutputBytes, inputMaxPacket);
-				// sampleRateHint receives output bytes per packet, not a rate. run() derives its
+				wantOutputBytes = Math.min(wantOutputBytes, outMaxPacket);
+				// outPacketSize receives output bytes per packet; run() derives its
 				// record start threshold from it.
-				this.streamer.sampleRateHint = wantOutputBytes;
+				this.streamer.outPacketSize = wantOutputBytes;
 				bytesPerTransfer = this.streamer.isoPacketCount * wantOutputBytes;
 				DebugLog.logDebug("DataMover", "MaxOutPacketSize: " + wantOutputBytes + " bytesPerTransfer " + bytesPerTransfer + " numIsoPack: " + this.streamer.isoPacketCount);
-				this.streamer.inputQueue = new RingBuffer(DataMover.bufferCount, bytesPerTransfer);
+				this.streamer.recordQueue = new RingBuffer(DataMover.bufferCount, bytesPerTransfer);
 				for (int j = 0; j < this.streamer.isoPacketCount; j++) {
 					DataMover.outputBuffers[j] = wantOutputBytes;
 				}
@@ -163,8 +163,8 @@ final class DataMoverThread extends Thread {
 		}
 		// This snapshot is written even when streaming was stopped before setup.
 		DebugActivity.lastBytesPerSample = this.streamer.bytesPerSample;
-		DebugActivity.lastInPacketSize = this.streamer.frameStride;
-		DebugActivity.lastOutPacketSize = this.streamer.sampleRateHint;
+		DebugActivity.lastInPacketSize = this.streamer.inPacketSize;
+		DebugActivity.lastOutPacketSize = this.streamer.outPacketSize;
 		DebugActivity.sampleRate = this.streamer.usbDevice.getSampleRate();
 		DebugActivity.lastInChannels = this.streamer.usbDevice.getInChannels();
 		DebugActivity.lastOutChannels = this.streamer.usbDevice.getOutChannels();
@@ -180,14 +180,14 @@ final class DataMoverThread extends Thread {
 		try {
 			this.streamer.cpuLoad.deactivate();
 			
-			if (this.streamer.outputQueue != null) {
+			if (this.streamer.playbackQueue != null) {
 				// Polls completions until the playback and record queues are empty, so transfers
 				// are not freed while still queued.
-				while ((this.streamer.outputQueue != null && this.streamer.outputQueue.count > 0)
-						|| (this.streamer.inputQueue != null && this.streamer.inputQueue.count > 0)) {
-					if ((this.streamer.outputQueue != null && this.streamer.outputQueue.count > 0)
-							|| (this.streamer.inputQueue != null && this.streamer.inputQueue.count > 0)) {
-						DebugLog.logDebug("DataMover", "waiting for transfers: " + this.streamer.outputQueue.count);
+				while ((this.streamer.playbackQueue != null && this.streamer.playbackQueue.count > 0)
+						|| (this.streamer.recordQueue != null && this.streamer.recordQueue.count > 0)) {
+					if ((this.streamer.playbackQueue != null && this.streamer.playbackQueue.count > 0)
+							|| (this.streamer.recordQueue != null && this.streamer.recordQueue.count > 0)) {
+						DebugLog.logDebug("DataMover", "waiting for transfers: " + this.streamer.playbackQueue.count);
 						this.processPending(this.errorCallback);
 					} else {
 						DataMover.sleepQuietly(1L, 100);
@@ -199,10 +199,10 @@ final class DataMoverThread extends Thread {
 			// Walks both index ranges: playback uses 0..bufferCount-1 and record uses
 			// bufferCount..2*bufferCount-1.
 			for (int i = 0; i < DataMover.bufferCount * 2; i++) {
-				if (this.streamer.transferPending[i]) {
+				if (this.streamer.transferAllocated[i]) {
 					UsbAudioConfigurator.nativeInterface.freeIsoTransfer(i);
 				}
-				this.streamer.transferPending[i] = false;
+				this.streamer.transferAllocated[i] = false;
 			}
 	
 			DebugLog.logDebug("DataMover", "Releasing interfaces");
@@ -210,13 +210,13 @@ final class DataMoverThread extends Thread {
 				// reset to null play interface.
 				UsbAudioConfigurator.nativeInterface.setAlternateInterface(this.streamer.usbDevice.getInInterface(), 0);
 				DataMover.sleepQuietly(10L, 50);
-				if (this.streamer.mono) {
+				if (this.streamer.usbOutput) {
 					UsbAudioConfigurator.nativeInterface.setAlternateInterface(this.streamer.usbDevice.getOutInterface(), 0);
 				}
 				UsbAudioConfigurator.nativeInterface.releaseInterface(this.streamer.usbDevice.getControlInterface());
 				DataMover.sleepQuietly(10L, 50);
 				UsbAudioConfigurator.nativeInterface.releaseInterface(this.streamer.usbDevice.getInInterface());
-				if (this.streamer.mono) {
+				if (this.streamer.usbOutput) {
 					UsbAudioConfigurator.nativeInterface.releaseInterface(this.streamer.usbDevice.getOutInterface());
 				}
 				DataMover.sleepQuietly(10L, 50);
@@ -237,7 +237,7 @@ final class DataMoverThread extends Thread {
 			this.streamer.releasePlaybackPool();
 			this.streamer.stop();
 			this.streamer.releaseRecordPool();
-			this.streamer.outputQueue = null;
+			this.streamer.playbackQueue = null;
 		}
 	}
 
@@ -252,12 +252,12 @@ final class DataMoverThread extends Thread {
 		// handle input queue processing
 		TransferBuffer inBuff = null;
 		try {
-			if (this.streamer.outputQueue != null && this.streamer.playbackPool != null && this.streamer.outputQueue.count > 0) {
+			if (this.streamer.playbackQueue != null && this.streamer.playbackPool != null && this.streamer.playbackQueue.count > 0) {
 				if (this.streamer.inTransferCount > this.streamer.inCompletions) { // if we have pending in receives
-					TransferBuffer head = this.streamer.outputQueue.peekNext();
+					TransferBuffer head = this.streamer.playbackQueue.peekNext();
 					long completionNanos = System.nanoTime();
 					if (completionNanos > head.timestamp) {
-						inBuff = this.streamer.outputQueue.read();
+						inBuff = this.streamer.playbackQueue.read();
 					}
 				}
 			}
@@ -282,12 +282,12 @@ final class DataMoverThread extends Thread {
 		// handle record queue processing
 		TransferBuffer outBuff = null;
 		try {
-			if (this.streamer.inputQueue != null && this.streamer.recordPool != null && this.streamer.inputQueue.count > 0) {
+			if (this.streamer.recordQueue != null && this.streamer.recordPool != null && this.streamer.recordQueue.count > 0) {
 				if (this.streamer.outTransferCount > this.streamer.outCompletions) {
-					TransferBuffer head = this.streamer.inputQueue.peekNext();
+					TransferBuffer head = this.streamer.recordQueue.peekNext();
 					long completionNanos = System.nanoTime();
 					if (completionNanos > head.timestamp) {
-						outBuff = this.streamer.inputQueue.read();
+						outBuff = this.streamer.recordQueue.read();
 					}
 				}
 			}
@@ -323,10 +323,10 @@ final class DataMoverThread extends Thread {
 			boolean lowLatency = "low".equals(latencyPref) || "very_low".equals(latencyPref);
 			boolean mediumLowLatency = "medium_low".equals(latencyPref);
 			if (lowLatency) {
-				DataMover.raiseThreadPrioriy();
+				DataMover.raiseThreadPriority();
 			} else {
 				if (mediumLowLatency) {
-					DataMover.raiseThreadPrioriy();
+					DataMover.raiseThreadPriority();
 				}
 				this.streamer.cpuLoad.start();
 				this.streamer.cpuLoad.activate();
@@ -334,8 +334,8 @@ final class DataMoverThread extends Thread {
 			
 			DebugLog.logDebug("DataMover", "Begin main loop with desc: " + this.description);
 			int inCounter = 0;
-			int freeBufferIndex = DataMover.bufferCount;
-			boolean readPtr = false;
+			int outCounter = DataMover.bufferCount;
+			boolean recordStarted = false;
 			DebugActivity.lastStatePos = 10;
 			this.streamer.initPlayback();
 			this.streamer.initRecord();
@@ -345,19 +345,19 @@ final class DataMoverThread extends Thread {
 			this.streamer.resetInputClock();
 			this.streamer.lastOutNanos = System.nanoTime();
 			this.streamer.resetOutputClock();
-			// inInd comes from the last index of the description and outInd from the
+			// deviceAddress comes from the last index of the description and busNumber from the
 			// second-to-last; they are logged as addr and bus.
-			int inInd = DataMover.parseLastIndex(this.description);
-			int outInd = DataMover.parseSecondLastIndex(this.description);
+			int deviceAddress = DataMover.parseLastIndex(this.description);
+			int busNumber = DataMover.parseSecondLastIndex(this.description);
 			DebugActivity.lastStatePos = 20;
 
-			DebugLog.logDebug("DataMover", "Begin main loop with bus: " + outInd + " addr: " + inInd);
-			this.streamer.mono = "usb_output".equals(this.prefs.getString("output_type", "standard_output"));
+			DebugLog.logDebug("DataMover", "Begin main loop with bus: " + busNumber + " addr: " + deviceAddress);
+			this.streamer.usbOutput = "usb_output".equals(this.prefs.getString("output_type", "standard_output"));
 			String sampleRateKey = this.prefs.getString("sampleRatePrefKey", "default_rate");
 			// 0 means no rate was chosen in preferences.
 			int sampleRate = "48000_rate".equals(sampleRateKey) ? 48000 
 					: "44100_rate".equals(sampleRateKey) ? 44100 : 0;
-			this.streamer.usbDevice = new UsbAudioConfigurator(this.fileDescriptor, outInd, inInd, this.streamer.mono, sampleRate);
+			this.streamer.usbDevice = new UsbAudioConfigurator(this.fileDescriptor, busNumber, deviceAddress, this.streamer.usbOutput, sampleRate);
 			DebugActivity.lastStatePos = 30;
 			DebugLog.logDebug("DataMover", "Claiming interface: " + this.streamer.usbDevice.getControlInterface());
 			// The control interface is claimed before the input interface, with a 50 ms pause
@@ -373,9 +373,9 @@ final class DataMoverThread extends Thread {
 			DataMover.sleepQuietly(50L, 0);
 			
 			DebugActivity.lastStatePos = 50;
-			// mono is true only for the usb_output output type. Without a valid output interface
+			// usbOutput is true only for the usb_output output type. Without a valid output interface
 			// and endpoint it falls back to false, so later steps skip every output setup.
-			if (this.streamer.mono && this.streamer.running) {
+			if (this.streamer.usbOutput && this.streamer.running) {
 				int outInterface = this.streamer.usbDevice.getOutInterface();
 				if (outInterface >= 0 && this.streamer.usbDevice.getOutEndpoint() > 0) {
 					DebugLog.logDebug("DataMover", "Claiming interface out: " + outInterface);
@@ -385,12 +385,12 @@ final class DataMoverThread extends Thread {
 					DebugLog.logDebug("DataMover", "Got transcoding state: " + this.streamer.mode);
 					DataMover.sleepQuietly(50L, 0);
 				} else {
-					this.streamer.mono = false;
+					this.streamer.usbOutput = false;
 				}
 			}
 			
 			DebugActivity.lastStatePos = 60;
-			if (!this.streamer.mono && this.streamer.running) {
+			if (!this.streamer.usbOutput && this.streamer.running) {
 				// Without USB output the mode is computed as if the output had one channel.
 				// fromChannels gives null for channel counts other than 1 or 2.
 				this.streamer.mode = ChannelMode.fromChannels(this.streamer.usbDevice.getInChannels(), 1);
@@ -400,9 +400,9 @@ final class DataMoverThread extends Thread {
 			DebugActivity.lastStatePos = 70;
 
 			int sampleRateHz = this.streamer.usbDevice.getSampleRate();
-			this.streamer.sink = OutputFactory.create(this.controller, this.prefs, this.recordingEnabled, 
+			this.streamer.sink = OutputFactory.create(this.controller, this.prefs, this.wifiAvailable, 
 					this.context, this.streamer.playbackPool, this.streamer.recordPool, 
-					this.streamer.mono, sampleRateHz);
+					this.streamer.usbOutput, sampleRateHz);
 			
 			if (this.streamer.running) {
 				for (int j = 0; j < this.streamer.bufferRing.length; j++) {
@@ -421,7 +421,7 @@ final class DataMoverThread extends Thread {
 					DebugLog.logErrorMessage("DataMover", "error setting a sampling rate");
 				}
 				try {
-					if (this.streamer.mono) {
+					if (this.streamer.usbOutput) {
 						DebugLog.logErrorMessage("DataMover", "Freqs for out = " + this.streamer.usbDevice.getOutFormat().sampleRates.size());
 						if (this.streamer.usbDevice.getOutFormat().sampleRates.size() > 1) {
 							UsbAudioControl.applySampleRate(this.streamer.usbDevice, true);
@@ -435,7 +435,7 @@ final class DataMoverThread extends Thread {
 			float inputGain = 0.0f;
 			float outputGain = 0.0f;
 			if (this.streamer.running) {
-				UsbAudioControl.readVolumeLimits(this.streamer.usbDevice, this.streamer.mono);
+				UsbAudioControl.readVolumeLimits(this.streamer.usbDevice, this.streamer.usbOutput);
 				inputGain = this.prefs.getInt("usbInVolume", 50) / 100.0f;
 				outputGain = this.prefs.getInt("usbOutVolume", 50) / 100.0f;
 			}
@@ -453,7 +453,7 @@ final class DataMoverThread extends Thread {
 
 			if (this.streamer.running) {
 				UsbAudioControl.applyDefaults(this.streamer.usbDevice);
-				UsbAudioControl.setVolumes(this.streamer.usbDevice, inputGain, outputGain, this.streamer.mono);
+				UsbAudioControl.setVolumes(this.streamer.usbDevice, inputGain, outputGain, this.streamer.usbOutput);
 				System.gc();
 				System.gc();
 			}
@@ -468,7 +468,7 @@ final class DataMoverThread extends Thread {
 				DataMover.checkReturnCode(claimRet);
 			}
 			
-			if (this.streamer.mono && this.streamer.running) {
+			if (this.streamer.usbOutput && this.streamer.running) {
 				DebugLog.logDebug("DataMover", "Setting alternate preferred out: " + this.streamer.usbDevice.getOutAlternateSetting() + 
 						" On interface " + this.streamer.usbDevice.getOutInterface() + " for sample rate: " + sampleRateHz);
 				claimRet = UsbAudioConfigurator.nativeInterface.setAlternateInterface(this.streamer.usbDevice.getOutInterface(), this.streamer.usbDevice.getOutAlternateSetting());
@@ -480,9 +480,9 @@ final class DataMoverThread extends Thread {
 			
 			// For example, 96 bytes × 2 packets × 2 / 160 + 1 = 3. Record submits wait until
 			// recordPool holds more than this.
-			int waitSamples = this.streamer.sampleRateHint * this.streamer.isoPacketCount * 2 / 160 + 1;
-			freeBufferIndex = DataMover.bufferCount;
-			readPtr = false;
+			int waitSamples = this.streamer.outPacketSize * this.streamer.isoPacketCount * 2 / 160 + 1;
+			outCounter = DataMover.bufferCount;
+			recordStarted = false;
 			DebugActivity.lastStatePos = 100;
 			
 			while (this.streamer.running) {
@@ -497,9 +497,9 @@ final class DataMoverThread extends Thread {
 				// Keeps up to bufferCount/2 + 1 playback transfers in flight, cycling indices
 				// 0..bufferCount-1.
 				while (this.streamer.running && this.streamer.inTransferCount <= (this.streamer.inCompletions + DataMover.bufferCount / 2)) {
-					TransferBuffer outBuff = this.streamer.outputQueue.peekWrite();
-					outBuff.index = inCounter;
-					DataMover.queueInTransfer(this.streamer, inCounter, outBuff, DataMover.inputBuffers);
+					TransferBuffer inBuff = this.streamer.playbackQueue.peekWrite();
+					inBuff.index = inCounter;
+					DataMover.queueInTransfer(this.streamer, inCounter, inBuff, DataMover.inputBuffers);
 					inCounter++;
 					if (inCounter > DataMover.bufferCount - 1) {
 						inCounter = 0;
@@ -508,21 +508,21 @@ final class DataMoverThread extends Thread {
 				
 				DebugActivity.lastStatePos = 120;
 				if (this.streamer.recordPool.count > waitSamples) {
-					// readPtr latches: once set, it stays true for the rest of the run.
-					readPtr = true;
+					// recordStarted latches: once set, it stays true for the rest of the run.
+					recordStarted = true;
 				}
 				
 				DebugActivity.lastStatePos = 130;
 				// Record transfers follow the same in-flight limit, but use indices
 				// bufferCount..2*bufferCount-1 so they never share a slot with playback.
-				while (this.streamer.running && this.streamer.mono && readPtr && this.streamer.recordPool.count > 1 
+				while (this.streamer.running && this.streamer.usbOutput && recordStarted && this.streamer.recordPool.count > 1 
 						&& this.streamer.outTransferCount <= (this.streamer.outCompletions + DataMover.bufferCount / 2)) {
-					TransferBuffer inBuff = this.streamer.inputQueue.peekWrite();
-					inBuff.index = freeBufferIndex;
-					DataMover.queueOutTransfer(this.streamer, freeBufferIndex, inBuff, DataMover.outputBuffers);
-					freeBufferIndex++;
-					if (freeBufferIndex > DataMover.bufferCount * 2 - 1) {
-						freeBufferIndex = DataMover.bufferCount;
+					TransferBuffer outBuff = this.streamer.recordQueue.peekWrite();
+					outBuff.index = outCounter;
+					DataMover.queueOutTransfer(this.streamer, outCounter, outBuff, DataMover.outputBuffers);
+					outCounter++;
+					if (outCounter > DataMover.bufferCount * 2 - 1) {
+						outCounter = DataMover.bufferCount;
 					}
 				}
 				

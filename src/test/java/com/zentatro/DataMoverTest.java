@@ -80,11 +80,11 @@ public class DataMoverTest {
 	private void transfer(ChannelMode mode, int bytesPerSample, int frameBytes) throws Exception {
 		mover.mode = mode;
 		mover.bytesPerSample = bytesPerSample;
-		mover.frameStride = 49 * frameBytes;
-		TransferBuffer buffer = new TransferBuffer(2 * mover.frameStride);
+		mover.inPacketSize = 49 * frameBytes;
+		TransferBuffer buffer = new TransferBuffer(2 * mover.inPacketSize);
 		buffer.index = 0;
 		DEVICE.allocateIsoTransfer(0, 2);
-		DEVICE.populateIsoTransfer(0, buffer.data, new int[] {mover.frameStride, mover.frameStride}, 0x81, 100);
+		DEVICE.populateIsoTransfer(0, buffer.data, new int[] {mover.inPacketSize, mover.inPacketSize}, 0x81, 100);
 		DEVICE.submitIsoTransfer(0);
 		DataMover.completeInTransfer(mover, 0, buffer);
 	}
@@ -139,9 +139,9 @@ public class DataMoverTest {
 		mover.mode = mode;
 		mover.bytesPerSample = bytesPerSample;
 		mover.usbDevice = new UsbAudioConfigurator();
-		mover.inputQueue = new RingBuffer(4, 96);
+		mover.recordQueue = new RingBuffer(4, 96);
 		mover.pendingSource = null;
-		mover.transferPending[0] = false;
+		mover.transferAllocated[0] = false;
 		AudioBlock block = mover.recordPool.peek();
 		java.util.Arrays.fill(block.samples, (short) 0x1234);
 		block.length = 160;

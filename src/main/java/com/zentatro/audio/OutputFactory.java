@@ -19,7 +19,7 @@ public final class OutputFactory {
             final EffectController controller, SharedPreferences prefs,
             boolean wifiAvailable, Context context,
             SampleRing buffer, SampleRing usbInput,
-            boolean isConnected, int sampleRate) {
+            boolean usbOutput, int sampleRate) {
         // Every branch assigns an output, with StandardOutput as the fallback, so the result is
         // never null.
         OutputSink out;
@@ -45,8 +45,8 @@ public final class OutputFactory {
             }
         } else if ("usb_output".equals(outputType)) {
             // buffer is the ring read and processed; usbInput receives the processed blocks.
-            // Without a connection it silently falls back to standard output.
-            if (isConnected) {
+            // Without a USB output interface it silently falls back to standard output.
+            if (usbOutput) {
                 // USB
                 out = new UsbOutput(controller, prefs, buffer, usbInput, sampleRate);
             } else {
