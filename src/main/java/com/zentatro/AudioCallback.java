@@ -11,5 +11,5 @@ public interface AudioCallback {
 	 */
 	void onError(String msg);
 	
-	void onStop2();
+	void onStop();
 }

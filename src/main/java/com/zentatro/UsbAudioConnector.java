@@ -172,6 +172,6 @@ final class UsbAudioConnector extends BroadcastReceiver implements AudioCallback
 	}
 
 	@Override
-	public void onStop2() {
+	public void onStop() {
 	}
 }

@@ -35,7 +35,7 @@ public class DataMoverTest {
 		public void onError(String msg) {
 		}
 
-		public void onStop2() {
+		public void onStop() {
 		}
 	};
 	private static final NativeInterface DEVICE = UsbAudioConfigurator.nativeInterface;

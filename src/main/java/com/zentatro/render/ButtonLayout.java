@@ -56,8 +56,8 @@ public final class ButtonLayout {
    public static final HitRegion arrowLeft;
    public static final HitRegion arrowRight;
    public static final HitRegion miniA;
-   public static final HitRegion miniB;
-   public static final HitRegion miniC;
+   public static final HitRegion indicatorDot;
+   public static final HitRegion indicatorDotAlt;
    public static final HitRegion rightBarA;
    public static final HitRegion rightBarB;
    public static final HitRegion barC;
@@ -201,8 +201,8 @@ public final class ButtonLayout {
       arrowLeft = createRegion(1, 1212, 71, 1268);
       arrowRight = createRegion(1, 1212, 71, 1268);
       miniA = createRegion(465, 803, 517, 857);
-      miniB = createRegion(464, 862, 518, 914);
-      miniC = createRegion(526, 805, 582, 860);
+      indicatorDot = createRegion(464, 862, 518, 914);
+      indicatorDotAlt = createRegion(526, 805, 582, 860);
       rightBarA = createRegion(979, 1050, 1044, 1144);
       rightBarB = createRegion(1253, 1182, 1317, 1276);
       barC = createRegion(1048, 1050, 1113, 1145);

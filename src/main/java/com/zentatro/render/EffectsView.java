@@ -55,7 +55,7 @@ public final class EffectsView extends GLSurfaceView implements ActiveCheck {
    private boolean ready;
    WidgetGroup overlay;
    private KnobPanel effectsPanel;
-   KnobPanel2 controlPanel;
+   SlotPanel controlPanel;
    EffectController controller;
    int textSize;
    int viewWidth;
@@ -152,7 +152,7 @@ public final class EffectsView extends GLSurfaceView implements ActiveCheck {
       int panelY = this.viewHeight * 19 / 40;
       int panelWidth = this.viewWidth;
       int panelSize = this.viewHeight * 1 / 3;
-      this.controlPanel = new KnobPanel2(panelY, panelSize, panelWidth, this.controller, this.viewWidth, this.viewHeight);
+      this.controlPanel = new SlotPanel(panelY, panelSize, panelWidth, this.controller, this.viewWidth, this.viewHeight);
       this.overlay.addChild(this.controlPanel);
       // Gives 45 at the 1280 reference height; a height of 1920 gives 67 after truncation.
       this.textSize = this.viewHeight * 45 / 1280;

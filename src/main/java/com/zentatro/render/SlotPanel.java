@@ -18,7 +18,7 @@ import com.zentatro.effects.EffectSlot;
  * owned by every EffectType and by ButtonLayout, so building a panel changes shared state used by
  * every other panel.
  */
-public final class KnobPanel2
+public final class SlotPanel
         extends WidgetGroup {
     /**
      * Holds the image width and height passed to the constructor, not a position; later layout
@@ -78,7 +78,7 @@ public final class KnobPanel2
     Runnable hideRunnable = null;
     Runnable updateRunnable = null;
 
-    public KnobPanel2(int top, int height, int width, EffectController ctrl, int imgWidth, int imgHeight) {
+    public SlotPanel(int top, int height, int width, EffectController ctrl, int imgWidth, int imgHeight) {
         super(top, ButtonLayout.touchDot);
         this.height = height;
         this.width = width;
@@ -127,14 +127,14 @@ public final class KnobPanel2
                 Rect originalRect = new Rect(0, 0, fontSize, fontSize);
                 subMix.setOverrideRect(originalRect);
                 subMix.expandedRect = new Rect(0, 0, subMix.getBounds().width(), subMix.getBounds().height());
-                subDrive = ButtonLayout.miniB;
+                subDrive = ButtonLayout.indicatorDot;
                 // The shared indicator dots are sized once, at the first type with a mix param.
                 if ((subDrive != null) &&
                         (this.selectorImage == null)) {
                     Rect originRect = new Rect(0, 0, fontSize, fontSize);
                     subDrive.setOverrideRect(originRect);
                     subDrive.expandedRect = new Rect(0, 0, subDrive.getBounds().width(), subDrive.getBounds().height());
-                    selectorImage = ButtonLayout.miniC;
+                    selectorImage = ButtonLayout.indicatorDotAlt;
                     selectorImage.setOverrideRect(new Rect(0, 0, fontSize, fontSize));
                     selectorImage.expandedRect = new Rect(0, 0, selectorImage.getBounds().width(), selectorImage.getBounds().height());
                 }

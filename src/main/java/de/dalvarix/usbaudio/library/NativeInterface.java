@@ -11,8 +11,8 @@ public class NativeInterface {
 
     public native int init(int p0, boolean p1);
     public native int createDeviceList();
-    public native void closeExisting(int needed);
-    public native int openExisting(int needed);
+    public native void closeExisting(int fileDescriptor);
+    public native int openExisting(int fileDescriptor);
     public native int detachKernelDriver(int ifaceId);
     public native void exit();
     public native void destroyDeviceList();
@@ -25,7 +25,7 @@ public class NativeInterface {
     public native byte[] getDescriptor(int type, int len);
     public native int getDeviceBusNumber();
     public native int getDeviceAddress();
-    public native byte[] getStringDescriptor(int index, int lenght);
+    public native byte[] getStringDescriptor(int index, int length);
 
     public native int allocateIsoTransfer(int id, int numIsoPacked);
     public native void freeIsoTransfer(int id);
@@ -41,7 +41,7 @@ public class NativeInterface {
     public native int getControlTransferStatus();
     public native int getLastScheduledControlTransferResult(byte[] buffer, int timeout_msec);
 
-    public native void populateIsoTransfer(int transferid, byte[] data, int[] lengths, int packetSize, int numPackets);
+    public native void populateIsoTransfer(int transferid, byte[] data, int[] lengths, int endpoint, int timeout);
 
     public native int getIsoBufferLength(int transferid, int packetid);
 
