@@ -537,8 +537,7 @@ public final class DataMover {
         String latency = prefs.getString("latencyKey", "medium");
         // very_low and low give 8, medium_low and medium give 16, high gives 20, and any other
         // value gives 30.
-        int increase = "very_low".equals(latency) ? 8 : ("low".equals(latency) ? 8 : ("medium_low".equals(latency) ? 16 : ("medium".equals(latency) ? 16 : ("high".equals(latency) ? 20 : 30))));
-        bufferCount = increase;
+        bufferCount = "very_low".equals(latency) ? 8 : ("low".equals(latency) ? 8 : ("medium_low".equals(latency) ? 16 : ("medium".equals(latency) ? 16 : ("high".equals(latency) ? 20 : 30))));
         // Must follow the bufferCount update because both arrays are sized from it.
         transferAllocated = new boolean[bufferCount * 2];
         transferDeadlines = new long[bufferCount * 2];

@@ -1,5 +1,6 @@
 package com.zentatro.audio2;
 
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Build;
 import android.util.Log;
@@ -247,7 +248,7 @@ public final class UsbAudioConfigurator extends DescriptorState {
         // false or no OUT endpoint interface was recorded during parsing. Any native rate other
         // than 44100 or 48000 leaves the earlier choice unchanged.
         if (preferredSampleRate == 0 && (!noPreferredInterface || getOutInterface() <= 0)) {
-            int native_output_rate = AudioTrack.getNativeOutputSampleRate(1);
+            int native_output_rate = AudioTrack.getNativeOutputSampleRate(AudioManager.STREAM_SYSTEM);
             if (native_output_rate == 44100) {
                 sampleCandidate = 44100;
                 altCandidate = 48000;
@@ -395,8 +396,7 @@ public final class UsbAudioConfigurator extends DescriptorState {
     }
 
     private void parseConfigurations(byte[] initialConfig, int offset, boolean discoverOutput, int preferredSampleRate, int maxConfigs) {
-        byte[] configData;
-        configData = initialConfig;
+        byte[] configData = initialConfig;
         int currentConfig = offset;
         // Stores each configuration's bytes by index, so currentConfig must stay within
         // configDescriptors.
@@ -644,8 +644,7 @@ public final class UsbAudioConfigurator extends DescriptorState {
                         }
                     }
                 }
-                int ifaceIndex2 = ifaceIndex + 1;
-                ifaceIndex = ifaceIndex2;
+                ifaceIndex++;
                 if (ifaceIndex >= interfaceCount) {
                     break;
                 }

@@ -99,9 +99,9 @@ public final class EffectsView extends GLSurfaceView implements ActiveCheck {
       this.setEGLContextClientVersion(2);
       this.renderer = new SpriteRenderer(context, this.overlay);
       this.setRenderer(this.renderer);
-      // Must follow setRenderer. Mode 0 is RENDERMODE_WHEN_DIRTY: a frame is drawn only on
+      // Must follow setRenderer. In RENDERMODE_WHEN_DIRTY a frame is drawn only on
       // requestRender, which RenderHandler issues on every message.
-      this.setRenderMode(0);
+      this.setRenderMode(RENDERMODE_WHEN_DIRTY);
       // Queues the first render message, which starts the self-rescheduling loop.
       this.scheduleFrame();
    }
@@ -248,20 +248,24 @@ public final class EffectsView extends GLSurfaceView implements ActiveCheck {
    @Override
    public final boolean onKeyDown(int keyCode, KeyEvent event) {
       boolean handled = true;
-      // 82 is KEYCODE_MENU, which opens the preferences screen.
-      if (keyCode == 82) {
+      // The menu key opens the preferences screen.
+      if (keyCode == KeyEvent.KEYCODE_MENU) {
          Context context = this.getContext();
          context.startActivity(new Intent(context, MainPrefActivity.class));
-      } else if (keyCode == 25) {
-         // The volume keys step STREAM_MUSIC (3) by one with FLAG_SHOW_UI (1). setAudioManager
+      } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
+         // The volume keys step STREAM_MUSIC by one with FLAG_SHOW_UI. setAudioManager
          // must be called first, or these throw NullPointerException.
-         this.audioManager.adjustStreamVolume(3, -1, 1);
-      } else if (keyCode == 24) {
-         this.audioManager.adjustStreamVolume(3, 1, 1);
-      } else if (keyCode != 90 && keyCode != 87 && keyCode != 85 && keyCode != 88 && keyCode != 89 && keyCode != 86 && keyCode != 79) {
-         // 4 is KEYCODE_BACK. With the control panel open, back only closes the panel and records
-         // the time.
-         if (keyCode == 4) {
+         this.audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER,
+               AudioManager.FLAG_SHOW_UI);
+      } else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
+         this.audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE,
+               AudioManager.FLAG_SHOW_UI);
+      } else if (keyCode != KeyEvent.KEYCODE_MEDIA_FAST_FORWARD && keyCode != KeyEvent.KEYCODE_MEDIA_NEXT
+            && keyCode != KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE && keyCode != KeyEvent.KEYCODE_MEDIA_PREVIOUS
+            && keyCode != KeyEvent.KEYCODE_MEDIA_REWIND && keyCode != KeyEvent.KEYCODE_MEDIA_STOP
+            && keyCode != KeyEvent.KEYCODE_HEADSETHOOK) {
+         // With the control panel open, back only closes the panel and records the time.
+         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (this.controlPanel != null && this.controlPanel.isActive()) {
                this.controlPanel.reset();
                this.lastBackMillis = System.currentTimeMillis();
@@ -303,9 +307,8 @@ public final class EffectsView extends GLSurfaceView implements ActiveCheck {
       // Touches before attachDevice are ignored. The method always returns true, so every gesture
       // keeps reaching this view.
       if (this.controlPanel != null && this.effectsPanel != null) {
-         // Masks off the pointer index so multi-touch actions compare as plain action codes, where
-         // ACTION_DOWN is 0.
-         int action = event.getAction() & 255;
+         // Masks off the pointer index so multi-touch actions compare as plain action codes.
+         int action = event.getAction() & MotionEvent.ACTION_MASK;
          // Converts screen pixels to layout coordinates using the renderer's current scale.
          float touchX = event.getX() / this.renderer.scaleX;
          float touchY = event.getY() / this.renderer.scaleY;
@@ -326,7 +329,7 @@ public final class EffectsView extends GLSurfaceView implements ActiveCheck {
             }
          } else {
             // Only ACTION_DOWN acts on the bottom strips and on control panel presses.
-            if (action == 0) {
+            if (action == MotionEvent.ACTION_DOWN) {
                // Tap in the bottom center opens the preferences
                if (touchY > this.viewHeight * 15 / 16 && touchX > (float)(this.viewWidth / 4) && touchX < (float)(this.viewWidth * 3 / 4)) {
                   // At 720x1280 this area is y above 1200 with x between 180 and 540.

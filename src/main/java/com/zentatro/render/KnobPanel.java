@@ -4,6 +4,7 @@ import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
+import android.view.MotionEvent;
 
 import com.zentatro.effects.KnobSettings;
 import com.zentatro.control.EffectController;
@@ -156,7 +157,7 @@ public final class KnobPanel extends Widget {
                     && y < (float) (this.toggleY + this.ringSprite.getActiveRect().height())
                     && x < (float) (this.toggleX + this.onSprite.getActiveRect().width() * 2)
                     && x > (float) (this.toggleX - this.onSprite.getActiveRect().width() * 2)) {
-                if (action == 0) {
+                if (action == MotionEvent.ACTION_DOWN) {
                     this.state.driveOn = !this.state.driveOn;
                     this.state.saveValues();
                     this.setVisible(true);
@@ -165,7 +166,7 @@ public final class KnobPanel extends Widget {
                     && y > (float) (this.knobY[0] - this.ringSprite.getActiveRect().height() * 2)
                     || y < (float) (this.knobY[0] + this.ringSprite.getActiveRect().height() * 2)
                     && this.activeKnob >= 0) {
-                if (action == 2) {
+                if (action == MotionEvent.ACTION_MOVE) {
                     // This starting value is larger than any squared on-screen distance, so the
                     // first candidate always wins.
                     float bestDist = 5.0E8F;
@@ -224,7 +225,7 @@ public final class KnobPanel extends Widget {
 
                     // Keeps the chosen knob so later move events continue dragging it.
                     this.activeKnob = bestIdx;
-                } else if (action == 0 || action == 1) {
+                } else if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP) {
                     // Values are saved only when the gesture ends, not on each move.
                     this.activeKnob = -1;
                     this.state.saveValues();
@@ -232,7 +233,7 @@ public final class KnobPanel extends Widget {
 
                 consumed = true;
             } else {
-                if (action == 0 || action == 1) {
+                if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP) {
                     this.state.saveValues();
                 }
 

@@ -6,6 +6,7 @@ import android.graphics.Rect;
 import android.os.Handler;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
+import android.view.MotionEvent;
 import com.zentatro.control.EffectController;
 import com.zentatro.control.EffectParam;
 import com.zentatro.control.EffectType;
@@ -366,7 +367,7 @@ public final class SlotPanel
         // Knob area is anything above twice the knob center's y, measured from the second knob
         // when there is more than one.
         if (((slotParams > 1) && (y < 2 * knobCenterY[1])) || (y < 2 * knobCenterY[0])) {
-            if (event == 2) {
+            if (event == MotionEvent.ACTION_MOVE) {
                     EffectParam target = null;
                     // Large start so the first present knob always becomes the candidate.
                     float minDistance = 500000000.0F;
@@ -430,13 +431,13 @@ public final class SlotPanel
                     // Stays -1 when no knob was hit, which ends the drag.
                     pressedKnob = targetIndex;
                 }
-            else if ((event == 0) || (event == 1)) {
+            else if ((event == MotionEvent.ACTION_DOWN) || (event == MotionEvent.ACTION_UP)) {
                 pressedKnob = -1;
             }
         } else {
             // Below half the image height toggles the slot.
             if (y > this.y / 2) {
-                if (event == 0) {
+                if (event == MotionEvent.ACTION_DOWN) {
                     slot.setEnabled(!slot.isEnabled());
                     controller.queueSlotSave(slot);
                     setVisible(true);
