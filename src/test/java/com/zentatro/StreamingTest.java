@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1, 2 and 4: the start, USB streaming and the outputs, from ZentaTro with the device stand-in. */
+/** The start, USB streaming and the outputs, from ZentaTro with the device stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamingTest {
 	private static final String DEVICE = "/dev/bus/usb/001/002";

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 9 (what the user set survives a restart) and the channel rules. */
+/** What the user set survives a restart, and the channel rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelsTest {
 	private Context context;

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 8: the debug screen mails its report and the log. */
+/** The debug screen mails its report and the log. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugScreenTest {
 	@Test

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 3 (the effects on each block) and the processing rules under it. */
+/** The effects on each block and the processing rules under them. */
 @RunWith(RobolectricTestRunner.class)
 public class EffectsTest {
 	private Context context;

@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 6 and 7: the preferences and the channel screen. */
+/** The preferences and the channel screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
 	private SharedPreferences prefs;

@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5 (touch and keys) and job 3's clipping warning on the main screen, with the rules they rest on. */
+/** Touch and keys and the clipping warning on the main screen, with the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	private ActivityController<ZentaTro> app;
