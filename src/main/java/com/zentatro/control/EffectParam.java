@@ -14,14 +14,14 @@ public final class EffectParam {
 	private float defaultValue;
 	private String key;
 
-	public EffectParam(ParamKey mode, float min, float max, float defaultValue) {
-		this.kind = mode;
-		this.name = mode.name();
+	public EffectParam(ParamKey kind, float min, float max, float defaultValue) {
+		this.kind = kind;
+		this.name = kind.name();
 		this.maxValue = max;
 		this.minValue = min;
 		this.defaultValue = defaultValue;
-		this.label = mode.getShortLabel();
-		this.key = mode.getLabel();
+		this.label = kind.getShortLabel();
+		this.key = kind.getLabel();
 	}
 
 	public final String getName() {

@@ -138,9 +138,8 @@ public final class EffectProcessor {
 	public final void process(AudioBlock audio) {
 
 		try {
-			int pc = sampleRate;
 			levelSum = 0;
-			float counter = settings.getKnobValueSafe(1);
+			float outputVolume = settings.getKnobValueSafe(1);
 			float inGain = settings.getKnobValueSafe(0) * 8;
 			// The enabled state is sampled only once every 11 blocks, as blockCounter runs 0..10.
 			if (blockCounter == 0) {
@@ -172,7 +171,7 @@ public final class EffectProcessor {
 			float tone = getParam(EffectType.GreenScream, ParamKey.TONE);
 			// Bank A is used for 44100 Hz and bank B for any other rate. Tone in [0.4, 0.6)
 			// applies no filter.
-			if (pc == 44100) {
+			if (sampleRate == 44100) {
 				if (effectsActive)
 					if (tone < 0.25) {
 						IirBankA.applyStage1(audio.samples);
@@ -241,27 +240,27 @@ public final class EffectProcessor {
 				// read at 8000>>5+2000=2250 in the coarse table.
 				int idx = (int) (drive / 50.0 * out);
 
-				short non3x = 0;
+				short shaped = 0;
 
 				// small values use the fine table, larger ones the coarse
 				// table indexed by value / 32
 				if ((idx < 1800) && (idx > -1800)) {
-					non3x = levelTable[idx + 2000];
+					shaped = levelTable[idx + 2000];
 				} else {
-					non3x = driveTable[Math.max(
+					shaped = driveTable[Math.max(
 							Math.min((idx >> 5) + 2000, driveTable.length - 1),
 							0)];
 				}
 
 				// >>2 quarters the shaped value before applying level.
-				audio.scratch[i] = (short) ((non3x >> 2) * level);
+				audio.scratch[i] = (short) ((shaped >> 2) * level);
 
 				audio.samples[i] = audio.scratch[i];
 
 			}
 
 			for (int i = 0; i < len; i++) {
-				short result = (short) audio.samples[i];
+				short result = audio.samples[i];
 
 				// Only samples beyond ±1800 are soft-clipped. Quieter ones pass unchanged.
 				if (result > 1800 || result < -1800) {
@@ -277,7 +276,7 @@ public final class EffectProcessor {
 			short maxVal = 0;
 			for (int i = 0; i < len; i++) {
 				// Knob 1 is the output volume.
-				audio.samples[i] = (short) (audio.samples[i] * counter);
+				audio.samples[i] = (short) (audio.samples[i] * outputVolume);
 
 				if (audio.samples[i] > maxVal)
 					maxVal = audio.samples[i];
@@ -290,7 +289,7 @@ public final class EffectProcessor {
 
 			// Peaks above 25000 lower knob 1 by 10%, taking effect from the next block.
 			if (maxVal > 25000) {
-				settings.setKnobValue(1, (float) (counter * 0.9));
+				settings.setKnobValue(1, (float) (outputVolume * 0.9));
 			}
 
 			if (didClip) {
