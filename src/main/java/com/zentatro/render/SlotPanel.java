@@ -22,11 +22,10 @@ import com.zentatro.effects.EffectSlot;
 public final class SlotPanel
         extends WidgetGroup {
     /**
-     * Holds the image width and height passed to the constructor, not a position; later layout
-     * code divides these as sizes.
+     * The image width and height passed to the constructor; later layout code divides these.
      */
-    private final int x;
-    private final int y;
+    private final int imageWidth;
+    private final int imageHeight;
     private final int[] slotX = new int[4];
     private final int[] slotY = new int[4];
     private final int[] sliderX = new int[4];
@@ -83,8 +82,8 @@ public final class SlotPanel
         super(top, ButtonLayout.touchDot);
         this.height = height;
         this.width = width;
-        x = imgWidth;
-        y = imgHeight;
+        imageWidth = imgWidth;
+        imageHeight = imgHeight;
         controller = ctrl;
         this.frameRect = new Rect(0, 0, 0 + imgWidth, 0 + imgHeight);
         int diff = 0;
@@ -280,12 +279,12 @@ public final class SlotPanel
             if (shrink) {
                 // In the expanded view params spread across the whole image width rather than one
                 // column.
-                horizontalGap = (x - padWidth * 10 / 8) / Math.max(1, paramCount - 1);
+                horizontalGap = (imageWidth - padWidth * 10 / 8) / Math.max(1, paramCount - 1);
                 if (paramCount == 2) {
-                    horizontalGap = (x - padWidth * 15 / 8) / Math.max(1, paramCount - 1);
+                    horizontalGap = (imageWidth - padWidth * 15 / 8) / Math.max(1, paramCount - 1);
                 }
                 else if (paramCount == 3) {
-                    horizontalGap = (x - padWidth * 13 / 8) / Math.max(1, paramCount - 1);
+                    horizontalGap = (imageWidth - padWidth * 13 / 8) / Math.max(1, paramCount - 1);
                 }
                 startY = top + padWidth * 2 / 3;
                 knobX = startX + xOffset - width / 2;
@@ -331,7 +330,7 @@ public final class SlotPanel
                     float dy = adjY + (float)(radius * Math.cos(Math.PI * angle / -180.0)) - iconOffset;
                     renderer.drawSprite(ButtonLayout.iconA, dx, dy, 0.0F, false, false);
 
-                    int textSize = x / 20;
+                    int textSize = imageWidth / 20;
                     textPaint.setTextSize(textSize);
                     renderer.drawText(param.getLabel(), centerX - textSize, param1.expandedRect.height() + startY + textSize, textSize);
                 }
@@ -436,7 +435,7 @@ public final class SlotPanel
             }
         } else {
             // Below half the image height toggles the slot.
-            if (y > this.y / 2) {
+            if (y > this.imageHeight / 2) {
                 if (event == MotionEvent.ACTION_DOWN) {
                     slot.setEnabled(!slot.isEnabled());
                     controller.queueSlotSave(slot);
@@ -466,10 +465,10 @@ public final class SlotPanel
                 // once per region.
                 Rect extraRect = (Rect)rectCache.get(extra.id);
                 if (extraRect == null) {
-                    int left = x / 8;
-                    int right = x - left;
+                    int left = imageWidth / 8;
+                    int right = imageWidth - left;
                     int extraHeight = (right - left) * extra.rect.height() / extra.rect.width();
-                    extraRect = new Rect(left, y / 3, right, extraHeight + y / 3);
+                    extraRect = new Rect(left, imageHeight / 3, right, extraHeight + imageHeight / 3);
                     rectCache.put(extra.id, extraRect);
                 }
                 extra.expandedRect = extraRect;
