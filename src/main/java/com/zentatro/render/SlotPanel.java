@@ -248,7 +248,6 @@ public final class SlotPanel
      * by position for touch handling.
      */
     private void drawValues(HitRegion param0, HitRegion param1, int left, int top, EffectSlot slot, SpriteRenderer renderer, int xOffset, int yOffset, boolean shrink, double knobMargin) {
-        slot.getEffectType();
         SparseArray params = slot.getEffectParams();
         int paramCount = params.size();
 
